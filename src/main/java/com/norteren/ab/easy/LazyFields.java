@@ -1,0 +1,5 @@
+package com.norteren.ab.easy;
+
+public interface LazyFields {
+    // marker interface, declares no members
+}

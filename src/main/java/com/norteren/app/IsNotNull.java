@@ -1,0 +1,26 @@
+package com.norteren.app;
+
+import com.norteren.ab.easy.LazyField;
+import com.norteren.ab.easy.Scope;
+
+/**
+ * This action returns whether its value is not null.
+ */
+public class IsNotNull extends AppObject implements Action {
+
+  private LazyField<Action> value;
+  
+  @Override
+  public Object execute(Scope is) {
+    Object obj = executeIfAction(value, is);
+    // The result is a Boolean, stored in the scope and also returned.
+    is.putResult(obj != null);
+    
+    // Logs the stored Boolean, not the evaluated value.
+    if (debug())
+      debug("Evaluated to " + is.result());
+    
+    return is.result();
+  }
+
+}

@@ -1,0 +1,8 @@
+package com.norteren.app;
+
+/**
+ * Has no members of its own; all behaviour comes from Resource.
+ */
+public class StringResource extends Resource {
+  
+}

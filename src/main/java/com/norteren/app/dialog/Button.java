@@ -1,0 +1,86 @@
+package com.norteren.app.dialog;
+
+import android.content.DialogInterface;
+import android.util.SparseBooleanArray;
+import android.widget.ListView;
+
+import com.norteren.ab.easy.Scope;
+import com.norteren.app.Action;
+import com.norteren.app.AppObject;
+import com.norteren.app.Dialog;
+import com.norteren.app.StyleSource;
+
+import org.mozilla.javascript.NativeArray;
+
+public class Button extends AppObject {
+	private Action text;
+	private Action onClick;
+	private StyleSource style;
+
+	public String getText(Scope s) {
+		return evalToString(text, null, s);
+	}
+	
+	/**
+	 * Returns null when no onClick is set.
+	 */
+	public DialogInterface.OnClickListener getListener(final Scope scope,
+			final Dialog dialog) {
+		if (onClick == null)
+			return null;
+		return new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog1, int which) {
+				// Both the app Dialog and the platform DialogInterface are put in scope before
+				// onClick runs.
+				scope.put("dialog", dialog);
+				scope.put("dialogInterface", dialog1);
+				String[] items1 = dialog.getItems();
+				if (items1 != null) {
+					ListView lv = dialog.getDialog().getListView();
+					SparseBooleanArray cp = lv.getCheckedItemPositions();
+					// The sparse array can hold false entries, so checked ones are counted first
+					// to size the result arrays.
+					int states = cp.size();
+					int checkedCount = 0;
+					for (int i = 0; i < states; i++) {
+						if (cp.valueAt(i))
+							checkedCount++;
+					}
+					Object[] positions = new Object[checkedCount];
+					Object[] names = new Object[checkedCount];
+					int j = 0;
+					for (int i = 0; i < states; i++) {
+						int pos = cp.keyAt(i);
+						boolean checked = cp.valueAt(i);
+						if (checked) {
+							positions[j] = pos;
+							names[j] = items1[pos];
+							j++;
+						}
+					}
+					int items2 = items1.length;
+					// One boolean per item, false unless marked; three items with position 1
+					// checked give [false, true, false].
+					Object[] a = new Object[items2];
+					for (int i = 0; i < items2; i++)
+						a[i] = false;
+					for (int i = 0; i < states; i++) {
+						int pos = cp.keyAt(i);
+						boolean checked = cp.valueAt(i);
+						a[pos] = checked;
+					}
+					NativeArray checkedState = new NativeArray(a);
+					NativeArray checkedPositions = new NativeArray(positions);
+					NativeArray checkedItems = new NativeArray(names);
+					scope.put("checkedState", checkedState);
+					scope.put("checkedPositions", checkedPositions);
+					scope.put("checkedItems", checkedItems);
+				}
+				// The same scope serves every click, so values from an earlier click stay unless
+				// overwritten.
+				easy.execute(onClick, scope);
+			}
+		};
+	}
+}
