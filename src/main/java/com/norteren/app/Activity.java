@@ -169,12 +169,11 @@ public class Activity extends BaseActivity {
 
 	public void setContentView(Scope scope) {
 		State state = stateHolder.getState(easy.activity);
-		LayoutSource cv = contentView.get();
 		state.contentViewSet = true;
 		String layoutRef = "@layout/_gen_activity_" + getName().toLowerCase();
 		int intRef = easy.getIntRef(layoutRef, "layout");
 		if (intRef <= 0) {
-			layoutRef = cv.getAttributeValue();
+			layoutRef = contentView.get().getAttributeValue();
 			intRef = easy.getIntRef(layoutRef, "layout");
 		}
 		intRef = easy.getIntRef(layoutRef, "layout");

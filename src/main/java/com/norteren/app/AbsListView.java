@@ -1,0 +1,7 @@
+package com.norteren.app;
+
+/**
+ * Node of an android.widget.AbsListView subclass: a scrolling list of adapter views.
+ */
+public class AbsListView extends ViewGroup {
+}

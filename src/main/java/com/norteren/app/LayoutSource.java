@@ -1,0 +1,7 @@
+package com.norteren.app;
+
+/**
+ * Names a layout resource; getAttributeValue gives a reference such as "@layout/_gen42".
+ */
+public interface LayoutSource extends AttributeSource {
+}

@@ -1,0 +1,7 @@
+package com.norteren.app;
+
+/**
+ * The child views of a ViewGroup, in layout order.
+ */
+public class ViewList extends List {
+}

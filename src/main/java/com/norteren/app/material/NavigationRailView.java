@@ -1,0 +1,7 @@
+package com.norteren.app.material;
+
+/**
+ * Node of a com.google.android.material.navigationrail.NavigationRailView.
+ */
+public class NavigationRailView extends NavigationBarView {
+}
