@@ -235,7 +235,7 @@ public class Activity extends BaseActivity {
 	}
 
 	public Toolbar getToolbar() {
-		return toolbar.get();
+		return toolbar != null ? toolbar.get() : null;
 	}
 
 	public SplashScreen getSplashScreen() {

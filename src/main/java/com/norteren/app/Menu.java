@@ -90,6 +90,8 @@ public class Menu extends AppObject implements MenuSource {
               }
             }
           }
+          if (item.hasSubMenu())
+            onPrepare(item.getSubMenu());
         }
       }
 
@@ -145,22 +147,7 @@ public class Menu extends AppObject implements MenuSource {
     
     menu.setupMenuElement(menu, nativeMenu, scope, null);
     
-    if (node.debug()) {
-      node.debug("Prepare the menu");
-    }
-    for (int i = 0, length = nativeMenu.size(); i < length; i++) {
-      MenuItem item = nativeMenu.getItem(i);
-      int id = item.getItemId();
-      
-      if (id > 0) {
-        if (menu != null) {
-          Item menuEl = menu.getItemForId(id);
-          if (menuEl != null) {
-            menuEl.onPrepare(item, null);
-          }
-        }
-      }
-    }
+    setupMenu(node, menuId, menu, scope, null).onPrepare(nativeMenu);
   }
 
   /**
@@ -178,9 +165,9 @@ public class Menu extends AppObject implements MenuSource {
         // Elements that are not Items are skipped.
         if (object instanceof Item) {
           Item item = (Item) object;
-          // Matches each element to its native item by int id. findItem returns null when no
-          // native item has that id.
-          MenuItem menuItem = menuNative.findItem(item.getIntId());
+          // Matches each element to its native item by its Android id. findItem returns null when
+          // no native item has that id.
+          MenuItem menuItem = menuNative.findItem(item.getIntRef());
           item.setupMenuElement(Menu.this, menuNative, menuItem, scope, invalidator);
         }
         // Returning false keeps the visit going over all items.

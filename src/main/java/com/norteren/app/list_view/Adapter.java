@@ -11,7 +11,6 @@ import com.norteren.ab.easy.Scope;
 import com.norteren.app.Action;
 import com.norteren.app.AppObject;
 import com.norteren.app.BooleanValue;
-import com.norteren.app.view.PopulateInstructions;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -32,7 +31,7 @@ public class Adapter extends AppObject implements Action {
 	
 	private Action layout;
 	
-	private PopulateInstructions populate;
+	private Object populate; // PopulateInstructions or an Action
 	
 	private BooleanValue reuseViews;
 	
@@ -400,7 +399,7 @@ public class Adapter extends AppObject implements Action {
 	 * With no usable populate, null is returned and getView skips populating.
 	 */
 	public Populate getPopulate(Scope scope) {
-		if(populate instanceof Populate) return populate;
+		if(populate instanceof Populate) return (Populate) populate;
 		if(populate instanceof Action) return new ItemPopulate((Action) populate);
 		return null;
 	}

@@ -75,11 +75,11 @@ public class Item extends Element implements ResourceReferenceProvider {
 
 	/**
 	 * Any change to an observed value invalidates the whole Android menu. The new values are then
-	 * read again in onPrepare.
+	 * read again in onPrepare. A menu set up with no invalidator (Easy.inflateMenu) is left as it is.
 	 */
 	private void addValueHandler(Action a, android.view.Menu m, Scope scope, MenuInvalidator invalidator) {
 		((AppObject) a).observe(v -> {
-			invalidator.invalidate(m);
+			if (invalidator != null) invalidator.invalidate(m);
 			if (debug()) debug("item value changed: " + getReference());
 		}, scope);
 	}
