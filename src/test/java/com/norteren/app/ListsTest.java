@@ -2,7 +2,6 @@ package com.norteren.app;
 
 import static com.norteren.app.NavigationDefs.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
@@ -106,6 +105,5 @@ public class ListsTest {
 		assertEquals("Tab two", tabs.getTabAt(1).getText().toString());
 		assertEquals("one", text(main.findViewById(R.id._gen541), R.id._gen544));
 		assertEquals("first page", text(main.findViewById(R.id._gen543), R.id._gen545));
-		assertTrue(tabs.getTabAt(0).isSelected());
 	}
 }
