@@ -55,7 +55,7 @@ public class EventMonitor {
         activity = Utils.toActivity(context);
 
         if (activity instanceof JSActivityProvider) {
-            act = (JSActivity) ((JSActivityProvider) activity);
+            act = (JSActivity) ((JSActivityProvider) activity).getJSActivity();
         } else {
             act = null;
         }

@@ -609,7 +609,7 @@ public class JSFiles {
 		Activity activity = Utils.toActivity(webView.getContext());
 		if (activity==null) return;
 		Class<?> providerClass;
-		final String providerClassName = "android.support.v4.content.FileProvider";
+		final String providerClassName = "androidx.core.content.FileProvider";
 		try {
 			providerClass = Class.forName(providerClassName);
 		} catch (ClassNotFoundException e) {

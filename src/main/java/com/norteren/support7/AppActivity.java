@@ -22,6 +22,7 @@ import com.norteren.ab.OnActivityStartListener;
 import com.norteren.ab.OnActivityStopListener;
 import com.norteren.ab.OnCreateOptionsMenuListener;
 import com.norteren.ab.OnMenuItemSelectedListener;
+import com.norteren.ab.OnPermissionsResultListener;
 import com.norteren.ab.OnRequestPermissionsResultListener;
 
 import java.util.HashSet;
@@ -196,10 +197,13 @@ public class AppActivity extends AppCompatActivity
 			// Listeners are notified before the JS event. The JS event receives a JSON object that
 			// maps each permission name to whether it was granted, e.g.
 			// {"android.permission.CAMERA":true}. An empty request result yields "{}".
-			for (Object listener: listeners)
+			for (Object listener: listeners) {
 					if (listener instanceof OnRequestPermissionsResultListener)
 					 ((OnRequestPermissionsResultListener)listener).
 				 onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+					if (listener instanceof OnPermissionsResultListener)
+						((OnPermissionsResultListener)listener).onPermissionsResult(this, requestCode, permissions, grantResults);
+			}
 				 
 			 Log.i("AppActivity", "Permissions Result "+permissions.length);
 			 JSONObject results = new JSONObject();

@@ -2,11 +2,17 @@ package com.norteren.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Vibrator;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebResourceError;
@@ -18,9 +24,14 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dalrivex.easyrecharge.Apps;
 import com.dalrivex.easyrecharge.Main;
+import com.norteren.ab.JSFiles;
+import com.norteren.ab.JSVibrator;
+import com.norteren.ab.easy.JSControl;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 
@@ -30,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,5 +155,143 @@ public class WebViewTest {
 		assertFalse(main.isFinishing());
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
+	}
+
+	static String log(String expr) {
+		return js("Packages.android.util.Log.i('W8', " + expr + ")");
+	}
+
+	/** Job 2: the page's callbacks customised by WebViewClient and WebChromeClient nodes. */
+	@Test
+	public void customisesThePageCallbacks() throws Exception {
+		show("{\"type\": \"LinearLayout\", \"id\": 810, \"fields\": {\"views\": {\"type\": \"ViewList\", \"fields\": {\"list_\": ["
+				+ "{\"type\": \"WebView\", \"id\": 812, \"fields\": {"
+				+ "  \"urlValue\": " + js("'file:///android_asset/page2.html'") + ","
+				+ "  \"loadProgressBar\": {\"type\": \"View.Reference\", \"fields\": {\"ref\": \"@id/_gen813\"}},"
+				+ "  \"webViewClient\": {\"type\": \"WebView.WebViewClient\", \"fields\": {"
+				+ "    \"onPageFinished\": " + log("'finished ' + url") + ","
+				+ "    \"shouldOverrideUrlLoading\": " + js("url.indexOf('blocked') >= 0") + "}},"
+				+ "  \"webChromeClient\": {\"type\": \"WebView.WebChromeClient\", \"fields\": {"
+				+ "    \"onProgressChanged\": " + log("'progress ' + newProgress") + "}}}}]}}}}");
+		android.webkit.WebView wv = view(812);
+		ShadowWebView page = shadowOf(wv);
+		assertEquals("file:///android_asset/page2.html", page.getLastLoadedUrl());
+		WebViewClient client = page.getWebViewClient();
+		client.onPageFinished(wv, "file:///android_asset/page2.html");
+		assertTrue(logged("finished file:///android_asset/page2.html"));
+		assertTrue(client.shouldOverrideUrlLoading(wv, "http://127.0.0.1/blocked"));
+		assertFalse(client.shouldOverrideUrlLoading(wv, "file:///android_asset/index.html"));
+
+		page.getWebChromeClient().onProgressChanged(wv, 30);
+		assertTrue(logged("progress 30"));
+		assertEquals(30, ((android.widget.ProgressBar) view(813)).getProgress());
+	}
+
+	/** Job 3: actions load a URL, run script in the page, send it an event and read the WebView version. */
+	@Test
+	public void drivesAPageFromActions() throws Exception {
+		PackageInfo webViewPackage = new PackageInfo();
+		webViewPackage.packageName = "com.google.android.webview";
+		webViewPackage.versionName = "120.0.6099.43";
+		ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+		show("{\"type\": \"LinearLayout\", \"id\": 820, \"fields\": {\"views\": {\"type\": \"ViewList\", \"fields\": {\"list_\": ["
+				+ "{\"type\": \"WebView\", \"id\": 821, \"fields\": {"
+				+ "  \"url\": {\"type\": \"URL\", \"fields\": {\"url\": " + str("index.html") + "}}}},"
+				+ "{\"type\": \"TextView\", \"id\": 822, \"fields\": {\"onClick\": {\"type\": \"Sequence\", \"fields\": {\"list_\": ["
+				+ "  {\"type\": \"LocalVariable\", \"fields\": {\"name\": " + str("v") + ", \"init\": {\"type\": \"WebView.Version\"}}},"
+				+ "  " + log("'version ' + v") + ","
+				+ "  {\"type\": \"WebView.LoadURL\", \"fields\": {\"viewId\": {\"ref\": 821},"
+				+ "    \"url\": {\"type\": \"URL\", \"fields\": {\"url\": " + str("page2.html") + "}}}},"
+				+ "  {\"type\": \"WebView.Execute\", \"fields\": {\"webView\": {\"ref\": 821},"
+				+ "    \"code\": " + js("document.title = '$T'; 7") + ","
+				+ "    \"replacements\": " + js("({'$T': 'Hello'})") + ","
+				+ "    \"onResult\": " + log("'result ' + result") + "}},"
+				+ "  {\"type\": \"WebView.DispatchEvent\", \"fields\": {\"name\": \"ping\", \"webView\": {\"ref\": 821},"
+				+ "    \"data\": " + js("({a: 1})") + "}}"
+				+ "]}}}}]}}}}");
+		android.webkit.WebView wv = view(821);
+		ShadowWebView page = shadowOf(wv);
+		assertTrue(((android.view.View) view(822)).performClick());
+		assertTrue(logged("version 120"));
+		assertEquals("file:///assets/page2.html", page.getLastLoadedUrl());
+
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals("document.title = 'Hello'; 7", page.getLastEvaluatedJavascript());
+		page.getLastEvaluatedJavascriptCallback().onReceiveValue("7");
+		assertTrue(logged("result 7"));
+
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(page.getLastEvaluatedJavascript().contains("new CustomEvent('ping', {detail:{\"a\":1}})"));
+	}
+
+	private static final String BRIDGE_PAGE = "{\"type\": \"LinearLayout\", \"id\": 830, \"fields\": {\"views\": {\"type\": \"ViewList\", \"fields\": {\"list_\": ["
+			+ "{\"type\": \"WebView\", \"id\": 831, \"fields\": {"
+			+ "  \"url\": {\"type\": \"URL\", \"fields\": {\"url\": " + str("index.html") + "}},"
+			+ "  \"includeApi\": {\"type\": \"WebView.Api\", \"fields\": {"
+			+ "    \"activity\": " + TRUE + ", \"alarm\": " + TRUE + ", \"bitmaps\": " + TRUE + ", \"clipboard\": " + TRUE
+			+ "  , \"control\": " + TRUE + ", \"dialogs\": " + TRUE + ", \"download\": " + TRUE + ", \"files\": " + TRUE
+			+ "  , \"fileProvider\": " + TRUE + ", \"location\": " + TRUE + ", \"log\": " + TRUE + ", \"network\": " + TRUE
+			+ "  , \"notification\": " + TRUE + ", \"reflect\": " + TRUE + ", \"sensors\": " + TRUE + ", \"toast\": " + TRUE
+			+ "  , \"vibrate\": " + TRUE + ", \"viewPager\": " + TRUE + ", \"webView\": " + TRUE
+			+ "  , \"webViewClient\": " + TRUE + ", \"webChromeClient\": " + TRUE + "}},"
+			+ "  \"interfaces\": {\"type\": \"List\", \"fields\": {\"list_\": [{\"type\": \"WebView.Interface\", \"fields\": {"
+			+ "    \"name\": \"app\", \"object\": {\"type\": \"WebView.InterfaceObject\", \"id\": 833, \"fields\": {"
+			+ "      \"methods\": {\"type\": \"List\", \"fields\": {\"list_\": [{\"type\": \"WebView.InterfaceMethod\", \"fields\": {"
+			+ "        \"name\": " + str("greet") + ", \"action\": " + js("'Hello ' + who") + "}}]}}}}}}]}}}}"
+			+ "]}}}}";
+
+	/** Job 4: the Api flags, an app's own interface object and JSControl, called as the page calls them. */
+	@Test
+	public void exposesTheNativeBridge() throws Exception {
+		show(BRIDGE_PAGE);
+		android.webkit.WebView wv = view(831);
+		ShadowWebView page = shadowOf(wv);
+		for (String name : new String[] { "_JSAlarm_", "_JSBitmaps_", "_JSBitmaps4_", "_JSClipboard_", "_JSControl_",
+				"_JSDialog_", "_JSDownload_", "_JSFiles_", "_JSFileProvider_", "_JSLocation_", "_JSLog_", "_JSNetwork_",
+				"_JSNotification_", "_JSReflect_", "_JSSensors_", "_JSToast_", "_JSVibrator_", "_JSViewPager_",
+				"_JSWebView_", "_WebViewClient_", "_WebChromeClient_" })
+			assertNotNull(name, page.getJavascriptInterface(name));
+		assertSame(main.getJSActivity(), page.getJavascriptInterface("_JSActivity_"));
+
+		((JSVibrator) page.getJavascriptInterface("_JSVibrator_")).vibrate(200);
+		ShadowVibrator vibrator = shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE));
+		assertEquals(200, vibrator.getMilliseconds());
+
+		Object app = page.getJavascriptInterface("app");
+		assertEquals("Hello Ann", app.getClass().getMethod("greet", String.class).invoke(app, "Ann"));
+
+		((JSControl) page.getJavascriptInterface("_JSControl_"))
+				.execute("activity.getJSActivity().fireEvent('fromApp', '{\"n\": 2}')");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(page.getLastEvaluatedJavascript().contains("new CustomEvent('fromApp', {detail:{\"n\": 2}})"));
+	}
+
+	/** The page shares a file through FileProvider, and script binds page events to a native view. */
+	@Test
+	public void bridgeSharesFilesAndMonitorsViews() throws Exception {
+		show(BRIDGE_PAGE);
+		android.webkit.WebView wv = view(831);
+		ShadowWebView page = shadowOf(wv);
+		File file = new File(main.getFilesDir(), "note.txt");
+		Files.writeString(file.toPath(), "note");
+		((JSFiles) page.getJavascriptInterface("_JSFiles_")).share(file.getPath(), null);
+		Intent chooser = shadowOf(main.getApplication()).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		assertEquals("content://com.dalrivex.easyrecharge/files/note.txt",
+				String.valueOf(send.getParcelableExtra(Intent.EXTRA_STREAM)));
+
+		JSControl control = (JSControl) page.getJavascriptInterface("_JSControl_");
+		control.execute("files.share('" + file.getPath() + "', 'text/x-note')");
+		send = shadowOf(main.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("text/x-note", send.getType());
+
+		control.execute("new Packages.com.norteren.ab.EventMonitor(activity.findViewById(Packages.android.R.id.content),"
+				+ " new Packages.org.json.JSONObject('{\"instructions\": [{\"selector\": {\"id\": \"_gen832\"},"
+				+ " \"event\": \"click\", \"action\": {\"type\": \"fireEvent\", \"event\": \"tapped\"}}]}'))");
+		((android.view.View) view(832)).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(page.getLastEvaluatedJavascript().contains("new CustomEvent('tapped'"));
 	}
 }

@@ -645,7 +645,7 @@ public class Files {
     try {
       // FileProvider is found by reflection, so this class does not need the support library to
       // compile. When it is absent, sharing silently does nothing.
-      fileProviderClass = Class.forName("android.support.v4.content.FileProvider");
+      fileProviderClass = Class.forName("androidx.core.content.FileProvider");
     } catch (ClassNotFoundException notFound) {
       return;
     }
