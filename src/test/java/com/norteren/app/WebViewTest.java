@@ -8,12 +8,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.ApplicationPackageManager;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.os.Looper;
+import android.os.Process;
 import android.view.ViewGroup;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -24,6 +29,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dalrivex.easyrecharge.Apps;
 import com.dalrivex.easyrecharge.Main;
+import com.norteren.ab.AdvancedWebView;
 import com.norteren.ab.JSFiles;
 import com.norteren.ab.JSVibrator;
 import com.norteren.ab.easy.JSControl;
@@ -39,8 +45,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -117,7 +130,7 @@ public class WebViewTest {
 		show("{\"type\": \"WebView.Decor\", \"id\": 801, \"fields\": {"
 				+ "\"webView\": {\"type\": \"WebView\", \"id\": 802, \"fields\": {"
 				+ "  \"url\": {\"type\": \"URL\", \"fields\": {\"url\": " + str("index.html") + "}},"
-				+ "  \"zoom\": " + TRUE + ", \"clearOnDetach\": " + TRUE + "}},"
+				+ "  \"zoom\": " + TRUE + ", \"clearOnDetach\": " + TRUE + ", \"allowExternalURLs\": " + TRUE + "}},"
 				+ "\"progressBar\": {\"type\": \"ProgressBar\", \"id\": 803},"
 				+ "\"refresh\": {\"type\": \"SwipeRefreshLayout\", \"id\": 804},"
 				+ "\"errorView\": {\"type\": \"TextView\", \"id\": 805}}}");
@@ -128,6 +141,7 @@ public class WebViewTest {
 		WebViewClient client = page.getWebViewClient();
 		WebResourceResponse asset = client.shouldInterceptRequest(wv, "file:///assets/index.html");
 		assertTrue(read(asset.getData()).contains("<h1>Index</h1>"));
+		assertFalse(client.shouldOverrideUrlLoading(wv, "http://127.0.0.1/news.html"));
 
 		android.widget.ProgressBar bar = view(803);
 		page.getWebChromeClient().onProgressChanged(wv, 40);
@@ -155,6 +169,8 @@ public class WebViewTest {
 		assertFalse(main.isFinishing());
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
+		((ViewGroup) wv.getParent()).removeView(wv);
+		assertEquals("about:blank", page.getLastLoadedUrl());
 	}
 
 	static String log(String expr) {
@@ -293,5 +309,69 @@ public class WebViewTest {
 		((android.view.View) view(832)).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(page.getLastEvaluatedJavascript().contains("new CustomEvent('tapped'"));
+	}
+
+	/**
+	 * The host's part: a device answers PackageManager.checkPermission for the app's own runtime
+	 * permissions with their grant state; Robolectric grants every declared one.
+	 */
+	@Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+	public static class RuntimePermissions extends ShadowApplicationPackageManager {
+		@Implementation
+		protected int checkPermission(String permName, String pkgName) {
+			return RuntimeEnvironment.getApplication().checkPermission(permName, Process.myPid(), Process.myUid());
+		}
+	}
+
+	/** Job 5: the legacy WebView node on an AdvancedWebView from the layout, its clients and downloads. */
+	@Test
+	@Config(shadows = RuntimePermissions.class)
+	public void runsTheLegacyWebView() throws Exception {
+		show("{\"type\": \"LinearLayout\", \"id\": 840, \"fields\": {\"views\": {\"type\": \"ViewList\", \"fields\": {\"list_\": ["
+				+ "{\"type\": \"WebView\", \"id\": 841, \"fields\": {\"legacy\": " + TRUE + ","
+				+ "  \"onPageStarted\": " + log("'started ' + url") + ", \"onPageFinished\": " + log("'loaded ' + url") + "}}"
+				+ "]}}}}");
+		AdvancedWebView wv = view(841);
+		ShadowWebView page = shadowOf(wv);
+		assertEquals("file:///assets/index.html", page.getLastLoadedUrl());
+		assertNotNull(page.getJavascriptInterface("_JSVibrator_"));
+		WebViewClient client = page.getWebViewClient();
+		assertTrue(read(client.shouldInterceptRequest(wv, "file:///assets/page2.html").getData()).contains("<h1>Page 2</h1>"));
+		client.onPageStarted(wv, "file:///assets/page2.html", null);
+		client.onPageFinished(wv, "file:///assets/page2.html");
+		assertTrue(logged("started file:///assets/page2.html"));
+		assertTrue(logged("loaded file:///assets/page2.html"));
+		page.getWebChromeClient().onProgressChanged(wv, 50);
+		assertEquals(50, ((android.widget.ProgressBar) view(842)).getProgress());
+
+		// The app declares WRITE_EXTERNAL_STORAGE; the download waits for the user's answer.
+		String write = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+		shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName())
+				.requestedPermissions = new String[] { write };
+		page.getDownloadListener().onDownloadStart("http://127.0.0.1/files/report.pdf", "", "", "application/pdf", 10);
+		ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+		assertEquals(write, asked.requestedPermissions[0]);
+		shadowOf(main.getApplication()).grantPermissions(write);
+		main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		DownloadManager downloads = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
+		assertEquals(1, shadowOf(downloads).getRequestCount());
+		assertEquals("Download started", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** An unknown backButton value is reported, and the back key then does its default: the page stays. */
+	@Test
+	public void unknownBackButtonLogicFallsBackToTheDefault() throws Exception {
+		show("{\"type\": \"LinearLayout\", \"id\": 810, \"fields\": {\"views\": {\"type\": \"ViewList\", \"fields\": {\"list_\": ["
+				+ "{\"type\": \"WebView\", \"id\": 812, \"fields\": {"
+				+ "  \"url\": {\"type\": \"URL\", \"fields\": {\"url\": " + str("index.html") + "}},"
+				+ "  \"backButton\": {\"type\": \"WebView.BackButtonLogic\", \"fields\": {\"value_\": \"history\"}}}}]}}}}");
+		android.webkit.WebView wv = view(812);
+		shadowOf(wv).pushEntryToHistory("file:///assets/index.html");
+		shadowOf(wv).pushEntryToHistory("file:///assets/page2.html");
+		main.onBackPressed();
+		assertTrue(logged("Invalud backButtonLogic: history"));
+		assertEquals(0, shadowOf(wv).getGoBackInvocations());
+		assertTrue(main.isFinishing());
 	}
 }
