@@ -1,0 +1,82 @@
+package com.norteren.app;
+
+import static com.norteren.app.Defs.*;
+import static org.junit.Assert.*;
+
+import com.dalrivex.easyrecharge.Apps;
+import com.dalrivex.easyrecharge.Main;
+import com.norteren.ab.easy.Easy;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Jobs 1-3 of the view area: a screen of node-backed views, view events, bound values. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewTest {
+	private ActivityController<Main> main;
+
+	@After
+	public void tearDown() throws Exception {
+		Apps.use(null);
+	}
+
+	private android.view.View view(int nodeId) {
+		return main.get().findViewById(easy(main).getIntRef("_gen" + nodeId, "id"));
+	}
+
+	@Test
+	public void showsScreenOfNodeBackedViews() throws Exception {
+		main = Apps.start(app("", screen401(node("TextView", 402, ""), node("EditText", 403, ""),
+				node("ImageView", 404, ""), node("CheckedTextView", 405, ""), node("ProgressBar", 406, ""),
+				node("SeekBar", 407, ""), node("FrameLayout", 408, "\"views\": " + node("ViewList", "\"list_\": ["
+						+ node("RelativeLayout", 409, "\"views\": " + node("ViewList", "\"list_\": ["
+								+ node("View", 410, "") + "]")) + "]"))), ""));
+		Easy easy = easy(main);
+		for (int id = 401; id <= 410; id++)
+			assertSame("view " + id, easy.findNode(id), view(id).getTag(com.norteren.easy.R.id._eview_));
+	}
+
+	private static String on(String event, String hit) {
+		return "\"" + event + "\": " + js("hit(" + hit + ")");
+	}
+
+	private static String handler(String type, int viewId, String hit) {
+		return node(type, "\"view\": " + node("View.Reference", "\"ref\": \"@id/_gen" + viewId + "\"") + ", "
+				+ on("action", hit));
+	}
+
+	@Test
+	public void viewEventsRunTheirHandlers() throws Exception {
+		main = Apps.start(app("\"features\": " + node("Activity.Features", "\"list_\": ["
+						+ handler("View.OnClick", 410, "'OnClick'") + ", "
+						+ handler("View.OnEditorAction", 402, "'OnEditorAction:' + actionId") + ", "
+						+ handler("TextView.OnTextChanged", 402, "'OnTextChanged:' + text") + "]"),
+				screen401(node("TextView", 402, on("onClick", "'click'") + ", " + on("onLongClick", "'long'") + ", "
+								+ on("onTouch", "'touch'") + ", " + on("onTouchDown", "'down'")),
+						node("EditText", 403, on("onFocusChange", "'focus:' + hasFocus") + ", "
+								+ on("onFocusLoss", "'loss'") + ", " + on("onTextChange", "'text:' + text") + ", "
+								+ on("onEditorAction", "'editor:' + actionId")),
+						node("CheckedTextView", 405, on("onCheckedChange", "'checked:' + isChecked")),
+						node("SeekBar", 407, on("onChange", "'seek:' + progress + ',' + fromUser")),
+						node("View", 410, "")), ""));
+		easy(main).evaluate("hits = ''");
+		android.view.View text = view(402);
+		text.performClick();
+		text.performLongClick();
+		text.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+		android.widget.EditText edit = (android.widget.EditText) view(403);
+		edit.setText("ab");
+		edit.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+		view(405).performClick();
+		((android.widget.SeekBar) view(407)).setProgress(30);
+		view(410).performClick();
+		((android.widget.TextView) text).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+		((android.widget.TextView) text).setText("cd");
+		view(410).requestFocus(); // the EditText, first to take focus, loses it
+		assertEquals("click long touch down text:ab editor:6 checked:true seek:30,false OnClick "
+				+ "OnEditorAction:2 OnTextChanged:cd focus:false loss ", eval(main, "hits"));
+	}
+}
