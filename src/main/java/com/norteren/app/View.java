@@ -549,7 +549,7 @@ public class View extends LayoutElement implements RemoteRevivable {
 		}
 
 		if (value instanceof Number) {
-			view.setBackgroundColor(((Number) value).intValue());
+			view.setBackgroundColor((int) ((Number) value).longValue());
 		} else if (value instanceof Color) {
 			view.setBackgroundColor(((Color) value)
 					.getIntColor(scope));
@@ -598,10 +598,10 @@ public class View extends LayoutElement implements RemoteRevivable {
 
 	public void populate_visibility(android.view.View view,
 			Object value, Scope scope) {
-		if (value instanceof Integer) {
-			// An Integer goes to setVisibility unchanged. A Boolean false maps to GONE, not
+		if (value instanceof Number) {
+			// A number goes to setVisibility unchanged. A Boolean false maps to GONE, not
 			// INVISIBLE.
-			view.setVisibility((Integer) value);
+			view.setVisibility(((Number) value).intValue());
 		} else if (value instanceof Boolean) {
 			view.setVisibility((Boolean) value ?
 					android.view.View.VISIBLE :

@@ -43,9 +43,30 @@ public final class Defs {
 				js("function hit(s) { hits = (typeof hits == 'undefined' ? '' : hits) + s + ' '; }"));
 	}
 
-	/** Layout node 401 (LinearLayout) with these child nodes, each a node(...) string. */
-	public static String screen401(String... children) {
-		return node("LinearLayout", 401, "\"views\": " + node("ViewList", "\"list_\": [" + String.join(", ", children) + "]"));
+	/**
+	 * Layout node 401 and the nodes of its views, as res/layout/_gen401.xml nests them: LinearLayout
+	 * 401 [TextView 402, EditText 403, ImageView 404, CheckedTextView 405, ProgressBar 406, SeekBar
+	 * 407, FrameLayout 408 [RelativeLayout 409 [View 410 (a CheckBox)]]]. fields: node id, then
+	 * the inside of its "fields", for the nodes that have more.
+	 */
+	public static String screen401(Object... fields) {
+		java.util.Map<Integer, String> f = new java.util.HashMap<>();
+		for (int i = 0; i < fields.length; i += 2)
+			f.put((Integer) fields[i], (String) fields[i + 1]);
+		String v410 = group("RelativeLayout", 409, f, leaf("View", 410, f));
+		return group("LinearLayout", 401, f, leaf("TextView", 402, f), leaf("EditText", 403, f),
+				leaf("ImageView", 404, f), leaf("CheckedTextView", 405, f), leaf("ProgressBar", 406, f),
+				leaf("SeekBar", 407, f), group("FrameLayout", 408, f, v410));
+	}
+
+	private static String leaf(String type, int id, java.util.Map<Integer, String> f) {
+		return node(type, id, f.getOrDefault(id, ""));
+	}
+
+	private static String group(String type, int id, java.util.Map<Integer, String> f, String... children) {
+		String more = f.getOrDefault(id, "");
+		return node(type, id, (more.isEmpty() ? "" : more + ", ") + "\"views\": "
+				+ node("ViewList", "\"list_\": [" + String.join(", ", children) + "]"));
 	}
 
 	public static Easy easy(ActivityController<Main> main) {

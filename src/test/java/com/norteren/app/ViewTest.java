@@ -29,11 +29,7 @@ public class ViewTest {
 
 	@Test
 	public void showsScreenOfNodeBackedViews() throws Exception {
-		main = Apps.start(app("", screen401(node("TextView", 402, ""), node("EditText", 403, ""),
-				node("ImageView", 404, ""), node("CheckedTextView", 405, ""), node("ProgressBar", 406, ""),
-				node("SeekBar", 407, ""), node("FrameLayout", 408, "\"views\": " + node("ViewList", "\"list_\": ["
-						+ node("RelativeLayout", 409, "\"views\": " + node("ViewList", "\"list_\": ["
-								+ node("View", 410, "") + "]")) + "]"))), ""));
+		main = Apps.start(app("", screen401(), ""));
 		Easy easy = easy(main);
 		for (int id = 401; id <= 410; id++)
 			assertSame("view " + id, easy.findNode(id), view(id).getTag(com.norteren.easy.R.id._eview_));
@@ -54,14 +50,12 @@ public class ViewTest {
 						+ handler("View.OnClick", 410, "'OnClick'") + ", "
 						+ handler("View.OnEditorAction", 402, "'OnEditorAction:' + actionId") + ", "
 						+ handler("TextView.OnTextChanged", 402, "'OnTextChanged:' + text") + "]"),
-				screen401(node("TextView", 402, on("onClick", "'click'") + ", " + on("onLongClick", "'long'") + ", "
-								+ on("onTouch", "'touch'") + ", " + on("onTouchDown", "'down'")),
-						node("EditText", 403, on("onFocusChange", "'focus:' + hasFocus") + ", "
-								+ on("onFocusLoss", "'loss'") + ", " + on("onTextChange", "'text:' + text") + ", "
-								+ on("onEditorAction", "'editor:' + actionId")),
-						node("CheckedTextView", 405, on("onCheckedChange", "'checked:' + isChecked")),
-						node("SeekBar", 407, on("onChange", "'seek:' + progress + ',' + fromUser")),
-						node("View", 410, "")), ""));
+				screen401(402, on("onClick", "'click'") + ", " + on("onLongClick", "'long'") + ", "
+								+ on("onTouch", "'touch'") + ", " + on("onTouchDown", "'down'"),
+						403, on("onFocusChange", "'focus:' + hasFocus") + ", " + on("onFocusLoss", "'loss'") + ", "
+								+ on("onTextChange", "'text:' + text") + ", " + on("onEditorAction", "'editor:' + actionId"),
+						405, on("onCheckedChange", "'checked:' + isChecked"),
+						407, on("onChange", "'seek:' + progress + ',' + fromUser")), ""));
 		easy(main).evaluate("hits = ''");
 		android.view.View text = view(402);
 		text.performClick();
@@ -78,5 +72,47 @@ public class ViewTest {
 		view(410).requestFocus(); // the EditText, first to take focus, loses it
 		assertEquals("click long touch down text:ab editor:6 checked:true seek:30,false OnClick "
 				+ "OnEditorAction:2 OnTextChanged:cd focus:false loss ", eval(main, "hits"));
+	}
+
+	private static String variable(String name, String init) {
+		return node("Variable", "\"name\": \"" + name + "\", \"init\": " + js(init));
+	}
+
+	private static String bound(String field, String variable) {
+		return "\"" + field + "\": " + node("Variable.Get", "\"name\": \"" + variable + "\"");
+	}
+
+	@Test
+	public void boundValuesFollowTheirVariables() throws Exception {
+		main = Apps.start(app("\"features\": " + node("Activity.Features", "\"list_\": ["
+						+ variable("text", "'A'") + ", " + variable("color", "0xff0000ff") + ", "
+						+ variable("bg", "0xffff0000") + ", " + variable("on", "true") + ", "
+						+ variable("shown", "true") + ", " + variable("image", "'@drawable/app_icon'") + ", "
+						+ variable("progress", "20") + "]"),
+				screen401(402, bound("textValue", "text") + ", " + bound("textColorValue", "color") + ", "
+								+ bound("backgroundColorValue", "bg") + ", " + bound("clickableValue", "on") + ", "
+								+ bound("visibilityValue", "shown"),
+						403, bound("enabledValue", "on"), 404, bound("imageValue", "image"),
+						406, bound("progressValue", "progress")), ""));
+		android.widget.TextView text = (android.widget.TextView) view(402);
+		android.widget.ImageView image = (android.widget.ImageView) view(404);
+		android.widget.ProgressBar progress = (android.widget.ProgressBar) view(406);
+		assertEquals("A", text.getText().toString());
+		assertEquals(0xff0000ff, text.getCurrentTextColor());
+		assertEquals(0xffff0000, ((android.graphics.drawable.ColorDrawable) text.getBackground()).getColor());
+		assertTrue(text.isClickable() && view(403).isEnabled());
+		assertEquals(com.dalrivex.easyrecharge.R.drawable.app_icon,
+				org.robolectric.Shadows.shadowOf(image.getDrawable()).getCreatedFromResId());
+		assertEquals(20, progress.getProgress());
+
+		easy(main).evaluate("text = 'B'; color = '#00ff00'; bg = 0xff00ff00; on = false; shown = 4; image = null;"
+				+ " progress = 70");
+		assertEquals("B", text.getText().toString());
+		assertEquals(0xff00ff00, text.getCurrentTextColor());
+		assertEquals(0xff00ff00, ((android.graphics.drawable.ColorDrawable) text.getBackground()).getColor());
+		assertFalse(text.isClickable() || view(403).isEnabled());
+		assertEquals(android.view.View.INVISIBLE, text.getVisibility());
+		assertNull(image.getDrawable());
+		assertEquals(70, progress.getProgress());
 	}
 }
