@@ -16,6 +16,7 @@ import com.norteren.ab.easy.MapObject;
 import com.norteren.ab.easy.Observable;
 import com.norteren.ab.easy.Observer;
 import com.norteren.ab.easy.RemoteRevivable;
+import com.norteren.ab.easy.ResourceReferenceProvider;
 import com.norteren.ab.easy.Scope;
 import com.norteren.ab.easy.State;
 import com.norteren.easy.R;
@@ -482,7 +483,8 @@ public class View extends LayoutElement implements RemoteRevivable {
 
 	private void backgroundColorUpdate(android.view.View view,
 			Action value, Scope scope) {
-		Object v = executeIfAction(backgroundColorValue.get(), scope);
+		// A colour reference (a state list, a colour resource) runs to its resource id, not a colour.
+		Object v = value instanceof ResourceReferenceProvider ? value : executeIfAction(value, scope);
 		populate_backgroundColor(view, v, scope);
 	}
 
@@ -553,8 +555,8 @@ public class View extends LayoutElement implements RemoteRevivable {
 		} else if (value instanceof Color) {
 			view.setBackgroundColor(((Color) value)
 					.getIntColor(scope));
-		} else if (value instanceof ColorReference) {
-			String name = ((ColorReference) value).getReference();
+		} else if (value instanceof ResourceReferenceProvider) {
+			String name = ((ResourceReferenceProvider) value).getReference();
 			view.setBackgroundColor(easy.resources.getColor(
 					easy.getIntRef(name, "color")));
 		} else if (value instanceof String) {
