@@ -39,8 +39,8 @@ public final class Defs {
 		return com.dalrivex.easyrecharge.Apps.app(mainFields,
 				"\"ContentFragment\": " + node("Fragment", "\"name\": \"ContentFragment\", \"layout\": " + layout)
 						+ (moreFeatures.isEmpty() ? "" : ", " + moreFeatures),
-				// hit('x') adds x to the global string hits.
-				js("function hit(s) { hits = (typeof hits == 'undefined' ? '' : hits) + s + ' '; }"));
+				// hit('x') adds x to the global string hits. The global scope outlives a test.
+				js("hits = ''; n = 0; function hit(s) { hits += s + ' '; }"));
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class ResourceNodeTest {
 				+ "\"_gen442\": " + node("DrawableResource", "\"name\": \"_gen442\", \"drawable\": {\"ref\": 442}") + ", "
 				+ "\"_gen28\": " + node("StyleResource", "\"name\": \"_gen28\"") + ", "
 				+ "\"_gen53\": " + node("StringResource", "\"name\": \"_gen53\"");
-		main = Apps.start(com.dalrivex.easyrecharge.Apps.app("\"features\": " + node("Activity.Features", "\"list_\": ["
+		main = Apps.start(Apps.app("\"features\": " + node("Activity.Features", "\"list_\": ["
 						+ variable("color", node("Color", "\"color_\": 4281558681")) + ", "
 						+ variable("style", node("Style", 28, "")) + ", "
 						+ variable("string", ref("ResourceReference", "@string/_gen53")) + ", "

@@ -56,7 +56,7 @@ public class ViewTest {
 								+ on("onTextChange", "'text:' + text") + ", " + on("onEditorAction", "'editor:' + actionId"),
 						405, on("onCheckedChange", "'checked:' + isChecked"),
 						407, on("onChange", "'seek:' + progress + ',' + fromUser")), ""));
-		easy(main).evaluate("hits = ''");
+		easy(main).evaluate("hits = ''"); // the EditText took focus at the start
 		android.view.View text = view(402);
 		text.performClick();
 		text.performLongClick();
@@ -114,5 +114,64 @@ public class ViewTest {
 		assertEquals(android.view.View.INVISIBLE, text.getVisibility());
 		assertNull(image.getDrawable());
 		assertEquals(70, progress.getProgress());
+	}
+
+	@Test
+	public void bindingSkipsNonViewNodesAndOnlyReappliesValuesToBoundViews() throws Exception {
+		main = Apps.start(app("", node("LinearLayout", 101, on("onInit", "'init'") + ", \"views\": "
+				+ node("ViewList", "\"list_\": [" + node("StringValue", 107, "\"value_\": \"not a view\"") + ", "
+						+ node("TextView", 177, "\"textValue\": " + js("n = (typeof n == 'number' ? n + 1 : 1); 'v' + n"))
+						+ "]")), ""));
+		Easy easy = easy(main);
+		android.view.View root = main.get().findViewById(com.dalrivex.easyrecharge.R.id._gen101);
+		android.widget.TextView text = root.findViewById(com.dalrivex.easyrecharge.R.id._gen177);
+		assertNull(root.findViewById(com.dalrivex.easyrecharge.R.id._gen107).getTag(com.norteren.easy.R.id._eview_));
+		assertEquals("v1", text.getText().toString());
+		View.tryToSetupView(root, easy, null, true);
+		assertEquals("v2", text.getText().toString());
+		assertEquals("init ", eval(main, "hits"));
+	}
+
+	private static String instruction(String view, String property, String value) {
+		return node("View.PopulateInstruction", "\"view\": " + view + ", \"property\": " + str(property)
+				+ ", \"value\": " + value);
+	}
+
+	@Test
+	public void populateInstructionsDispatchToPopulateMethods() throws Exception {
+		main = Apps.start(app("\"features\": " + node("Activity.Features", "\"list_\": ["
+						+ node("View.PopulateInstructions", 450, "\"list_\": ["
+								+ instruction(str("@id/_gen402"), "text", str("P")) + ", "
+								+ instruction(node("View.Reference", "\"ref\": \"@id/_gen406\""), "progress", js("40")) + ", "
+								+ instruction(node("View.Reference", "\"ref\": \"@id/_gen403\""), "visibility", js("4")) + ", "
+								+ instruction(node("View.Reference", "\"ref\": \"@id/_gen403\""), "enabled", node("BooleanValue", "\"value_\": false")) + ", "
+								+ instruction(str("@id/_gen107"), "text", str("absent")) + "]") + ", "
+						+ node("View.PopulateInstructions", 451, "\"list_\": ["
+								+ instruction(str("@id/_gen402"), "size", str("1")) + "]") + "]"),
+				screen401(), ""));
+		Easy easy = easy(main);
+		android.view.View root = view(401);
+		((com.norteren.app.view.PopulateInstructions) easy.findNode(450)).populate(root, easy.makeNewScope());
+		assertEquals("P", ((android.widget.TextView) view(402)).getText().toString());
+		assertEquals(40, ((android.widget.ProgressBar) view(406)).getProgress());
+		assertEquals(android.view.View.INVISIBLE, view(403).getVisibility());
+		assertFalse(view(403).isEnabled());
+		CommonNode.AppError e = assertThrows(CommonNode.AppError.class, () ->
+				((com.norteren.app.view.PopulateInstructions) easy.findNode(451)).populate(root, easy.makeNewScope()));
+		assertEquals("Invalid property: size", e.getDetail());
+	}
+
+	@Test
+	public void aDetachedViewStopsFollowingItsValue() throws Exception {
+		main = Apps.start(app("\"features\": " + node("Activity.Features", "\"list_\": [" + variable("text", "'A'") + "]"),
+				screen401(402, bound("textValue", "text")), ""));
+		android.widget.TextView text = (android.widget.TextView) view(402);
+		easy(main).evaluate("text = 'B'");
+		assertEquals("B", text.getText().toString());
+		((android.view.ViewGroup) text.getParent()).removeView(text);
+		easy(main).evaluate("text = 'C'");
+		assertEquals("B", text.getText().toString());
+		assertTrue(((java.util.Set<?>) easy(main).getGlobal().get("_observers_" + easy(main).getGlobal()
+				.get(Variable.hiddenSelfName("text")).hashCode())).isEmpty());
 	}
 }
