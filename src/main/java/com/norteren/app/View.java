@@ -16,6 +16,7 @@ import com.norteren.ab.easy.MapObject;
 import com.norteren.ab.easy.Observable;
 import com.norteren.ab.easy.Observer;
 import com.norteren.ab.easy.RemoteRevivable;
+import com.norteren.ab.easy.ResourceReferenceProvider;
 import com.norteren.ab.easy.Scope;
 import com.norteren.ab.easy.State;
 import com.norteren.easy.R;
@@ -482,7 +483,8 @@ public class View extends LayoutElement implements RemoteRevivable {
 
 	private void backgroundColorUpdate(android.view.View view,
 			Action value, Scope scope) {
-		Object v = executeIfAction(backgroundColorValue.get(), scope);
+		// A colour reference (a state list, a colour resource) runs to its resource id, not a colour.
+		Object v = value instanceof ResourceReferenceProvider ? value : executeIfAction(value, scope);
 		populate_backgroundColor(view, v, scope);
 	}
 
@@ -549,12 +551,12 @@ public class View extends LayoutElement implements RemoteRevivable {
 		}
 
 		if (value instanceof Number) {
-			view.setBackgroundColor(((Number) value).intValue());
+			view.setBackgroundColor((int) ((Number) value).longValue());
 		} else if (value instanceof Color) {
 			view.setBackgroundColor(((Color) value)
 					.getIntColor(scope));
-		} else if (value instanceof ColorReference) {
-			String name = ((ColorReference) value).getReference();
+		} else if (value instanceof ResourceReferenceProvider) {
+			String name = ((ResourceReferenceProvider) value).getReference();
 			view.setBackgroundColor(easy.resources.getColor(
 					easy.getIntRef(name, "color")));
 		} else if (value instanceof String) {
@@ -598,10 +600,10 @@ public class View extends LayoutElement implements RemoteRevivable {
 
 	public void populate_visibility(android.view.View view,
 			Object value, Scope scope) {
-		if (value instanceof Integer) {
-			// An Integer goes to setVisibility unchanged. A Boolean false maps to GONE, not
+		if (value instanceof Number) {
+			// A number goes to setVisibility unchanged. A Boolean false maps to GONE, not
 			// INVISIBLE.
-			view.setVisibility((Integer) value);
+			view.setVisibility(((Number) value).intValue());
 		} else if (value instanceof Boolean) {
 			view.setVisibility((Boolean) value ?
 					android.view.View.VISIBLE :
