@@ -19,7 +19,7 @@ public final class Apps {
 
 	/** The definition of an app whose Main activity has these fields, with more features and scripts. */
 	public static String app(String mainFields, String features, String executables) {
-		return "{\"app\": {\"type\": \"App\", \"id\": 1, \"fields\": {\"packaging\": {\"type\": \"Packaging\"}}},"
+		return "{\"app\": {\"type\": \"App\", \"id\": 1, \"fields\": {\"packaging\": {\"type\": \"App.Packaging\"}}},"
 				+ "\"features\": {\"Main\": {\"type\": \"Activity\", \"id\": 3, \"fields\": {\"name\": \"Main\""
 				+ (mainFields.isEmpty() ? "" : ", " + mainFields) + "}}"
 				+ (features.isEmpty() ? "" : ", " + features) + "},"

@@ -72,7 +72,7 @@ final class NavigationDefs {
 
 	/** The definition of an app with this activity, more app features and extra nodes. */
 	static String app(String activity, String fields, String features, String... nodes) {
-		return "{\"app\": {\"type\": \"App\", \"id\": 1, \"fields\": {\"packaging\": {\"type\": \"Packaging\"}}},"
+		return "{\"app\": {\"type\": \"App\", \"id\": 1, \"fields\": {\"packaging\": {\"type\": \"App.Packaging\"}}},"
 				+ " \"features\": {" + f(activity, n("Activity", 3, f("name", q(activity)) + (fields.isEmpty() ? "" : ", " + fields)))
 				+ (features.isEmpty() ? "" : ", " + features) + "},"
 				+ " \"nodes\": [" + String.join(", ", nodes) + "]}";
