@@ -18,6 +18,8 @@ public class App extends AppBase {
 	@Override
 	public void setup(Easy easy) {
 		super.setup(easy);
+		easy.nodeManager = getNodeManager();
+		easy.app = this;
 		Scope scope = easy.getGlobal();
 		int[] executableFeatures = easy.runtime.getExecutableFeatures();
 		NodeManager nodeManager = getNodeManager();

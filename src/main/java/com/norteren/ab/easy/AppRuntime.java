@@ -265,8 +265,8 @@ public class AppRuntime {
 
     public Feature findFeature(String name, Class cls, NodeFactory f) {
 
-        // name must be in the string pool; otherwise unboxing the null lookup throws.
-        int nameCode = stringCodes.get(name);
+        // null when the name is not in the string pool: no feature has it.
+        Integer nameCode = stringCodes.get(name);
 
         //search item by feature name, first
         FeatureItem[] list = featureItems;
@@ -277,7 +277,7 @@ public class AppRuntime {
         };
         // This returns any match in a run of equal names, so the run is widened to both ends
         // below.
-        int i0 = Arrays.binarySearch(list, null, cmp);
+        int i0 = nameCode == null ? -1 : Arrays.binarySearch(list, null, cmp);
         if(i0 >= 0) {
             int firstIdx = i0;
             while(firstIdx > 0 && list[firstIdx-1].nameCode == nameCode)
