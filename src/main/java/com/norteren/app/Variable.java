@@ -24,6 +24,8 @@ public class Variable extends AppObject
   private BooleanValue persist;
   private LazyField<Action> onChange;
   private BooleanValue removePersistedValue;
+  // Set while this variable writes to storage, so the change notice of its own write is ignored.
+  private boolean persisting;
   private String hiddenName() {
     return "_var_" + name;
   }
@@ -87,6 +89,8 @@ public class Variable extends AppObject
         
           @Override
           public void objectChanged(Object source) {
+            if (persisting)
+              return;
             Object def = getValue();
             Object value = restoreValue(def);
             setValue(value, false);
@@ -189,7 +193,9 @@ public class Variable extends AppObject
     if (value instanceof Persistable) {
       value = ((Persistable)value).persistToString();
     }
+    persisting = true;
     easy.storage.set(name.getString(), value);
+    persisting = false;
     if (debug()) debug("Persisted " + name + ", value=" + value);
   }
   

@@ -31,7 +31,7 @@ public class Format extends AppObject implements Action {
 			try {
 				Field fld = d.getClass().getDeclaredField("date");
 				fld.setAccessible(true);
-				Long dt = (Long) fld.get(d);
+				long dt = (long) fld.getDouble(d);
 				date = new Date(dt);
 			} catch (NoSuchFieldException e) {
 				throw new CommonNode.AppError(e);
