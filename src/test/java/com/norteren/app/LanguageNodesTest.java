@@ -43,14 +43,6 @@ public class LanguageNodesTest {
 		return Apps.start(Apps.app(features(features), "", "")).get().getEasy();
 	}
 
-	private static String get(String variable) {
-		return node("Variable.Get", "name", q(variable));
-	}
-
-	private static String set(String variable, String value) {
-		return node("Variable.Set", "name", str(variable), "value", value);
-	}
-
 	/** A Call of the global function with that name. */
 	private static String call(String function, String... arguments) {
 		return node("Call", "name", str(function), "arguments", list("List", arguments));

@@ -42,6 +42,16 @@ public final class NodeJson {
 		return node("Expression", "text", str(code));
 	}
 
+	/** Reads the global variable. */
+	public static String get(String variable) {
+		return node("Variable.Get", "name", q(variable));
+	}
+
+	/** Sets the global variable. */
+	public static String set(String variable, String value) {
+		return node("Variable.Set", "name", str(variable), "value", value);
+	}
+
 	/** Main's fields for an activity whose features are these nodes. */
 	public static String features(String... items) {
 		return "\"features\": " + list("Activity.Features", items);
