@@ -161,12 +161,12 @@ public class LanguageNodesTest {
 								js("got.push('main ' + java.lang.Thread.currentThread().equals(easy.mainThread))"))),
 				js("Timeout.setTimeout(function () { got.push('timeout') }, 10)"));
 		assertEquals("ping local,pong js", easy.evaluate("got.slice(0, 2).join()"));
-		for (int i = 0; i < 500 && !easy.evaluate("got.length").equals(7); i++) {
+		for (int i = 0; i < 500 && ((Number) easy.evaluate("got.length")).intValue() < 6; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(10);
 		}
 		assertEquals("finished,later,main true,ping local,pong js,timeout",
-				easy.evaluate("got.slice(2).concat(got.slice(0, 2)).sort().join()"));
+				easy.evaluate("got.sort().join()"));
 	}
 
 	@Test
