@@ -79,7 +79,7 @@ public class Dialog extends Feature {
             if (r instanceof Integer) {
                 themeId = ((Integer) r).intValue();
             } else if (r instanceof ResourceReferenceProvider) {
-                String ref = ((ResourceReferenceProvider) theme).getReference();
+                String ref = ((ResourceReferenceProvider) r).getReference();
                 themeId = easy.getIntRef(ref, "style");
                 if (themeId == 0)
                     throw new AppError("Theme not found: " + ref, "theme");
@@ -98,7 +98,7 @@ public class Dialog extends Feature {
         if (cancelable != null) {
             // The evaluation passes true as its default.
             Boolean b = (Boolean) evalToBoolean(cancelable, true, scope);
-            if (b != null) builder.setCancelable(b);
+            if (b != null) { builder.setCancelable(b); fragment.setCancelable(b); }
         }
         if (title != null) {
             String s = evalToString(title, null, scope);

@@ -265,8 +265,10 @@ public class AppRuntime {
 
     public Feature findFeature(String name, Class cls, NodeFactory f) {
 
-        // name must be in the string pool; otherwise unboxing the null lookup throws.
-        int nameCode = stringCodes.get(name);
+        // A name outside the string pool names no feature.
+        Integer nameCode = stringCodes.get(name);
+        if (nameCode == null)
+            return null;
 
         //search item by feature name, first
         FeatureItem[] list = featureItems;

@@ -52,6 +52,8 @@ public class EasyDialogFragment extends DialogFragment {
 			Log.e("EasyDialogFragment", "Dialog node not found: " + getArguments());
 			return super.onCreateDialog(savedInstanceState);
 		}
+		// A fragment the system re-created becomes the node's own, so its arguments are read.
+		node.fragment = this;
 		if (savedInstanceState != null)
 			node.restoreState(savedInstanceState);
 		return node.createDialog(savedInstanceState);
@@ -69,7 +71,8 @@ public class EasyDialogFragment extends DialogFragment {
 	public void onDismiss(@NonNull DialogInterface dialog) {
 		super.onDismiss(dialog);
 		Dialog node = getDialogNode();
-		if (node != null)
+		// A configuration change only re-creates the dialog; it is not dismissed.
+		if (node != null && !getActivity().isChangingConfigurations())
 			node.onDismiss(dialog);
 	}
 }

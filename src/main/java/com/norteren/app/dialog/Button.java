@@ -36,7 +36,7 @@ public class Button extends AppObject {
 				scope.put("dialog", dialog);
 				scope.put("dialogInterface", dialog1);
 				String[] items1 = dialog.getItems();
-				if (items1 != null) {
+				if (items1 != null && dialog.getDialog().getListView().getCheckedItemPositions() != null) {
 					ListView lv = dialog.getDialog().getListView();
 					SparseBooleanArray cp = lv.getCheckedItemPositions();
 					// The sparse array can hold false entries, so checked ones are counted first
