@@ -141,7 +141,7 @@ public class Notification extends AppObject {
 			Object styleObj = executeIfAction(style, scope);
 			if (!(styleObj instanceof NotificationCompat.Style))
 				throw new AppError("Wrong type for style: " + typeOf(style), "style");
-			builder.setStyle((android.app.Notification.Style) styleObj);
+			((NotificationCompat.Style) styleObj).apply(() -> builder);
 		}
 		if (progress != null)
 			progress.updateBuilder(builder, scope);
@@ -196,7 +196,9 @@ public class Notification extends AppObject {
 	private RemoteViews prepareRemoteViews(Scope scope, Action action, State applyingRemoteView) {
 		RemoteViews remoteView = null;
 		if(action != null) {
-			String layoutName = evalToResourceReference(action, null, scope);
+			// A view node names its layout; as a reference it would name its view id.
+			String layoutName = action instanceof LayoutElement ? ((LayoutElement) action).getAttributeValue()
+					: evalToResourceReference(action, null, scope);
 			if(layoutName == null) throw new AppError("Wrong type for a remote view: " + typeOf(action));
 			if(debug()) debug("contentView: " + layoutName);
 			var layid = easy.getIntRef(layoutName, "layout");

@@ -15,7 +15,7 @@ public class State extends HashMap<String,Object> {
     }
     /**
      * Runs cleanups in the order they were added. The size is read once, so cleanups added during
-     * the loop are not run. The list is kept, so a second call runs them again.
+     * the loop are not run. The ones run are then removed, so each cleanup runs once.
      */
     public void cleanUp() {
         int len = cleanupList.size();
@@ -23,5 +23,6 @@ public class State extends HashMap<String,Object> {
             Runnable r = cleanupList.get(i);
             r.run();
         }
+        cleanupList.subList(0, len).clear();
     }
 }
