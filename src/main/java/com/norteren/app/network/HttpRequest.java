@@ -121,6 +121,7 @@ public class HttpRequest extends AppObject implements Action {
 						connection.setRequestProperty(key, headers.get(key));
 					}
 				}
+				if (data != null && data.length != 0) connection.setDoOutput(true);
 				if (debug()) debug("Connecting");
 				connection.connect();
 				if (data != null && data.length != 0) connection.getOutputStream().write(data);

@@ -1,0 +1,62 @@
+package com.norteren.app;
+
+/**
+ * JSON pieces of app definitions for the system-node tests.
+ */
+public final class SystemDefs {
+	private SystemDefs() {}
+
+	/** A definition whose Main runs these actions at start (its features list), with the app's ContentFragment. */
+	public static String app(String features, String... actions) {
+		return com.dalrivex.easyrecharge.Apps.app("\"features\": {\"type\": \"Activity.Features\", \"fields\": {\"list_\": ["
+				+ String.join(", ", actions) + "]}}",
+				"\"ContentFragment\": {\"type\": \"Fragment\", \"fields\": {\"name\": \"ContentFragment\"}}"
+				+ (features.isEmpty() ? "" : ", " + features), "");
+	}
+
+	/** A StringValue node. */
+	public static String s(String value) {
+		return "{\"type\": \"StringValue\", \"fields\": {\"value_\": " + quote(value) + "}}";
+	}
+
+	/** An InlineScript node running this code. */
+	public static String js(String code) {
+		return "{\"type\": \"InlineScript\", \"fields\": {\"code\": " + s(code) + "}}";
+	}
+
+	/** An InlineScript node logging the value of this JS expression under the tag "T". */
+	public static String log(String expression) {
+		return js("Packages.android.util.Log.i('T', String(" + expression + "))");
+	}
+
+	/** The messages logged under "T" so far. */
+	public static java.util.List<String> logs() {
+		java.util.List<String> r = new java.util.ArrayList<>();
+		for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("T"))
+			r.add(item.msg);
+		return r;
+	}
+
+	/** Runs the main looper until n messages are logged under "T", for at most five seconds. */
+	public static void awaitLogs(int n) throws InterruptedException {
+		for (int i = 0; i < 100 && logs().size() < n; i++) {
+			Thread.sleep(50);
+			org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		}
+	}
+
+	/** A node of this type with these fields ("name": value pairs, already JSON). */
+	public static String node(String type, String fields) {
+		return "{\"type\": \"" + type + "\", \"fields\": {" + fields + "}}";
+	}
+
+	public static String quote(String s) {
+		StringBuilder b = new StringBuilder("\"");
+		for (char c : s.toCharArray()) {
+			if (c == '"' || c == '\\')
+				b.append('\\');
+			b.append(c);
+		}
+		return b.append('"').toString();
+	}
+}
