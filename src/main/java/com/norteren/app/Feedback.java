@@ -62,7 +62,8 @@ import org.mozilla.javascript.NativeJSON;
 public class Feedback extends AppObject implements Action {
 
     /**
-     * The address feedback is posted to.
+     * The address feedback is posted to; the system property "easy.feedback.home", when set,
+     * names another one (tests point it at this machine).
      */
     public static final String HOME_ADDR = "https://feedback.app-builder.example/feedback";
 
@@ -147,8 +148,9 @@ public class Feedback extends AppObject implements Action {
                 string = "_message_=" + URLEncoder.encode(messageToSend);
             }
 
-            HttpURLConnection client = (HttpURLConnection) new java.net.URL(HOME_ADDR).openConnection();
+            HttpURLConnection client = (HttpURLConnection) new java.net.URL(System.getProperty("easy.feedback.home", HOME_ADDR)).openConnection();
             client.setRequestMethod("POST");
+            client.setDoOutput(true);
 
             Context c = easy.appContext;
 

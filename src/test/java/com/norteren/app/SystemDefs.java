@@ -6,12 +6,13 @@ package com.norteren.app;
 public final class SystemDefs {
 	private SystemDefs() {}
 
-	/** A definition whose Main runs these actions at start (its features list), with the app's ContentFragment. */
+	/** A definition whose Main runs these actions at start (its features list), with the app's ContentFragment (an empty one unless features name it). */
 	public static String app(String features, String... actions) {
 		return com.dalrivex.easyrecharge.Apps.app("\"features\": {\"type\": \"Activity.Features\", \"fields\": {\"list_\": ["
 				+ String.join(", ", actions) + "]}}",
-				"\"ContentFragment\": {\"type\": \"Fragment\", \"fields\": {\"name\": \"ContentFragment\"}}"
-				+ (features.isEmpty() ? "" : ", " + features), "");
+				features.contains("\"ContentFragment\"") ? features
+						: "\"ContentFragment\": {\"type\": \"Fragment\", \"fields\": {\"name\": \"ContentFragment\"}}"
+						+ (features.isEmpty() ? "" : ", " + features), "");
 	}
 
 	/** A StringValue node. */
