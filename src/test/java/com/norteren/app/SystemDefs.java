@@ -20,6 +20,11 @@ public final class SystemDefs {
 		return "{\"type\": \"StringValue\", \"fields\": {\"value_\": " + quote(value) + "}}";
 	}
 
+	/** A BooleanValue node. */
+	public static String b(boolean value) {
+		return "{\"type\": \"BooleanValue\", \"fields\": {\"value_\": " + value + "}}";
+	}
+
 	/** An InlineScript node running this code. */
 	public static String js(String code) {
 		return "{\"type\": \"InlineScript\", \"fields\": {\"code\": " + s(code) + "}}";

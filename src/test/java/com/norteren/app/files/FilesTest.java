@@ -1,0 +1,72 @@
+package com.norteren.app.files;
+
+import static com.norteren.app.SystemDefs.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.dalrivex.easyrecharge.Apps;
+
+import android.net.Uri;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job: files (File, MakeDir, CreateTempFile, GetUri, DeleteFile), assets (ReadAsset, CopyAsset,
+ * AssetFile), Cache, and content Write and Read through the app's FileProvider.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FilesTest {
+	private static final String FILES_DIR = js("easy.context.getFilesDir()");
+
+	@After
+	public void tearDown() throws Exception {
+		Apps.use(null);
+	}
+
+	private static String file(String name) {
+		return node("Files.File", "\"parent\": " + FILES_DIR + ", \"name\": " + s(name));
+	}
+
+	@Test
+	public void filesAssetsCacheAndContent() throws Exception {
+		// Closing a stream of the real provider needs java.io opened to Robolectric on this JVM, so
+		// the written bytes go to a registered stream; reading goes through the FileProvider.
+		ByteArrayOutputStream sink = new ByteArrayOutputStream();
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(
+				Uri.parse("content://com.dalrivex.easyrecharge.FileProvider/files/d/e/f.txt"), sink);
+		Apps.start(app("\"FileProvider\": " + node("FileProvider", "\"name\": \"FileProvider\""),
+				node("Files.CreateTempFile", "\"prefix\": " + s("tmp") + ", \"suffix\": " + s(".txt")
+						+ ", \"directory\": " + node("Files.MakeDir", "\"file\": " + file("d/e"))),
+				log("'tmp ' + _result_.getParentFile().getName() + ' ' + _result_.exists()"),
+				node("Content.Write", "\"uri\": " + uri("d/e/f.txt") + ", \"data\": " + s("written")
+						+ ", \"onSuccess\": " + log("'wrote'")),
+				node("Files.ReadAsset", "\"name\": " + s("sample.js") + ", \"asText\": " + b(true)),
+				log("'asset ' + _result_"),
+				node("Files.ReadAsset", "\"name\": " + s("none.js") + ", \"onError\": " + log("'no asset ' + name")),
+				node("ScriptFile", "\"file\": " + node("AssetFile", "\"path_\": \"sample.js\"")),
+				log("'script ' + _result_"),
+				node("Cache", "\"onPrepare\": " + js("prepared = (typeof prepared == 'number' ? prepared : 0) + 1; 'v' + key")),
+				log("_result_.a + ' ' + _result_.a + ' ' + _result_.b + ' ' + prepared"),
+				node("Files.DeleteFile", "\"file\": " + file("d")),
+				log("'deleted ' + _result_"),
+				node("Files.CopyAsset", "\"from\": " + s("sample.js") + ", \"to\": " + file("copy.js")
+						+ ", \"onDone\": " + node("Content.Read", "\"uri\": " + uri("copy.js") + ", \"asText\": " + b(true)
+								+ ", \"onSuccess\": " + log("'read ' + text")))));
+		awaitLogs(8);
+		assertEquals(java.util.List.of("tmp e true", "wrote", "asset 'sample text'\n", "no asset none.js",
+				"script sample text", "va va vb 2", "deleted true", "read 'sample text'\n"), logs());
+		assertEquals("written", sink.toString("UTF-8"));
+		assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "d").exists());
+	}
+
+	private static String uri(String name) {
+		return node("Files.GetUri", "\"file\": " + file(name) + ", \"fileProvider\": " + s("FileProvider"));
+	}
+}
