@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,12 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
+	@Before
+	@After
+	public void forgetRoots() throws Exception {
+		forgetFileProviderRoots();
+	}
+
 	@After
 	public void tearDown() throws Exception {
 		Apps.use(null);

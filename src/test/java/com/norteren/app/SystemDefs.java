@@ -15,6 +15,18 @@ public final class SystemDefs {
 						+ (features.isEmpty() ? "" : ", " + features), "");
 	}
 
+	/**
+	 * Forgets the roots androidx FileProvider keeps per authority for the whole process: each test
+	 * has its own data folder.
+	 */
+	public static void forgetFileProviderRoots() throws Exception {
+		java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		synchronized (cache.get(null)) {
+			((java.util.Map<?, ?>) cache.get(null)).clear();
+		}
+	}
+
 	/** A StringValue node. */
 	public static String s(String value) {
 		return "{\"type\": \"StringValue\", \"fields\": {\"value_\": " + quote(value) + "}}";

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
 	private static final String FILES_DIR = js("easy.context.getFilesDir()");
+
+	@Before
+	@After
+	public void forgetRoots() throws Exception {
+		forgetFileProviderRoots();
+	}
 
 	@After
 	public void tearDown() throws Exception {
