@@ -2,13 +2,10 @@ package com.norteren.app.files;
 
 import static com.norteren.app.SystemDefs.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.dalrivex.easyrecharge.Apps;
 
-import android.net.Uri;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import org.junit.After;
@@ -43,11 +40,6 @@ public class FilesTest {
 
 	@Test
 	public void filesAssetsCacheAndContent() throws Exception {
-		// Closing a stream of the real provider needs java.io opened to Robolectric on this JVM, so
-		// the written bytes go to a registered stream; reading goes through the FileProvider.
-		ByteArrayOutputStream sink = new ByteArrayOutputStream();
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(
-				Uri.parse("content://com.dalrivex.easyrecharge.FileProvider/files/d/e/f.txt"), sink);
 		Apps.start(app("\"FileProvider\": " + node("FileProvider", "\"name\": \"FileProvider\""),
 				node("Files.CreateTempFile", "\"prefix\": " + s("tmp") + ", \"suffix\": " + s(".txt")
 						+ ", \"directory\": " + node("Files.MakeDir", "\"file\": " + file("d/e"))),
@@ -61,15 +53,16 @@ public class FilesTest {
 				log("'script ' + _result_"),
 				node("Cache", "\"onPrepare\": " + js("prepared = (typeof prepared == 'number' ? prepared : 0) + 1; 'v' + key")),
 				log("_result_.a + ' ' + _result_.a + ' ' + _result_.b + ' ' + prepared"),
+				node("Content.Read", "\"uri\": " + uri("d/e/f.txt") + ", \"asText\": " + b(true)
+						+ ", \"onSuccess\": " + log("'read ' + text")),
 				node("Files.DeleteFile", "\"file\": " + file("d")),
 				log("'deleted ' + _result_"),
 				node("Files.CopyAsset", "\"from\": " + s("sample.js") + ", \"to\": " + file("copy.js")
 						+ ", \"onDone\": " + node("Content.Read", "\"uri\": " + uri("copy.js") + ", \"asText\": " + b(true)
 								+ ", \"onSuccess\": " + log("'read ' + text")))));
-		awaitLogs(8);
+		awaitLogs(9);
 		assertEquals(java.util.List.of("tmp e true", "wrote", "asset 'sample text'\n", "no asset none.js",
-				"script sample text", "va va vb 2", "deleted true", "read 'sample text'\n"), logs());
-		assertEquals("written", sink.toString("UTF-8"));
+				"script sample text", "va va vb 2", "read written", "deleted true", "read 'sample text'\n"), logs());
 		assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "d").exists());
 	}
 
