@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import com.dalrivex.easyrecharge.Apps;
 
-
 import java.io.File;
 
 import org.junit.After;
