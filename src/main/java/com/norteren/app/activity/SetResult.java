@@ -14,7 +14,7 @@ public class SetResult extends AppObject implements Action {
     @Override
     public Object execute(Scope scope) {
         Intent intent = getIntent(scope);
-        int resultCodeValue = evalToInteger(resultCode, null, scope);
+        int resultCodeValue = evalToInteger(resultCode, android.app.Activity.RESULT_OK, scope);
         if (intent != null) {
             easy.activity.setResult(resultCodeValue, intent);
         } else {
