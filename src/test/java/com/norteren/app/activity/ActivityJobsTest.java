@@ -21,12 +21,19 @@ import com.dalrivex.easyrecharge.Main;
 import com.dalrivex.easyrecharge.Second;
 
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityJobsTest {
@@ -83,7 +90,7 @@ public class ActivityJobsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(answering).getResultCode());
 		shadowOf(main).receiveResult(forResult.intent, Activity.RESULT_OK, shadowOf(answering).getResultIntent());
 
-		assertEquals(java.util.Arrays.asList("photo 3", "picked content://media/7", "answer 42"), said());
+		assertEquals(Arrays.asList("photo 3", "picked content://media/7", "answer 42"), said());
 		assertEquals("page 714", ((TextView) main.findViewById(main.getResources().getIdentifier("_gen714", "id", main.getPackageName()))).getText().toString());
 
 		InputMethodManager imm = (InputMethodManager) main.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -91,5 +98,31 @@ public class ActivityJobsTest {
 		assertTrue(shadowOf(imm).isSoftInputVisible());
 		main.getEasy().events.dispatchEvent("hide");
 		assertFalse(shadowOf(imm).isSoftInputVisible());
+	}
+
+	/** While Main lives it hears its broadcasts and runs a periodic action when visible. */
+	@Test
+	public void worksWhileTheActivityLives() throws Exception {
+		ActivityController<Main> main = Apps.start(Apps.app(features(
+				node("Activity.OnReceiveBroadcast", "\"filter\": " + node("Intent.Filter", "\"elements\": "
+						+ list("List", node("Intent.Filter.Action", "\"name\": \".TICK\"")))
+						+ ", \"action\": " + js("console.log('heard ' + intent.getAction())")),
+				node("Activity.PeriodicAction", "\"period\": " + node("IntegerValue", "\"value_\": 1000")
+						+ ", \"whenVisible\": " + bool(true) + ", \"action\": " + js("console.log('tick')"))),
+				CONTENT_FRAGMENT, ""));
+		Context app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent(app.getPackageName() + ".TICK"));
+		ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
+		// The delay is aligned on the wall clock, which the looper's clock does not move here.
+		assertEquals("heard com.dalrivex.easyrecharge.TICK", said().get(0));
+		int ticks = Collections.frequency(said(), "tick");
+		assertTrue(ticks >= 3);
+
+		main.pause().stop();
+		ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+		main.destroy();
+		app.sendBroadcast(new Intent(app.getPackageName() + ".TICK"));
+		ShadowLooper.idleMainLooper();
+		assertEquals(1 + ticks, said().size());
 	}
 }
