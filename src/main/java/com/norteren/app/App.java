@@ -18,6 +18,9 @@ public class App extends AppBase {
 	@Override
 	public void setup(Easy easy) {
 		super.setup(easy);
+		// Receivers marked registerOnStart are registered once per process.
+		if (features != null)
+			features.get().visitForType(Receiver.class, Receiver::appSetup);
 		Scope scope = easy.getGlobal();
 		int[] executableFeatures = easy.runtime.getExecutableFeatures();
 		NodeManager nodeManager = getNodeManager();

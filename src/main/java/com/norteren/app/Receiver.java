@@ -22,8 +22,10 @@ public class Receiver extends Component {
   @Override
   public void setup(Easy easy) {
     super.setup(easy);
-    // onReceive is deferred with runLater and runs once, in a new scope.
-    if (onReceive != null) {
+    // onReceive is deferred with runLater and runs once, in a new scope, only in the Easy of the
+    // receiver class named after this node (App.setup also loads receivers to register them).
+    if (onReceive != null && easy.receiver != null
+        && easy.receiver.getClass().getSimpleName().equals(getName())) {
       easy.runLater(new Runnable() {
         @Override
         public void run() {
@@ -69,7 +71,7 @@ public class Receiver extends Component {
       if (a != null) {
         int dot = a.indexOf('.');
         if (dot == 0) {
-          a = ctx.getPackageName() + "." + a;
+          a = ctx.getPackageName() + a;
         } else {
           // A dotless ACTION_ name is read from the Intent constant; if that fails the 7-char
           // prefix is swapped, so ACTION_SCREEN_ON becomes android.intent.action.SCREEN_ON.

@@ -45,6 +45,11 @@ public final class Defs {
 		return node(type, "\"list_\": [" + String.join(", ", items) + "]");
 	}
 
+	/** The definition with more fields of the App node. */
+	public static String appFields(String definition, String fields) {
+		return definition.replaceFirst("\\{\"packaging\"", java.util.regex.Matcher.quoteReplacement("{" + fields + ", \"packaging\""));
+	}
+
 	/** The Fragment node that the Main layout's ContentFragment looks for. */
 	public static final String CONTENT_FRAGMENT =
 			"\"ContentFragment\": " + node("Fragment", "\"name\": \"ContentFragment\"");

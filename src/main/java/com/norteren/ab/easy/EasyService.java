@@ -14,7 +14,6 @@ public class EasyService extends Service {
         super.onCreate();
         easy = new Easy();
         easy.setupForService(this);
-        super.onCreate();
     }
 
     @Override

@@ -54,10 +54,6 @@ public class Set extends AppObject implements Action {
 				PendingIntent.getBroadcast(easy.context, ++codeCounter, intent, 
 						PendingIntent.FLAG_IMMUTABLE);
 		long triggerTime = evalToLong(time, 0L, scope);
-		// Small values are treated as a delay relative to now
-		if (triggerTime < 1471228928) {
-			triggerTime += System.currentTimeMillis();
-		}
 		long intervalMillis;
 		// The interval is used only by the repeating methods, and is 0 when period is absent.
 		if (period != null) {
@@ -72,6 +68,11 @@ public class Set extends AppObject implements Action {
 			type = AlarmManager.class.getField(type_).getInt(null);
 		} catch (Throwable ex) {
 			throw new CommonNode.AppError("Invalid type value: " + type_, "type");
+		}
+		// Small values are treated as a delay relative to now, on the clock of the alarm type
+		if (triggerTime < 1471228928) {
+			triggerTime += type == AlarmManager.ELAPSED_REALTIME || type == AlarmManager.ELAPSED_REALTIME_WAKEUP
+					? android.os.SystemClock.elapsedRealtime() : System.currentTimeMillis();
 		}
 		String method_ = evalToString(method, null, scope);
 		// Methods missing on older API levels are downgraded. The idle variants drop below 23, and
