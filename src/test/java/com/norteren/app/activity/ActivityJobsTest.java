@@ -15,11 +15,9 @@ import android.provider.MediaStore;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-
 import com.dalrivex.easyrecharge.Apps;
 import com.dalrivex.easyrecharge.Main;
 import com.dalrivex.easyrecharge.Second;
-
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -91,7 +89,8 @@ public class ActivityJobsTest {
 		shadowOf(main).receiveResult(forResult.intent, Activity.RESULT_OK, shadowOf(answering).getResultIntent());
 
 		assertEquals(Arrays.asList("photo 3", "picked content://media/7", "answer 42"), said());
-		assertEquals("page 714", ((TextView) main.findViewById(main.getResources().getIdentifier("_gen714", "id", main.getPackageName()))).getText().toString());
+		TextView content = main.findViewById(main.getResources().getIdentifier("_gen714", "id", main.getPackageName()));
+		assertEquals("page 714", content.getText().toString());
 
 		InputMethodManager imm = (InputMethodManager) main.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(main.getWindow().getDecorView(), 0);
