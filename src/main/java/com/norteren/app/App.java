@@ -20,6 +20,9 @@ public class App extends AppBase {
 		super.setup(easy);
 		easy.nodeManager = getNodeManager();
 		easy.app = this;
+		// Receivers marked registerOnStart are registered once per process.
+		if (features != null)
+			features.get().visitForType(Receiver.class, Receiver::appSetup);
 		Scope scope = easy.getGlobal();
 		int[] executableFeatures = easy.runtime.getExecutableFeatures();
 		NodeManager nodeManager = getNodeManager();
