@@ -23,7 +23,7 @@ public final class Defs {
 
 	/** A JSON string. */
 	public static String q(String s) {
-		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+		return com.norteren.app.NodeJson.q(s);
 	}
 
 	/** A StringValue node, for fields that take an action or a lazy field. */

@@ -31,7 +31,7 @@ public final class Defs {
 	}
 
 	public static String quote(String s) {
-		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+		return NodeJson.q(s);
 	}
 
 	/** The ContentFragment feature with this layout node, and Main with these fields. */

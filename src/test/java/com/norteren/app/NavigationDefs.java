@@ -103,12 +103,6 @@ final class NavigationDefs {
 	}
 
 	static String q(String s) {
-		StringBuilder b = new StringBuilder("\"");
-		for (char c : s.toCharArray()) {
-			if (c == '"' || c == '\\')
-				b.append('\\');
-			b.append(c);
-		}
-		return b.append('"').toString();
+		return NodeJson.q(s);
 	}
 }

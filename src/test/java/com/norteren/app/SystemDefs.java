@@ -69,12 +69,6 @@ public final class SystemDefs {
 	}
 
 	public static String quote(String s) {
-		StringBuilder b = new StringBuilder("\"");
-		for (char c : s.toCharArray()) {
-			if (c == '"' || c == '\\')
-				b.append('\\');
-			b.append(c);
-		}
-		return b.append('"').toString();
+		return NodeJson.q(s);
 	}
 }
