@@ -74,10 +74,6 @@ public class SearchSuggestionAdapter extends CursorAdapter {
 		getPreferences().edit().putString(KEY, new JSONArray(queries).toString()).apply();
 	}
 
-	public synchronized void clearQueries() {
-		getPreferences().edit().remove(KEY).apply();
-	}
-
 	/**
 	 * The suggestion text at a position of the current cursor, or null.
 	 */
