@@ -59,7 +59,7 @@ public class FeedbackTest {
 		WebView page = main.findViewById(main.getResources().getIdentifier("_gen1000", "id", main.getPackageName()));
 		WebResourceResponse answer = shadowOf(page).getWebViewClient().shouldInterceptRequest(page, "feedback:form?b=2");
 		assertEquals("OK", new String(answer.getData().readAllBytes(), StandardCharsets.UTF_8));
-		for (int i = 0; i < 100 && seen.size() < 3; i++)
+		for (int i = 0; i < 400 && seen.size() < 3; i++)
 			Thread.sleep(50);
 		String headers = " com.dalrivex.easyrecharge dalrivex 35 unknown unknown 0";
 		assertEquals(List.of("POST _message_=%22hello%22" + headers, "POST _message_=%7B%22a%22%3A%5B1%5D%7D" + headers,

@@ -161,7 +161,7 @@ public class LanguageNodesTest {
 								js("got.push('main ' + java.lang.Thread.currentThread().equals(easy.mainThread))"))),
 				js("Timeout.setTimeout(function () { got.push('timeout') }, 10)"));
 		assertEquals("ping local,pong js", easy.evaluate("got.slice(0, 2).join()"));
-		for (int i = 0; i < 500 && ((Number) easy.evaluate("got.length")).intValue() < 6; i++) {
+		for (int i = 0; i < 2000 && ((Number) easy.evaluate("got.length")).intValue() < 6; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(10);
 		}

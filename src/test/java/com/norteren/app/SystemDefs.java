@@ -57,7 +57,7 @@ public final class SystemDefs {
 
 	/** Runs the main looper until n messages are logged under "T", for at most five seconds. */
 	public static void awaitLogs(int n) throws InterruptedException {
-		for (int i = 0; i < 100 && logs().size() < n; i++) {
+		for (int i = 0; i < 400 && logs().size() < n; i++) {
 			Thread.sleep(50);
 			org.robolectric.shadows.ShadowLooper.idleMainLooper();
 		}

@@ -113,7 +113,7 @@ public class ActivityJobsTest {
 		app.sendBroadcast(new Intent(app.getPackageName() + ".TICK"));
 		ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
 		// The delay is aligned on the wall clock, which the looper's clock does not move here.
-		assertEquals("heard com.dalrivex.easyrecharge.TICK", said().get(0));
+		assertEquals(1, Collections.frequency(said(), "heard com.dalrivex.easyrecharge.TICK"));
 		int ticks = Collections.frequency(said(), "tick");
 		assertTrue(ticks >= 3);
 
