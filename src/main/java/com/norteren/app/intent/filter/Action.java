@@ -1,12 +1,15 @@
 package com.norteren.app.intent.filter;
 
 import android.content.IntentFilter;
+import android.util.Log;
 
 import com.norteren.app.AppObject;
 import com.norteren.app.StringValue;
 
 /**
- * An action element of an intent filter.
+ * An action element of an intent filter. Its name is expanded as Receiver expands its filter
+ * action: ".x" becomes "&lt;package&gt;.x", and a dotless ACTION_ name is read from
+ * android.content.Intent (falling back to the android.intent.action. prefix).
  */
 public class Action extends AppObject implements Element {
 	private StringValue name;
@@ -20,9 +23,20 @@ public class Action extends AppObject implements Element {
 
 	@Override
 	public void addSelf(IntentFilter filter) {
-		String a = Names.expand(getName(), easy != null ? easy.context : null,
-				"ACTION_", "android.intent.action.");
-		if (a != null)
-			filter.addAction(a);
+		String a = getName();
+		if (a == null)
+			return;
+		int dot = a.indexOf('.');
+		if (dot == 0 && easy != null) {
+			a = easy.context.getPackageName() + a;
+		} else if (dot < 0 && a.startsWith("ACTION_")) {
+			try {
+				a = (String) android.content.Intent.class.getField(a).get(null);
+			} catch (Throwable t) {
+				Log.i("IntentFilter", "Could not get field from Intent: " + t.toString());
+				a = "android.intent.action." + a.substring("ACTION_".length());
+			}
+		}
+		filter.addAction(a);
 	}
 }
