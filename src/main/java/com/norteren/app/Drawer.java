@@ -4,6 +4,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.core.view.GravityCompat;
 
 import com.norteren.ab.easy.Events;
 import com.norteren.ab.easy.Scope;
@@ -24,8 +25,29 @@ public class Drawer extends DrawerLayout implements Navigation {
             ((NativeMenu) menu).setDrawer(this);
         }
         super.setupView(view, scope);
-        androidx.drawerlayout.widget.DrawerLayout drawer =
+        final androidx.drawerlayout.widget.DrawerLayout drawer =
                 (androidx.drawerlayout.widget.DrawerLayout)view;
+        // Back closes an open drawer and counts as handled, while the drawer is in the window.
+        final Events.Handler backHandler = new Events.Handler() {
+            @Override
+            public Object onEvent(String name, Object... args) {
+                if (!drawer.isDrawerOpen(GravityCompat.START) && !drawer.isDrawerOpen(GravityCompat.END))
+                    return null;
+                drawer.closeDrawers();
+                return Boolean.TRUE;
+            }
+        };
+        drawer.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                easy.events.addFirstHandler("onBackPressed", backHandler);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                easy.events.removeHandler("onBackPressed", backHandler);
+            }
+        });
         // The toggle is added only when the activity has a toolbar with a positive view id that
         // findViewById can locate. Otherwise no toggle is installed.
         Toolbar toolbar = easy.easyActivity.getToolbar();

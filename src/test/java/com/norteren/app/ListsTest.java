@@ -49,7 +49,7 @@ public class ListsTest {
 						f("reuseViews", n("BooleanValue", f("value_", "true"))), f("dataModifiedEvent", s("items.changed")))),
 				f("emptyView", ref(502)),
 				f("onItemClick", js("console.log('clicked ' + item + ' at ' + pos); events.dispatchEvent('items.changed', [[]])")));
-		Screen screen = start(Screen.class, app("Screen", f("contentView", n("LinearLayout", 500, views(listView, n("TextView", 502)))), ""), 0);
+		Screen screen = start(Screen.class, app("Screen", f("contentView", n("LinearLayout", 500, views(listView, n("TextView", 502)))), ""));
 
 		android.widget.ListView list = screen.findViewById(R.id._gen501);
 		View empty = screen.findViewById(R.id._gen502);
@@ -69,7 +69,7 @@ public class ListsTest {
 	public void listViewRowsCanBeFilledByAnAction() throws Exception {
 		String listView = n("ListView", 506, f("adapter", n("ListView.Adapter", f("data", js("['a', 'b']")),
 				f("layout", n("TextView", 507)), f("populate", js("view.setText(data + ' #' + pos)")))));
-		Main main = start(Main.class, fragmentApp("", listView), 0);
+		Main main = start(Main.class, fragmentApp("", listView));
 
 		android.widget.ListView list = main.findViewById(R.id._gen506);
 		assertEquals("b #1", ((TextView) list.getChildAt(1)).getText().toString());
@@ -83,7 +83,7 @@ public class ListsTest {
 		String onPostCreate = n("Activity.OnPostCreate", f("action", list("Sequence",
 				n("Spinner.SetData", f("view", ref(521)), f("data", js("['x', 'y', 'z']"))),
 				n("Spinner.SetSelection", f("view", ref(521)), f("position", n("IntegerValue", f("value_", "2")))))));
-		Main main = start(Main.class, fragmentApp(features(onPostCreate), n("LinearLayout", 520, views(spinner))), 0);
+		Main main = start(Main.class, fragmentApp(features(onPostCreate), n("LinearLayout", 520, views(spinner))));
 
 		android.widget.Spinner view = main.findViewById(R.id._gen521);
 		assertEquals(3, view.getCount());
@@ -98,7 +98,7 @@ public class ListsTest {
 						f("layout", n("TextView", 544, f("textValue", n("ViewPager.AdapterData")))),
 						f("tabTitle", js("'Tab ' + data")))));
 		Main main = start(Main.class, fragmentApp("", n("LinearLayout", 540, views(pager, n("PresentationPager", 543))),
-				n("TextView", 545, f("textValue", s("first page"))), n("TextView", 546, f("textValue", s("second page")))), 0);
+				n("TextView", 545, f("textValue", s("first page"))), n("TextView", 546, f("textValue", s("second page")))));
 
 		TabLayout tabs = main.findViewById(R.id._gen542);
 		assertEquals(2, tabs.getTabCount());

@@ -73,7 +73,7 @@ public class MenusTest {
 
 	@Test
 	public void optionsMenuFollowsItsValuesAndRunsItemActions() throws Exception {
-		Main main = start(Main.class, OPTIONS_MENU, 0);
+		Main main = start(Main.class, OPTIONS_MENU);
 		android.view.Menu menu = optionsMenu(main);
 		assertEquals("Start", menu.findItem(R.id._gen531).getTitle().toString());
 		assertFalse(menu.findItem(R.id._gen532).isChecked());
@@ -97,7 +97,7 @@ public class MenusTest {
 
 	@Test
 	public void menuItemsAreFoundByTheirAndroidIdThroughSubMenusAndReferences() throws Exception {
-		Main main = start(Main.class, OPTIONS_MENU, 0);
+		Main main = start(Main.class, OPTIONS_MENU);
 		Easy easy = ((EasyActivity) main).getEasy();
 		Menu menu = (Menu) easy.findNode(530);
 		assertSame(easy.findNode(535), menu.getItemForId(R.id._gen535));
@@ -113,7 +113,7 @@ public class MenusTest {
 				n("Activity.ActionBar.SetTitle", f("title", s("Recharge"))),
 				n("Activity.ActionBar.SetIcon", f("icon", n("ResourceReference", f("ref", q("@drawable/app_icon"))))))));
 		Screen screen = start(Screen.class, app("Screen", f("contentView", n("LinearLayout", 550, views(n("Toolbar", 551)))) + ", "
-				+ f("toolbar", ref(551)) + ", " + features(onPostCreate), ""), R.style._gen590);
+				+ f("toolbar", ref(551)) + ", " + features(onPostCreate), ""));
 
 		Toolbar toolbar = screen.findViewById(R.id._gen551);
 		assertEquals("Recharge", toolbar.getTitle().toString());
@@ -149,7 +149,7 @@ public class MenusTest {
 
 	@Test
 	public void drawerTogglesAndItsNativeMenuSwitchesFragmentsAndTheSelector() throws Exception {
-		Screen screen = start(Screen.class, DRAWER, R.style._gen590);
+		Screen screen = start(Screen.class, DRAWER);
 		DrawerLayout drawer = screen.findViewById(R.id._gen560);
 		NavigationView nav = screen.findViewById(R.id._gen565);
 		View selector = screen.findViewById(R.id._gen564);
@@ -172,11 +172,20 @@ public class MenusTest {
 		assertEquals(View.VISIBLE, selector.findViewById(R.id._gen569).getVisibility());
 		assertEquals(View.GONE, selector.findViewById(R.id._gen568).getVisibility());
 		assertFalse(drawer.isDrawerOpen(nav));
+
+		drawer.openDrawer(nav);
+		settle(drawer);
+		screen.onBackPressed();
+		settle(drawer);
+		assertFalse(drawer.isDrawerOpen(nav));
+		assertFalse(screen.isFinishing());
+		screen.onBackPressed();
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test
 	public void drawerSelectionOfACheckableItemIsBroadcastAndSentAsEvent() throws Exception {
-		Screen screen = start(Screen.class, DRAWER, R.style._gen590);
+		Screen screen = start(Screen.class, DRAWER);
 		List<Intent> sent = shadowOf(screen.getApplication()).getBroadcastIntents();
 		assertEquals(1, sent.size());
 		assertEquals(Screen.class.getName() + ".NavigationDrawer.selectionChanged", sent.get(0).getAction());
@@ -205,7 +214,7 @@ public class MenusTest {
 				f("contentView", n("Drawer", 580, views(n("LinearLayout", 589, views(n("FragmentContainerView", 581), bottom)), navigationView)))
 						+ ", " + features(n("OnEvent", f("eventName", s("nav.selected")), f("action", js("console.log('nav ' + data[0])")))),
 				menuResource(584, n("Menu.Item", 585, f("action", s("_gen571"))), n("Menu.Item", 586, f("action", s("_gen572")))),
-				n("TextView", 571, f("textValue", s("Page A"))), n("TextView", 572, f("textValue", s("Page B")))), 0);
+				n("TextView", 571, f("textValue", s("Page A"))), n("TextView", 572, f("textValue", s("Page B")))));
 		assertEquals("Page A", ((TextView) screen.findViewById(R.id._gen571)).getText().toString());
 
 		((BottomNavigationView) screen.findViewById(R.id._gen582)).setSelectedItemId(R.id._gen586);

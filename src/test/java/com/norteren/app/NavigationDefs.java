@@ -78,13 +78,10 @@ final class NavigationDefs {
 				+ " \"nodes\": [" + String.join(", ", nodes) + "]}";
 	}
 
-	/** Starts the activity (after TheApplication) on this definition, in this theme if not 0. */
-	static <T extends android.app.Activity> T start(Class<T> activity, String definition, int theme) throws Exception {
+	/** Starts the activity (after TheApplication) on this definition. */
+	static <T extends android.app.Activity> T start(Class<T> activity, String definition) throws Exception {
 		Apps.use(definition);
-		ActivityController<T> controller = Robolectric.buildActivity(activity);
-		if (theme != 0)
-			controller.get().setTheme(theme);
-		controller.setup();
+		ActivityController<T> controller = Robolectric.buildActivity(activity).setup();
 		idle();
 		return controller.get();
 	}

@@ -6,7 +6,7 @@ import com.norteren.ab.easy.Scope;
 import com.norteren.app.web_view.InterfaceObject;
 
 /**
- * What the builder generates for the test app's InterfaceObject node 833: one page-callable method
+ * What the builder wrote beside app.runtime for the InterfaceObject node 833: one page-callable method
  * per InterfaceMethod, its parameters put into the scope, the scope result returned.
  */
 public class WebViewInterface_833 {
