@@ -93,7 +93,7 @@ public class JSAlarm {
 		}
 	}
 	
-	
+	@JavascriptInterface
 	public String cancel(String paramsJSON) {
 		try {
 			JSONObject params = new JSONObject(paramsJSON);

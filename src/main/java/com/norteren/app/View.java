@@ -562,7 +562,7 @@ public class View extends LayoutElement implements RemoteRevivable {
 		} else if (value instanceof String) {
 			String s = (String) value;
 			if (s.startsWith("#")) {
-				view.setBackgroundColor(Color.toIntColor(s, 0.0));
+				view.setBackgroundColor(Color.toIntColor(s, 1.0));
 			} else {
 				int id = easy.getIntRef(s, "color");
 				if (id == 0)

@@ -77,7 +77,7 @@ public class DialogsTest {
 			+ "\"Multi\": {\"type\": \"Dialog\", \"id\": 620, \"fields\": {\"name\": \"Multi\","
 			+ " \"choice\": {\"type\": \"Dialog.MultipleChoice\", \"fields\": {\"items\": " + js("['a', 'b', 'c']") + ","
 			+ " \"checked\": " + js("['c']") + ", \"onItemClick\": " + js("sharedData.put('multi', item + checked)") + "}},"
-			+ " \"positiveButton\": " + button("OK", "sharedData.put('picked', checkedItems[0] + checkedItems[1] + checkedPositions[1])") + "}}",
+			+ " \"positiveButton\": " + button("OK", "sharedData.put('picked', checkedItems.join('+') + checkedPositions[1] + checkedState)") + "}}",
 			""),
 			"{\"type\": \"ResourceReference\", \"id\": 603, \"fields\": {\"ref\": \"@style/_gen603\"}},"
 			+ show(605, "Ask", "Hello") + "," + show(615, "Single", null) + "," + show(625, "Multi", null) + ","
@@ -166,7 +166,7 @@ public class DialogsTest {
 		assertEquals("atrue", Easy.sharedData.get("multi"));
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals("ac2", Easy.sharedData.get("picked"));
+		assertEquals("a+c2true,false,true", Easy.sharedData.get("picked"));
 	}
 
 	@Test

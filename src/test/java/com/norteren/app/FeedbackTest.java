@@ -61,7 +61,7 @@ public class FeedbackTest {
 		assertEquals("OK", new String(answer.getData().readAllBytes(), StandardCharsets.UTF_8));
 		for (int i = 0; i < 400 && seen.size() < 3; i++)
 			Thread.sleep(50);
-		String headers = " com.dalrivex.easyrecharge dalrivex 35 unknown unknown 0";
+		String headers = " com.dalrivex.easyrecharge dalrivex 35 1.0 unknown 0";
 		assertEquals(List.of("POST _message_=%22hello%22" + headers, "POST _message_=%7B%22a%22%3A%5B1%5D%7D" + headers,
 				"POST b=2" + headers), new ArrayList<>(new java.util.TreeSet<>(seen)));
 	}

@@ -105,7 +105,7 @@ public class ViewTest {
 				org.robolectric.Shadows.shadowOf(image.getDrawable()).getCreatedFromResId());
 		assertEquals(20, progress.getProgress());
 
-		easy(main).evaluate("text = 'B'; color = '#00ff00'; bg = 0xff00ff00; on = false; shown = 4; image = null;"
+		easy(main).evaluate("text = 'B'; color = '#00ff00'; bg = '#00ff00'; on = false; shown = 4; image = null;"
 				+ " progress = 70");
 		assertEquals("B", text.getText().toString());
 		assertEquals(0xff00ff00, text.getCurrentTextColor());

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.ApplicationPackageManager;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -20,6 +21,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.Vibrator;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -51,6 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -220,7 +223,7 @@ public class WebViewTest {
 				+ "    \"url\": {\"type\": \"URL\", \"fields\": {\"url\": " + str("page2.html") + "}}}},"
 				+ "  {\"type\": \"WebView.Execute\", \"fields\": {\"webView\": {\"ref\": 821},"
 				+ "    \"code\": " + js("document.title = '$T'; 7") + ","
-				+ "    \"replacements\": " + js("({'$T': 'Hello'})") + ","
+				+ "    \"replacements\": " + js("var n = 'Ann'; ({'$T': 'Hello ' + n})") + ","
 				+ "    \"onResult\": " + log("'result ' + result") + "}},"
 				+ "  {\"type\": \"WebView.DispatchEvent\", \"fields\": {\"name\": \"ping\", \"webView\": {\"ref\": 821},"
 				+ "    \"data\": " + js("({a: 1})") + "}}"
@@ -232,7 +235,7 @@ public class WebViewTest {
 		assertEquals("file:///assets/page2.html", page.getLastLoadedUrl());
 
 		shadowOf(Looper.getMainLooper()).runOneTask();
-		assertEquals("document.title = 'Hello'; 7", page.getLastEvaluatedJavascript());
+		assertEquals("document.title = 'Hello Ann'; 7", page.getLastEvaluatedJavascript());
 		page.getLastEvaluatedJavascriptCallback().onReceiveValue("7");
 		assertTrue(logged("result 7"));
 
@@ -256,6 +259,13 @@ public class WebViewTest {
 			+ "        \"name\": " + str("greet") + ", \"action\": " + js("'Hello ' + who") + "}}]}}}}}}]}}}}"
 			+ "]}}}}";
 
+	/** Calls a bridge method as a page does: only a @JavascriptInterface method is reachable. */
+	private static Object fromPage(Object bridge, String method, String argument) throws Exception {
+		java.lang.reflect.Method m = bridge.getClass().getMethod(method, String.class);
+		assertTrue(method, m.isAnnotationPresent(JavascriptInterface.class));
+		return m.invoke(bridge, argument);
+	}
+
 	/** Job 4: the Api flags, an app's own interface object and JSControl, called as the page calls them. */
 	@Test
 	public void exposesTheNativeBridge() throws Exception {
@@ -273,8 +283,14 @@ public class WebViewTest {
 		ShadowVibrator vibrator = shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE));
 		assertEquals(200, vibrator.getMilliseconds());
 
-		Object app = page.getJavascriptInterface("app");
-		assertEquals("Hello Ann", app.getClass().getMethod("greet", String.class).invoke(app, "Ann"));
+		assertEquals("Hello Ann", fromPage(page.getJavascriptInterface("app"), "greet", "Ann"));
+
+		Object alarm = page.getJavascriptInterface("_JSAlarm_");
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
+		assertEquals("{\"ok\":true}", fromPage(alarm, "set", "{\"name\": \"TheReceiver\", \"time\": 60}"));
+		assertEquals(1, alarms.getScheduledAlarms().size());
+		assertEquals("{\"ok\":true}", fromPage(alarm, "cancel", "{\"name\": \"TheReceiver\"}"));
+		assertEquals(0, alarms.getScheduledAlarms().size());
 
 		((JSControl) page.getJavascriptInterface("_JSControl_"))
 				.execute("activity.getJSActivity().fireEvent('fromApp', '{\"n\": 2}')");
@@ -346,8 +362,6 @@ public class WebViewTest {
 
 		// The app declares WRITE_EXTERNAL_STORAGE; the download waits for the user's answer.
 		String write = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-		shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName())
-				.requestedPermissions = new String[] { write };
 		page.getDownloadListener().onDownloadStart("http://127.0.0.1/files/report.pdf", "", "", "application/pdf", 10);
 		ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
 		assertEquals(write, asked.requestedPermissions[0]);

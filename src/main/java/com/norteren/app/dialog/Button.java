@@ -10,8 +10,6 @@ import com.norteren.app.AppObject;
 import com.norteren.app.Dialog;
 import com.norteren.app.StyleSource;
 
-import org.mozilla.javascript.NativeArray;
-
 public class Button extends AppObject {
 	private Action text;
 	private Action onClick;
@@ -70,12 +68,9 @@ public class Button extends AppObject {
 						boolean checked = cp.valueAt(i);
 						a[pos] = checked;
 					}
-					NativeArray checkedState = new NativeArray(a);
-					NativeArray checkedPositions = new NativeArray(positions);
-					NativeArray checkedItems = new NativeArray(names);
-					scope.put("checkedState", checkedState);
-					scope.put("checkedPositions", checkedPositions);
-					scope.put("checkedItems", checkedItems);
+					scope.put("checkedState", easy.newArray(a));
+					scope.put("checkedPositions", easy.newArray(positions));
+					scope.put("checkedItems", easy.newArray(names));
 				}
 				// The same scope serves every click, so values from an earlier click stay unless
 				// overwritten.

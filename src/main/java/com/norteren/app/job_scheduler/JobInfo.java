@@ -1,10 +1,12 @@
 package com.norteren.app.job_scheduler;
 
 import android.content.ComponentName;
+import android.os.PersistableBundle;
 
 import com.norteren.ab.easy.Scope;
 import com.norteren.app.Action;
 import com.norteren.app.AppObject;
+import com.norteren.app.KeyValue;
 import com.norteren.app.List;
 import com.norteren.app.StringValue;
 
@@ -41,15 +43,54 @@ public class JobInfo extends AppObject
         Boolean persisted = evalToBoolean(this.persisted, null, scope);
         Integer interval = evalToInteger(this.interval, null, scope);
         Integer flex = evalToInteger(this.flex, null, scope);
-        // evaluated for their side effects only
-        evalToString(this.requiresNetwork, null, scope);
-        evalToBoolean(this.requiresBatteryNotLow, null, scope);
-        evalToBoolean(this.requiresCharging, null, scope);
-        evalToBoolean(this.requiresDeviceIdle, null, scope);
-        evalToBoolean(this.requiresStorageNotLow, null, scope);
+        String requiresNetwork = evalToString(this.requiresNetwork, null, scope);
+        Boolean requiresBatteryNotLow = evalToBoolean(this.requiresBatteryNotLow, null, scope);
+        Boolean requiresCharging = evalToBoolean(this.requiresCharging, null, scope);
+        Boolean requiresDeviceIdle = evalToBoolean(this.requiresDeviceIdle, null, scope);
+        Boolean requiresStorageNotLow = evalToBoolean(this.requiresStorageNotLow, null, scope);
 
         android.app.job.JobInfo.Builder builder
                 = new android.app.job.JobInfo.Builder(id, new ComponentName(packageName, serviceName));
+
+        // requiresNetwork names a JobInfo NETWORK_TYPE_ constant, read by reflection; an unknown
+        // name raises an AppError. Each requirement stays at the builder default unless given.
+        if (requiresNetwork != null) {
+            try {
+                builder.setRequiredNetworkType(android.app.job.JobInfo.class.getField(requiresNetwork).getInt(null));
+            } catch (Exception ex) {
+                throw new AppError("Invalid requiresNetwork value: " + requiresNetwork, "requiresNetwork");
+            }
+        }
+        if (requiresBatteryNotLow != null)
+            builder.setRequiresBatteryNotLow(requiresBatteryNotLow);
+        if (requiresCharging != null)
+            builder.setRequiresCharging(requiresCharging);
+        if (requiresDeviceIdle != null)
+            builder.setRequiresDeviceIdle(requiresDeviceIdle);
+        if (requiresStorageNotLow != null)
+            builder.setRequiresStorageNotLow(requiresStorageNotLow);
+        // Each extra is a KeyValue whose value is a string, number or boolean.
+        if (extras != null) {
+            PersistableBundle bundle = new PersistableBundle();
+            for (int i = 0; i < extras.size(); i++) {
+                KeyValue keyValue = (KeyValue) extras.get(i);
+                String key = keyValue.getKey(scope);
+                Object value = keyValue.getValue(scope);
+                if (value == null || value instanceof CharSequence)
+                    bundle.putString(key, value == null ? null : value.toString());
+                else if (value instanceof Integer)
+                    bundle.putInt(key, (Integer) value);
+                else if (value instanceof Long)
+                    bundle.putLong(key, (Long) value);
+                else if (value instanceof Number)
+                    bundle.putDouble(key, ((Number) value).doubleValue());
+                else if (value instanceof Boolean)
+                    bundle.putBoolean(key, (Boolean) value);
+                else
+                    throw new AppError("Cannot put value into extras, type=" + value.getClass().getName(), key);
+            }
+            builder.setExtras(bundle);
+        }
 
         // Interval and flex are given in seconds and multiplied into milliseconds, so 900 becomes
         // 900000. Values above 2147483 seconds overflow int in the multiplication.

@@ -34,10 +34,10 @@ public class Execute extends AppObject implements Action
 				Object[] keys = r.getIds();
 				for (int i = 0; i < keys.length; i++) {
 					Object k = keys[i];
-					if (k instanceof String) {
-						Object value = r.get((String) k, r);
-						if (value instanceof String) {
-							s = s.replace((String) k, (String) value);
+					if (k instanceof CharSequence) {
+						Object value = r.get(k.toString(), r);
+						if (value instanceof CharSequence) {
+							s = s.replace(k.toString(), value.toString());
 							if (debug()) debug("Execute", "Replaced " + k + " with " + value);
 						} else {
 							if (debug()) debug("The value for key " + k + " is not a string, ignoring: " + value);

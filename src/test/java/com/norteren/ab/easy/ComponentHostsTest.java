@@ -4,6 +4,7 @@ import static com.dalrivex.easyrecharge.Defs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import com.dalrivex.easyrecharge.TheJobService;
 import com.dalrivex.easyrecharge.TheReceiver;
 import com.dalrivex.easyrecharge.TheService;
 import com.dalrivex.easyrecharge.TheWidget;
+import com.norteren.app.CommonNode;
 
 import java.util.Arrays;
 import java.util.List;
@@ -109,7 +111,9 @@ public class ComponentHostsTest {
 		Apps.start(Apps.app(features(
 				node("JobScheduler.Schedule", "\"job\": " + node("JobScheduler.JobInfo", "\"service\": \"TheJobService\""
 						+ ", \"id\": " + node("IntegerValue", "\"value_\": 7")
-						+ ", \"interval\": " + node("IntegerValue", "\"value_\": 900"))
+						+ ", \"interval\": " + node("IntegerValue", "\"value_\": 900")
+						+ ", \"requiresCharging\": " + bool(true) + ", \"requiresNetwork\": " + str("NETWORK_TYPE_UNMETERED")
+						+ ", \"extras\": " + list("List", node("KeyValue", "\"key\": " + str("who") + ", \"value\": " + str("Ann"))))
 						+ ", \"onSuccess\": " + js("console.log('scheduled ' + _result_)"))),
 				jobService + ", " + CONTENT_FRAGMENT, ""));
 
@@ -119,6 +123,9 @@ public class ComponentHostsTest {
 		assertEquals(7, jobs.get(0).getId());
 		assertEquals(new ComponentName(app, TheJobService.class), jobs.get(0).getService());
 		assertEquals(900_000L, jobs.get(0).getIntervalMillis());
+		assertTrue(jobs.get(0).isRequireCharging());
+		assertEquals(android.app.job.JobInfo.NETWORK_TYPE_UNMETERED, jobs.get(0).getNetworkType());
+		assertEquals("Ann", jobs.get(0).getExtras().getString("who"));
 
 		JobParameters params = ReflectionHelpers.callConstructor(JobParameters.class,
 				ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
@@ -132,6 +139,11 @@ public class ComponentHostsTest {
 		assertTrue(service.onStartJob(params));
 		assertFalse(service.onStopJob(params));
 		assertEquals(Arrays.asList("scheduled 1", "job 7", "stop"), said());
+
+		ExecutionStack.ExecutionError e = assertThrows(ExecutionStack.ExecutionError.class, () -> Apps.start(Apps.app(features(
+				node("JobScheduler.Schedule", "\"job\": " + node("JobScheduler.JobInfo", "\"service\": \"TheJobService\""
+						+ ", \"requiresNetwork\": " + str("METERED")))), jobService + ", " + CONTENT_FRAGMENT, "")));
+		assertEquals("requiresNetwork", ((CommonNode.AppError) e.getThrowable()).getField());
 	}
 
 	/**
