@@ -662,7 +662,7 @@ public class AdvancedWebView extends WebView {
         ws.setDomStorageEnabled(true);
         ws.setAllowFileAccess(true);
         ws.setAllowFileAccessFromFileURLs(true);
-        ws.setAllowUniversalAccessFromFileURLs(true);
+        ws.setAllowUniversalAccessFromFileURLs(false);
         ws.setMediaPlaybackRequiresUserGesture(false);
 
         CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
@@ -843,10 +843,9 @@ public class AdvancedWebView extends WebView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (webId == null) {
-            webId = "ID_" + ((JSActivity)
-                ((JSActivityProvider) Utils.toActivity(getContext()))
-                .getJSActivity()).getNextId();
+        JSActivity jsActivity = getJSActivity();
+        if (webId == null && jsActivity != null) {
+            webId = "ID_" + jsActivity.getNextId();
         }
         register();
         attached = true;
@@ -918,7 +917,7 @@ public class AdvancedWebView extends WebView {
         Context context = getContext();
         if (Build.VERSION.SDK_INT >= 33) {
             context.registerReceiver(this.receiver, filter,
-                                     Context.RECEIVER_EXPORTED);
+                                     Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(this.receiver, filter);
         }
@@ -947,7 +946,7 @@ public class AdvancedWebView extends WebView {
     }
 
     private String toJSString(String value) {
-        return "'" + value.replace("'", "\\'") + "'";
+        return JSONObject.quote(value);
     }
 
     private String escapeQuotes(String msg) {

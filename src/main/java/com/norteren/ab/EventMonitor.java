@@ -371,7 +371,9 @@ public class EventMonitor {
                 }
             }
 
-            selectFromChildren(view, set, level == 0 ? 0 : level + 1);
+            // Below an anchor, "immediate" stops at its children.
+            if (level == 0 || descendants == DESCENDANTS_ALL)
+                selectFromChildren(view, set, level == 0 ? 0 : level + 1);
         }
     }
 

@@ -253,14 +253,14 @@ public class IOUtils {
 		File dir = destination.getParentFile();
 		if (dir != null) {
 			dir.mkdirs();
-			dir.setReadable(true, false);
-			dir.setWritable(true, false);
+			dir.setReadable(true, true);
+			dir.setWritable(true, true);
 		}
 		IOUtils.copyStream(new FileInputStream(source), new FileOutputStream(
 				destination));
-		destination.setReadable(true, false);
-		destination.setWritable(true, false);
-		destination.setExecutable(true, false);
+		destination.setReadable(true, true);
+		destination.setWritable(true, true);
+		destination.setExecutable(true, true);
 	}
 
 	public static void copyIntoFolder(File source, File destinationDir)

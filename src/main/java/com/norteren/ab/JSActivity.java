@@ -107,9 +107,9 @@ public class JSActivity
 	}
 
 	public static JSActivity fromWebView(WebView webView) {
-		// Unwrap to the innermost base context before checking for a provider
+		// Unwrap until a provider or the innermost base context is reached
 		Context c = webView.getContext();
-		while (c instanceof ContextWrapper)
+		while (c instanceof ContextWrapper && !(c instanceof JSActivityProvider))
 			c = ((ContextWrapper) c).getBaseContext();
 		if (c instanceof JSActivityProvider)
 			return (JSActivity)((JSActivityProvider)c).getJSActivity();
@@ -1059,7 +1059,7 @@ public class JSActivity
 						}
 						Object checked = j.opt("checked");
 						if (checked instanceof JSONArray) {
-							boolean[] cb = new boolean[count];
+							final boolean[] cb = new boolean[count];
 							JSONArray ca = (JSONArray) checked;
 							for (int i = 0, m = ca.length(); i < m; i++) {
 								int index = ca.optInt(i, -1);
@@ -1071,6 +1071,13 @@ public class JSActivity
 								new OnMultiChoiceClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+										cb[which] = isChecked;
+										JSONArray selected = new JSONArray();
+										for (int i = 0; i < cb.length; i++)
+											if (cb[i]) selected.put(i);
+										try {
+											result.put("checked", selected);
+										} catch (JSONException e) { }
 									}
 								});
 						} else {

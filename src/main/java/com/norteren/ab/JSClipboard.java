@@ -2,6 +2,7 @@ package com.norteren.ab;
 
 import android.content.Context;
 import android.text.ClipboardManager;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -19,13 +20,19 @@ public class JSClipboard {
 		this.cm = ((android.content.ClipboardManager) webView.getContext()
 				.getSystemService(Context.CLIPBOARD_SERVICE));
 		
-		cm.addPrimaryClipChangedListener(new android.content.ClipboardManager.OnPrimaryClipChangedListener() {
+		final android.content.ClipboardManager.OnPrimaryClipChangedListener listener = new android.content.ClipboardManager.OnPrimaryClipChangedListener() {
 
 			@Override
 			public void onPrimaryClipChanged() {
 		         WebViewHelper.fireEvent("clipboardChanged", "{}", webView);				
 			}
+		};
+		// The system clipboard holds the listener only while the web view is in a window.
+		webView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			public void onViewAttachedToWindow(View v) { cm.addPrimaryClipChangedListener(listener); }
+			public void onViewDetachedFromWindow(View v) { cm.removePrimaryClipChangedListener(listener); }
 		});
+		if (webView.isAttachedToWindow()) cm.addPrimaryClipChangedListener(listener);
 	}
 
 	@JavascriptInterface

@@ -82,6 +82,7 @@ public class JSDownload {
 
 			DownloadManager dm = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
 			Cursor c = dm.query(q);
+			try {
 
 			if (c.getCount() == 0) {
 				return null;
@@ -101,6 +102,9 @@ public class JSDownload {
 			lastError = null;
 
 			return status.toString();
+			} finally {
+				c.close();
+			}
 		} catch (Throwable t) {
 			e = t;
 		}

@@ -336,8 +336,8 @@ public class JSFiles {
 							throw new FileNotFoundException("Not an existing file: "+srcFile.toString());
 						if (dstFolder!=null && !dstFolder.exists()) {
 							dstFolder.mkdirs();
-							dstFolder.setReadable(true, false);
-							dstFolder.setWritable(true, false);
+							dstFolder.setReadable(true, true);
+							dstFolder.setWritable(true, true);
 						}
 						bsFileName = srcFile.getName();
 						bsFileSize = srcFile.length();
@@ -345,16 +345,15 @@ public class JSFiles {
 						// copy file
 						int BUFFER_SIZE = 16*1024;
 						byte[] buf = new byte[BUFFER_SIZE ];
-						InputStream in = new FileInputStream(srcFile);
-						OutputStream out = new FileOutputStream(dstFile);
+						try (InputStream in = new FileInputStream(srcFile);
+								OutputStream out = new FileOutputStream(dstFile)) {
 						while (!copyCancelled) {
 							int read = in.read(buf);
 							if (read<=0) break;
 							out.write(buf, 0, read);
 							bsFileBytesCopied += read; 
 						}
-						in.close();
-						out.close();
+						}
 						if (copyCancelled) {
 							dstFile.delete();
 						} else {

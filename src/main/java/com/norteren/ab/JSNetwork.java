@@ -77,10 +77,7 @@ public class JSNetwork {
 
                     IOUtils.copyStream(new FileInputStream(file), urlConnection.getOutputStream(), true, false);
 
-                    byte[] buf = new byte[16384];
-                    int len = urlConnection.getInputStream().read(buf);
-                    // an empty response body yields -1 from read()
-                    String response = len < 0 ? "" : new String(buf, 0, len, "UTF-8");
+                    String response = IOUtils.readInputStreamToString(urlConnection.getInputStream());
 
                     urlConnection.disconnect();
 

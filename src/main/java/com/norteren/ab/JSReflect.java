@@ -491,13 +491,14 @@ public class JSReflect {
                         value = (float) ((Long)value).longValue();
                     else if ( value instanceof Double )
                         value = (float) ((Double)value).doubleValue();
-                } else if ( type == Double.TYPE ) {
+                } else if ( type == Double.TYPE || type == Double.class ) {
                     if ( value instanceof Integer )
                         value = (double) ((Integer)value).intValue();
                     else if ( value instanceof Long )
                         value = (double) ((Long)value).longValue();
                     else if ( value instanceof Float )
-                        value = (double) ((Float)value).floatValue();
+                        // the decimal of the float gives back the value that valueToObject narrowed
+                        value = Double.valueOf(value.toString());
                     else
                         return null;
                 } else if ( type == Long.TYPE ) {
@@ -740,7 +741,7 @@ public class JSReflect {
 
             Class[] types = new Class[length];
             for ( int i=0;i < length; i++) {
-                types[i] = values[i].getClass();
+                types[i] = values[i] == null ? null : values[i].getClass();
             }
 
             // find the suitable constructor

@@ -81,7 +81,8 @@ public class SimpleDownloadListener implements DownloadListener, OnPermissionsRe
 
 		String perm = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		
-		if (!havePermission(perm)) {
+		// From Android 13 the permission can no longer be granted, and the download needs none.
+		if (Build.VERSION.SDK_INT < 33 && !havePermission(perm)) {
 			if (!isPermissionDeclared(perm)) {
 				Toast.makeText(context.getApplicationContext(),
 						("Need WRITE_EXTERNAL_STORAGE permission to be declared."), Toast.LENGTH_LONG).show();

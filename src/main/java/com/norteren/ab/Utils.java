@@ -272,6 +272,8 @@ public class Utils {
 		if (action != null) intent.setAction(action);
 		
 		JSONArray  catsO = o.optJSONArray("categories");
+		// intentToJson writes the categories as an object keyed by name
+		if (o.optJSONObject("categories") != null) catsO = o.getJSONObject("categories").names();
 		if (catsO != null) {
 			int nCats = catsO.length();
 			for (int i=0; i<nCats; i++) {
@@ -286,7 +288,7 @@ public class Utils {
 		JSONObject cO = o.optJSONObject("component");
 		if (cO != null) {
 			String  cPkg = cO.getString("package");
-			String cls = cO.getString("className");
+			String cls = cO.getString("class");
 			ComponentName cn = new ComponentName(cPkg, cls);
 			intent.setComponent(cn);
 		}

@@ -301,12 +301,14 @@ public class WCClient extends WebChromeClient {
                                 uris[i] = c.getItemAt(i).getUri();
                             }
                             filePathCallback.onReceiveValue(uris);
-                            return;
+                            done = true;
                         }
                     }
                     // Null reports that nothing was chosen, for example when the chooser is backed
                     // out of.
-                    if (intent == null || intent.getData() == null)
+                    if (done) {
+                        // the picks were delivered from the ClipData above
+                    } else if (intent == null || intent.getData() == null)
                         filePathCallback.onReceiveValue(null);
                     else {
                         Uri[] uris = new Uri[1];
@@ -495,6 +497,7 @@ public class WCClient extends WebChromeClient {
             ViewGroup cont = (ViewGroup) w.getDecorView().findViewById(android.R.id.content);
             cont.removeViewAt(0);
             cont.getChildAt(0).setVisibility(fullScreenSaveVisibility);
+            fullScreenView = null;
 
             activity.setRequestedOrientation(fullScreenSaveOrientation);
         }

@@ -71,7 +71,7 @@ public class XmlUtils {
         try {
             // The mkdirs result is ignored; if the directory is still missing, opening the stream
             // below fails with an IOException.
-            file.getParentFile().mkdirs();
+            file.getAbsoluteFile().getParentFile().mkdirs();
             FileOutputStream fos = new FileOutputStream(file);
             try {
                 if(pretty) {

@@ -14,6 +14,7 @@ import com.dalrivex.easyrecharge.R;
 import com.norteren.ab.Assets;
 import com.norteren.ab.easy.Easy;
 import com.norteren.ab.easy.EasyApp;
+import com.norteren.ab.easy.ExecutionStack;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -22,6 +23,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import org.mozilla.javascript.ScriptStackElement;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,8 +109,16 @@ public class LanguageNodesTest {
 						"onError", js("flow.push('caught ' + error.getThrowable().getValue())"),
 						"onDone", js("flow.push('done')")),
 				js("flow.push(twice(21))"),
-				call("record", call("twice", integer(5))));
+				call("record", call("twice", integer(5))),
+				node("Function", "name", q("broken"), "body", js("undefined.x")));
 		assertEquals("a,1,b,2,body,caught boom,done,42,10", easy.evaluate("flow.join()"));
+		// A failing action started from script keeps the script frames below it.
+		try {
+			easy.evaluate("broken()");
+			fail();
+		} catch (ExecutionStack.ExecutionError e) {
+			assertTrue(e.getStack()[e.getStack().length - 1] instanceof ScriptStackElement);
+		}
 	}
 
 	@Test
@@ -141,6 +151,12 @@ public class LanguageNodesTest {
 						node("AnObject", "fields", list("List", node("KeyValue", "key", str("k"), "value", str("v")))),
 						node("Field.Get", "object", get("shape"), "name", str("h"), "defaultValue", str("none")))));
 		assertEquals("5,6,w=3", easy.evaluate("changes.join()"));
+		// Storage and the observed object: a name read while missing does not exist, null reads back
+		// as null, save() after changed objects, a stored shape with an index key, and a delete.
+		assertEquals("false true 2 one w=null", easy.evaluate("storage.get('never'); var had = storage.has('never');"
+				+ " storage.set('gone', null); storage.set('a', {n: 1}); storage.get('a').n = 2; storage.save();"
+				+ " storage.set('shape', JSON.stringify({w: 3, 1: 'one'})); delete shape.w;"
+				+ " [had, storage.get('gone') === null, storage.get('a').n, shape[1], changes.pop()].join(' ')"));
 		assertEquals("3 3", easy.evaluate("fromShared + ' ' + sharedData.get('shared')"));
 		assertEquals("[4,\"one\",[],[3,4],\"one-3-4\",3,4,[\"one\",3,4],[],{\"k\":\"v\"},\"none\"]",
 				easy.evaluate("JSON.stringify(results)"));

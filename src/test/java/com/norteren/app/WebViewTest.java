@@ -1,5 +1,6 @@
 package com.norteren.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,14 +9,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.ApplicationPackageManager;
 import android.app.DownloadManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
@@ -25,6 +27,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -32,29 +35,36 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.dalrivex.easyrecharge.Apps;
 import com.dalrivex.easyrecharge.Main;
 import com.norteren.ab.AdvancedWebView;
+import com.norteren.ab.JSActivity;
 import com.norteren.ab.JSFiles;
+import com.norteren.ab.JSReflect;
 import com.norteren.ab.JSVibrator;
+import com.norteren.ab.Utils;
+import com.norteren.ab.easy.EasyWebViewClient;
 import com.norteren.ab.easy.JSControl;
+import com.norteren.ab.easy.JSWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Collections;
 import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
@@ -165,6 +175,20 @@ public class WebViewTest {
 		android.view.View errorView = view(805);
 		assertEquals(-6, View.getMapValue(errorView, "webView.error.code"));
 		assertEquals(wv.getParent(), errorView.getParent());
+
+		// A download named with a folder lands in Downloads itself.
+		page.getDownloadListener().onDownloadStart("http://127.0.0.1/get?id=7", "", "attachment; filename=\"reports/may.pdf\"",
+				"application/pdf", 10);
+		DownloadManager downloads = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
+		assertEquals("may.pdf", shadowOf(shadowOf(downloads).getRequest(0)).getTitle());
+
+		// Full screen twice hidden gives back the activity's own layout.
+		ViewGroup content = main.findViewById(android.R.id.content);
+		android.view.View own = content.getChildAt(0);
+		page.getWebChromeClient().onShowCustomView(new android.view.View(main), () -> {});
+		page.getWebChromeClient().onHideCustomView();
+		page.getWebChromeClient().onHideCustomView();
+		assertSame(own, content.getChildAt(0));
 
 		main.onBackPressed();
 		assertNull(errorView.getParent());
@@ -287,8 +311,14 @@ public class WebViewTest {
 
 		Object alarm = page.getJavascriptInterface("_JSAlarm_");
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
-		assertEquals("{\"ok\":true}", fromPage(alarm, "set", "{\"name\": \"TheReceiver\", \"time\": 60}"));
+		Intent due = new Intent("due").addCategory("soon").setClassName(main, "com.dalrivex.easyrecharge.TheReceiver");
+		for (int n = 1; n <= 2; n++)
+			assertEquals("{\"ok\":true}", fromPage(alarm, "set", "{\"name\": \"TheReceiver\", \"time\": 60, \"intent\": "
+					+ Utils.intentToJson(new Intent(due).putExtra("n", n)) + "}"));
 		assertEquals(1, alarms.getScheduledAlarms().size());
+		due = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+		assertEquals(2, due.getIntExtra("n", 0));
+		assertTrue(due.hasCategory("soon"));
 		assertEquals("{\"ok\":true}", fromPage(alarm, "cancel", "{\"name\": \"TheReceiver\"}"));
 		assertEquals(0, alarms.getScheduledAlarms().size());
 
@@ -296,6 +326,30 @@ public class WebViewTest {
 				.execute("activity.getJSActivity().fireEvent('fromApp', '{\"n\": 2}')");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(page.getLastEvaluatedJavascript().contains("new CustomEvent('fromApp', {detail:{\"n\": 2}})"));
+
+		// Malformed action mode items are reported, not thrown on the main thread.
+		((JSWebView) page.getJavascriptInterface("_JSWebView_")).startActionMode("_gen530", "{items");
+		shadowOf(Looper.getMainLooper()).idle();
+
+		JSReflect reflect = (JSReflect) page.getJavascriptInterface("_JSReflect_");
+		assertEquals("{\"value\":0.1}", reflect.newInstance("java.lang.Double", "[{\"value\": 0.1}]"));
+		assertFalse(reflect.newInstance("java.util.concurrent.atomic.AtomicReference", "[{\"value\": null}]").contains("error"));
+
+		// The page's checked list reports what the user ticked.
+		((JSActivity) main.getJSActivity()).showNativeDialog("{\"list\": [\"a\", \"b\"], \"checked\": []}");
+		shadowOf(Looper.getMainLooper()).idle();
+		android.app.AlertDialog choice = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		choice.getListView().performItemClick(null, 1, 1);
+		choice.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(page.getLastEvaluatedJavascript().contains("{detail:{\"checked\":[1]}}"));
+
+		// An external page, and a data: page it opens, get no sensitive interface.
+		EasyWebViewClient client = (EasyWebViewClient) page.getWebViewClient();
+		client.setAllowExternalURLs(true);
+		assertFalse(client.shouldOverrideUrlLoading(wv, "http://127.0.0.1/news.html"));
+		assertFalse(client.shouldOverrideUrlLoading(wv, "data:text/html,news"));
+		assertNull(page.getJavascriptInterface("_JSFiles_"));
 	}
 
 	/** The page shares a file through FileProvider, and script binds page events to a native view. */
@@ -319,12 +373,31 @@ public class WebViewTest {
 		send = shadowOf(main.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("text/x-note", send.getType());
 
+		File copy = new File(main.getFilesDir(), "copies/note.txt");
+		assertTrue(((JSFiles) page.getJavascriptInterface("_JSFiles_")).copy(file.getPath(), copy.getPath()));
+		for (File f : new File[] { copy, copy.getParentFile() })
+			assertFalse(Files.getPosixFilePermissions(f.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+
+		control.execute("new Packages.com.norteren.ab.EventMonitor(activity.findViewById(Packages.android.R.id.content),"
+				+ " new Packages.org.json.JSONObject('{\"instructions\": [{\"selector\": {\"id\": \"contentHolder\", \"self\": false,"
+				+ " \"descendants\": \"immediate\"}, \"event\": \"click\", \"action\": {\"type\": \"fireEvent\"}}]}'))");
+		assertTrue(((android.view.View) view(830)).hasOnClickListeners());
+		assertFalse(((android.view.View) view(832)).hasOnClickListeners());
+
 		control.execute("new Packages.com.norteren.ab.EventMonitor(activity.findViewById(Packages.android.R.id.content),"
 				+ " new Packages.org.json.JSONObject('{\"instructions\": [{\"selector\": {\"id\": \"_gen832\"},"
 				+ " \"event\": \"click\", \"action\": {\"type\": \"fireEvent\", \"event\": \"tapped\"}}]}'))");
 		((android.view.View) view(832)).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(page.getLastEvaluatedJavascript().contains("new CustomEvent('tapped'"));
+
+		// Out of its window, the page hears no clipboard change.
+		ViewGroup parent = (ViewGroup) wv.getParent();
+		parent.removeView(wv);
+		((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "copied"));
+		parent.addView(wv);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(page.getLastEvaluatedJavascript().contains("clipboardChanged"));
 	}
 
 	/**
@@ -360,17 +433,54 @@ public class WebViewTest {
 		page.getWebChromeClient().onProgressChanged(wv, 50);
 		assertEquals(50, ((android.widget.ProgressBar) view(842)).getProgress());
 
-		// The app declares WRITE_EXTERNAL_STORAGE; the download waits for the user's answer.
-		String write = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+		// From Android 13 a download asks for no storage permission, which is not granted.
 		page.getDownloadListener().onDownloadStart("http://127.0.0.1/files/report.pdf", "", "", "application/pdf", 10);
-		ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-		assertEquals(write, asked.requestedPermissions[0]);
-		shadowOf(main.getApplication()).grantPermissions(write);
-		main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-				new int[] { PackageManager.PERMISSION_GRANTED });
+		assertNull(shadowOf(main).getLastRequestedPermission());
 		DownloadManager downloads = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(1, shadowOf(downloads).getRequestCount());
 		assertEquals("Download started", ShadowToast.getTextOfLatestToast());
+
+		assertSame(main.getJSActivity(), JSActivity.fromWebView(wv));
+		assertFalse(wv.getSettings().getAllowUniversalAccessFromFileURLs());
+		main.sendBroadcast(new Intent("com.norteren.ablib.CONSOLE_REQUEST/" + main.getPackageName() + "/_gen841").putExtra("js", "1 +\n2"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("_JSWebView_.consoleRequestResult(\"1 +\\n2\",String(eval(\"1 +\\n2\")));", page.getLastEvaluatedJavascript());
+
+		// Full screen twice hidden gives back the activity's own layout.
+		WebChromeClient chrome = page.getWebChromeClient();
+		ViewGroup content = main.findViewById(android.R.id.content);
+		android.view.View own = content.getChildAt(0);
+		chrome.onShowCustomView(new android.view.View(main), () -> {});
+		chrome.onHideCustomView();
+		chrome.onHideCustomView();
+		assertSame(own, content.getChildAt(0));
+
+		// A multiple pick answers its own chooser once, and the chooser opens again.
+		int[] answers = new int[2];
+		WebChromeClient.FileChooserParams multiple = new WebChromeClient.FileChooserParams() {
+			public int getMode() { return MODE_OPEN_MULTIPLE; }
+			public String[] getAcceptTypes() { return null; }
+			public boolean isCaptureEnabled() { return false; }
+			public CharSequence getTitle() { return null; }
+			public String getFilenameHint() { return null; }
+			public Intent createIntent() { return null; }
+		};
+		for (int i = 0; i < 2; i++) {
+			final int n = i;
+			chrome.onShowFileChooser(wv, uris -> answers[n]++, multiple);
+			Intent picks = new Intent();
+			picks.setClipData(ClipData.newRawUri("", Uri.parse("content://picks/" + n)));
+			shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picks);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertArrayEquals(new int[] { 1, 1 }, answers);
+
+		// In an activity with no JSActivity, the view attaches without one.
+		Activity plain = Robolectric.buildActivity(Activity.class).setup().get();
+		AdvancedWebView inPlain = new AdvancedWebView(plain);
+		plain.setContentView(inPlain);
+		new JSControl(inPlain).dispatchEvent("ping", "{}");
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** An unknown backButton value is reported, and the back key then does its default: the page stays. */

@@ -644,6 +644,9 @@ public class Easy implements Thread.UncaughtExceptionHandler {
      * thread, and any failure in it is ignored.
      */
     public void shutDown() {
+        // Uncaught exceptions go back to the handler that this Easy replaced.
+        if (Thread.currentThread().getUncaughtExceptionHandler() == this)
+            Thread.currentThread().setUncaughtExceptionHandler(oldExceptionHandler);
         events.shutdown();
         cleanUp();
         runLater(() -> {

@@ -12,6 +12,8 @@ import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import java.io.File;
+
 public class EasyDownloadListener implements DownloadListener {
     private final WebView webView;
 
@@ -52,6 +54,8 @@ public class EasyDownloadListener implements DownloadListener {
             }
             if (name == null)
                 name = URLUtil.guessFileName(url, contentDisposition, mimetype);
+            // Only the last path segment names the file, so it stays in Downloads.
+            name = new File(name).getName();
             Log.i("EasyDownloadListener", "name=" + name);
             final String cookies = CookieManager.getInstance().getCookie(url);
             request.allowScanningByMediaScanner();

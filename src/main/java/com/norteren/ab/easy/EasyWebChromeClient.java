@@ -399,6 +399,7 @@ public class EasyWebChromeClient extends WebChromeClient {
             contentView.removeViewAt(0);
             contentView.getChildAt(0).setVisibility(fullScreenSaveVisibility);
             activity.setRequestedOrientation(fullScreenSaveOrientation);
+            fullScreenView = null;
         }
         if (fullScreenCallback != null) {
             CustomViewCallback callback = fullScreenCallback;

@@ -273,7 +273,8 @@ public class EasyWebViewClient extends WebViewClient {
             }
             Log.i(CN, "WebView will load external url");
         }
-        if (!http && local) {
+        // A data: page may come from an external one, so it does not get the interfaces back.
+        if (!http && local && !urlLowered.startsWith("data:")) {
             if (removedInterfaces) {
                 for (String name : sensitiveInterfaces.keySet()) {
                     webView.addJavascriptInterface(sensitiveInterfaces.get(name), name);

@@ -130,6 +130,9 @@ public class ExecutionStack {
                 }
                 stackState[index++] = entry;
             }
+            // The script frames below the lowest entry
+            while (curScriptStackIndex > 0)
+                stackState[index++] = scriptStack[--curScriptStackIndex];
             Log.i("ExecutionStack", "curScriptStackIndex="+curScriptStackIndex+", index="+index);
         }
 

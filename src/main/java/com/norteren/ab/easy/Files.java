@@ -363,9 +363,8 @@ public class Files {
             }
             if (parent != null && !parent.exists()) {
               parent.mkdirs();
-              // The second argument false grants read and write to everyone, not only the owner.
-              parent.setReadable(true, false);
-              parent.setWritable(true, false);
+              parent.setReadable(true, true);
+              parent.setWritable(true, true);
             }
             bsFileName = srcFile.getName();
             bsFileSize = srcFile.length();
@@ -755,6 +754,10 @@ public class Files {
                 continue;
               }
 
+              if (zEntry.isDirectory()) {
+                f.mkdirs();
+                continue;
+              }
               File parent = f.getParentFile();
               parent.mkdirs();
               OutputStream os = new FileOutputStream(f);

@@ -60,7 +60,9 @@ public class JSControl {
                     if (easy == null) {
                         obtainEasy();
                     }
-                    easy.dispatchEvent(name, detail);
+                    // Outside an EasyActivity there is no easy to hear the event.
+                    if (easy != null)
+                        easy.dispatchEvent(name, detail);
                 } catch (Throwable e) {
                     Log.e("JSControl", "execute", e);
                     throw e;

@@ -143,7 +143,7 @@ public class JSWebView {
             filter.addAction(s);
             Log.i("JSWebView", "Registering for action=" + s);
         }
-        webView.getContext().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        webView.getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private void unregister() {
@@ -334,7 +334,8 @@ public class JSWebView {
                     try {
                         tempItems = new JSONObject(itemsJSON);
                     } catch (JSONException e) {
-                        throw new Error(e);
+                        Log.e("AdvancedWebView", "Wrong items for the action mode", e);
+                        return;
                     }
                 }
                 final JSONObject items = tempItems;

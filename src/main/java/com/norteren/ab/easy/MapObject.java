@@ -119,6 +119,14 @@ public class MapObject extends HashMap<String, Object> implements Scriptable, Ob
      * not an entry matched.
      */
     @Override
+    public Object remove( Object key ) {
+        Object ret = super.remove( key );
+        removeObservers( ret );
+        notifyObservers();
+        return ret;
+    }
+
+    @Override
     public boolean remove( Object key, Object value ) {
         removeObservers( value );
         boolean ret = super.remove( key, value );
@@ -289,7 +297,8 @@ public class MapObject extends HashMap<String, Object> implements Scriptable, Ob
             // already present but absent from the data are kept.
             for ( int i = 0; i < ids.length; i++ ) {
                 String key = ids[ i ].toString();
-                put( key, result.get( key, result ) );
+                // An integer-like key is parsed as an index
+                put( key, ids[ i ] instanceof Integer ? result.get( (Integer) ids[ i ], result ) : result.get( key, result ) );
             }
         }
     }

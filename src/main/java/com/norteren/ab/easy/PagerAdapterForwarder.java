@@ -63,8 +63,8 @@ public class PagerAdapterForwarder extends PagerAdapter {
     public CharSequence getPageTitle( int position ) {
         Object ret = ScriptableObject.callMethod( object, "getPageTitle",
                 new Object[] { position } );
-        // Any returned value is turned into text with toString.
-        return ret.toString();
+        // Any returned value but null is turned into text with toString.
+        return ret == null ? null : ret.toString();
     }
 
 }

@@ -40,8 +40,8 @@ public class Permissions {
     }
 
     /**
-     * Takes a String array or a single String; any other type throws Error. Below API 23 no check
-     * or type test is made, and the result holds empty granted, denied and all.
+     * Takes a String array, a single String or null for none; any other type throws Error. Below
+     * API 23 no check or type test is made, and the result holds empty granted, denied and all.
      */
     public Scriptable check( Object p ) {
         CheckResult result = new CheckResult();
@@ -51,6 +51,8 @@ public class Permissions {
                 a = (String[])p;
             else if (p instanceof String)
                 a = new String[] { p.toString() };
+            else if (p == null)
+                a = new String[0];
             else
                 throw new Error("Wrong type for parameter in check()");
             Scriptable g = easy.newArray();

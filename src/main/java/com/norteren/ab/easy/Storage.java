@@ -86,7 +86,8 @@ public class Storage implements SharedPreferences.OnSharedPreferenceChangeListen
         try {
             Scriptable scriptable = (Scriptable) easy.parseJson(value);
             Object result = scriptable.get("value", scriptable);
-            return result;
+            // null is saved as {}, which has no "value"
+            return result == Scriptable.NOT_FOUND ? null : result;
         } catch (JsonParser.ParseException e) {
             Log.e("Storage", "Cannot parse saved data", e);
             return null;
@@ -176,10 +177,10 @@ public class Storage implements SharedPreferences.OnSharedPreferenceChangeListen
     }
 
     /**
-     * A name read once while missing is cached as NULL, so this returns true for it afterwards.
+     * A name cached as NULL, read once while missing or set to null, is looked up in preferences.
      */
     public boolean has(String name) {
-        if(data.containsKey(name)) return true;
+        if(data.containsKey(name) && data.get(name) != NULL) return true;
         else return sp().contains(name);
     }
 
@@ -190,7 +191,8 @@ public class Storage implements SharedPreferences.OnSharedPreferenceChangeListen
     }
 
     public void save() {
-        for(String name: data.keySet()) {
+        // A copy, since a save whose string changed rereads its entry from the listener.
+        for(String name: new HashSet<>(data.keySet())) {
             save(name);
         }
 

@@ -50,9 +50,11 @@ public class StartUpTest {
 		c.newIntent(new Intent(":again"));
 		c.get().onBackPressed();
 		assertFalse(c.get().isFinishing());
+		assertSame(c.get().getEasy(), Thread.currentThread().getUncaughtExceptionHandler());
 		c.pause().stop().destroy();
 		assertEquals("OnStart,OnPostCreate,OnResume,OnNewIntent:again,OnBackPressed,"
 				+ "OnPause,OnStop,OnDestroy", c.get().getEasy().evaluate("seen.join()"));
+		assertSame(c.get().getEasy().oldExceptionHandler, Thread.currentThread().getUncaughtExceptionHandler());
 	}
 
 	@Test

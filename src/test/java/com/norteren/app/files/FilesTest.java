@@ -6,6 +6,9 @@ import static org.junit.Assert.*;
 import com.dalrivex.easyrecharge.Apps;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +42,11 @@ public class FilesTest {
 
 	@Test
 	public void filesAssetsCacheAndContent() throws Exception {
+		File dir = RuntimeEnvironment.getApplication().getFilesDir();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "z.zip")))) {
+			zip.putNextEntry(new ZipEntry("sub/"));
+			zip.putNextEntry(new ZipEntry("sub/a.txt"));
+		}
 		Apps.start(app("\"FileProvider\": " + node("FileProvider", "\"name\": \"FileProvider\""),
 				node("Files.CreateTempFile", "\"prefix\": " + s("tmp") + ", \"suffix\": " + s(".txt")
 						+ ", \"directory\": " + node("Files.MakeDir", "\"file\": " + file("d/e"))),
@@ -58,11 +66,16 @@ public class FilesTest {
 				log("'deleted ' + _result_"),
 				node("Files.CopyAsset", "\"from\": " + s("sample.js") + ", \"to\": " + file("copy.js")
 						+ ", \"onDone\": " + node("Content.Read", "\"uri\": " + uri("copy.js") + ", \"asText\": " + b(true)
-								+ ", \"onSuccess\": " + log("'read ' + text")))));
+								+ ", \"onSuccess\": " + log("'read ' + text"))),
+				js("var d = easy.context.getFilesDir(); files.unzip(d + '/z.zip', d + '/z')")));
 		awaitLogs(9);
 		assertEquals(java.util.List.of("tmp e true", "wrote", "asset 'sample text'\n", "no asset none.js",
 				"script sample text", "va va vb 2", "read written", "deleted true", "read 'sample text'\n"), logs());
-		assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "d").exists());
+		assertFalse(new File(dir, "d").exists());
+		File unzipped = new File(dir, "z/sub/a.txt");
+		for (int i = 0; i < 400 && !unzipped.exists(); i++)
+			Thread.sleep(50);
+		assertTrue(unzipped.exists());
 	}
 
 	private static String uri(String name) {
