@@ -1,6 +1,7 @@
 package com.norteren.support4;
 
 import android.app.Activity;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -48,7 +49,7 @@ public class JSNotification {
         if(iconId==0) iconId = android.R.drawable.btn_star_big_on;
         String title = json.optString("title","Title");
         String text = json.optString("text", "Text");
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(activity)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(activity, "default")
                 .setSmallIcon(iconId)
                 .setContentTitle(title)
                 .setContentText(text);
@@ -64,7 +65,7 @@ public class JSNotification {
                 if(val.startsWith("#")) {
                     val = val.substring(1);
                 }
-                notificationBuilder.setColor(Integer.parseInt(val, 16));
+                notificationBuilder.setColor((int) Long.parseLong(val, 16));
             }
         }
         if(json.has("info")) {
@@ -91,12 +92,12 @@ public class JSNotification {
             JSONObject lights = json.optJSONObject("lights");
             if(lights!=null) {
                 int argb = 0;
-                String val = lights.optString("color");
+                String val = lights.optString("color", null);
                 if(val!=null) {
                     if(val.startsWith("#")) {
                         val = val.substring(1);
                     }
-                    argb = Integer.parseInt(val, 16);
+                    argb = (int) Long.parseLong(val, 16);
                 }
                 notificationBuilder.setLights(argb, lights.optInt("on"), lights.optInt("off"));
             }
@@ -124,7 +125,7 @@ public class JSNotification {
             notificationBuilder.setShowWhen(json.optBoolean("showWhen"));
         }
         if(json.has("sortKey")) {
-            notificationBuilder.setSubText(json.optString("sortKey"));
+            notificationBuilder.setSortKey(json.optString("sortKey"));
         }
         if(json.has("sound")) {
             Object val = json.opt("sound");
@@ -196,10 +197,11 @@ public class JSNotification {
             resultIntent.putExtra("notificationId", notificationId);
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             final int flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
-            pi = PendingIntent.getActivity(activity, 1, resultIntent, flags);
+            pi = PendingIntent.getActivity(activity, notificationId, resultIntent, flags);
         }
         notificationBuilder.setContentIntent(pi);
         NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.createNotificationChannel(new NotificationChannel("default", "default", NotificationManager.IMPORTANCE_DEFAULT));
         notificationManager.notify(notificationId, notificationBuilder.build());
     }
 

@@ -23,6 +23,7 @@ public class JSReceiver  extends BroadcastReceiver {
             Log.i(TAG, "Starting activity " +startActivityClassName+ " for wakeup=" +wakeup );
             Intent i = new Intent(context, Class.forName(startActivityClassName));
             i.putExtra("receiverAction", wakeup);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(i);
         } catch(Throwable e) {
             Log.e("JSReceiver", "exception", e);

@@ -243,6 +243,11 @@ public class JSViewPager {
         }
 
         @Override
+        public int getItemPosition(@NonNull Object object) {
+            return POSITION_NONE;
+        }
+
+        @Override
         public boolean isViewFromObject(@NonNull View view, @NonNull Object o) {
             return view instanceof AdvancedWebView && o instanceof Integer
                     && ((Integer)o).intValue()==view.getId();

@@ -94,7 +94,7 @@ public class ViewPagerWithAdapter extends ViewPager {
             try {
                 JSONObject obj = new JSONObject();
                 int id = getId();
-                String name = getResources().getResourceName(id);
+                String name = id>=0x7f000000 ? getResources().getResourceName(id) : null;
                 obj.put("pager", name==null? (""+id) : name );
                 obj.put("pos", position);
                 jsa.fireEvent("ViewPager.populate", obj.toString());

@@ -175,7 +175,7 @@ public class JSAppActivity
 		// Handle navigation view item clicks here.
 		Log.i("JSAppActivity", "NavigationItemSelected");
 		int id = item.getItemId();
-		String resourceName = appActivity.getResources().getResourceName(id);
+		String resourceName = id >= 0x7f000000 ? appActivity.getResources().getResourceName(id) : null;
 		String name;
 		if (resourceName == null)
 			name = item.getTitle().toString();

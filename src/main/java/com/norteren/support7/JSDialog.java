@@ -19,7 +19,9 @@ import com.norteren.ab.AdvancedWebView;
 import com.norteren.ab.Utils;
 import com.norteren.ab.WebViewHelper;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,7 +50,7 @@ public class JSDialog {
      * Dialogs by name. Entries are added on the UI thread once a dialog is built, and removed on
      * the calling thread by createNew.
      */
-    private final HashMap<String, AlertDialog> map = new HashMap<>();
+    private final Map<String, AlertDialog> map = Collections.synchronizedMap(new HashMap<>());
     /**
      * Bridge registered as "_ThisDialog_" in a dialog's embedded page. It reads and writes the
      * same result object that is reported to the host page on dismissal.

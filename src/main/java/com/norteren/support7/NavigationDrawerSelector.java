@@ -66,6 +66,7 @@ public class NavigationDrawerSelector extends ViewSelector {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Balances the registration made in onAttachedToWindow.
-        getContext().unregisterReceiver(receiver);
+        if (Utils.toActivity(getContext()) != null)
+            getContext().unregisterReceiver(receiver);
     }
 }
