@@ -235,10 +235,10 @@ public class AudioService extends Service
     }
 
     /**
-     * Does nothing if there is no player or it is already playing.
+     * Does nothing if there is no player, it is not prepared yet or it is already playing.
      */
     public void startPlayer() {
-        if(player==null || player.isPlaying()) return;
+        if(player==null || !isPrepared || player.isPlaying()) return;
         player.start();
         startAutoUpdate();
         onStateChange();

@@ -51,6 +51,8 @@ public class ExecuteLater extends AppObject implements Action {
     private final Runnable runnable = new Runnable() {
         @Override
         public void run() {
+            // Once the activity is destroyed a run does nothing and schedules no repeat.
+            if (easy.activity != null && easy.activity.isDestroyed()) return;
             if (debug()) debug("Executing the action");
             Scope scope = makeNewScope();
             executeBoxed("action", action.get(), scope);

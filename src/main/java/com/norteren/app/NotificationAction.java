@@ -22,10 +22,10 @@ public class NotificationAction extends AppObject {
 		} else if(result instanceof android.app.PendingIntent) {
 			pendingIntent = (android.app.PendingIntent)result;
 		} else throw new AppError("Wrong value type for intent: " + result);
-		// With the fixed request code RC and no update flag, an intent matching an earlier one
-		// gets back that PendingIntent with its old extras.
+		// The request code is this action's node id, so another action gets a PendingIntent of its
+		// own; an intent matching this action's earlier one updates that PendingIntent's extras.
 		if(pendingIntent == null)
-			pendingIntent = android.app.PendingIntent.getActivity(easy.context, RC, rawIntent, android.app.PendingIntent.FLAG_IMMUTABLE);
+			pendingIntent = android.app.PendingIntent.getActivity(easy.context, getNodeId(), rawIntent, android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
 		notificationBuilder.addAction(icon, title, pendingIntent);
 	}
 	

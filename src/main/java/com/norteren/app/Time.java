@@ -54,8 +54,8 @@ public class Time extends AppObject implements Action {
     // If time is like "12:00AM", then we need to add a whitespace,
     // so that it becomes "12:00 AM"
     time = time.replaceAll("(?i)(\\d+):(\\d+)([APM]+)", "$1:$2 $3");
-    // If time is just "12 AM", then we need also to add ":00"
-    time = time.replaceAll("(?i)(\\d+)([APM]+)", "$1:00 $2");
+    // If time is just "12 AM" or "12AM", then we need also to add ":00"
+    time = time.replaceAll("(?i)^(\\d+) ?([APM]+)", "$1:00 $2");
     DateTimeFormatter formatter;
     if (time.matches(".*(?i)[APM].*"))
       // We know for sure, we have "AM/PM" in the end

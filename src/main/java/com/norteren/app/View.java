@@ -260,7 +260,7 @@ public class View extends LayoutElement implements RemoteRevivable {
 					Scope scope = makeNewScope();
 					scope.put(THIS_VIEW, view);
 					scope.put("view", view);
-					scope.put("easyView", this);
+					scope.put("easyView", View.this);
 					scope.put("params", params);
 					scope.put("eventName", eventName);
 					executeBoxed("onUpdate", onUpdate.get(), scope);

@@ -109,8 +109,8 @@ public class WebView extends View {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
 		webSettings.setAllowFileAccess(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         if (zoom != null && zoom.getBoolean()) {
         	webSettings.setBuiltInZoomControls(true);

@@ -10,6 +10,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import com.dalrivex.easyrecharge.Apps;
+import com.dalrivex.easyrecharge.Main;
 import com.dalrivex.easyrecharge.R;
 import com.norteren.ab.Assets;
 import com.norteren.ab.easy.Easy;
@@ -26,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /** The language nodes, each job run from the app's start with Main's features doing it. */
@@ -87,11 +89,12 @@ public class LanguageNodesTest {
 		Easy easy = start(set("values", list("ActionList", str("text"), node("DoubleValue", "value_", "2.5"), t,
 				integer(7), node("ToString", "value", integer(7)),
 				node("Time", "date", str("2024-01-02"), "time", str("12:30"), "zone", str("UTC")),
+				node("Time", "date", str("2024-01-02"), "time", str("1 PM"), "zone", str("UTC")),
 				node("And", "a", t, "b", f), node("Or", "a", f, "b", t), node("Not", "value", integer(0)),
 				node("Equal", "a", str("a"), "b", str("a")), node("IsNull", "value", js("null")),
 				node("IsNotNull", "value", str("x")), node("CheckValue", "value", integer(5),
 						"onPositive", js("'positive'"), "onNegative", js("'negative'"), "onOther", js("'other'")))));
-		assertEquals("string:text|number:2.5|boolean:true|number:7|string:7|number:1704198600000|boolean:false"
+		assertEquals("string:text|number:2.5|boolean:true|number:7|string:7|number:1704198600000|number:1704200400000|boolean:false"
 				+ "|boolean:true|boolean:true|boolean:true|boolean:true|boolean:true|string:positive",
 				easy.evaluate("values.map(function (v) { return typeof v + ':' + v }).join('|')"));
 	}
@@ -139,10 +142,13 @@ public class LanguageNodesTest {
 						node("Array.Length", "array", arr), node("Array.Get", "array", arr, "index", integer(2)),
 						node("Array.Copy", "source", arr), node("Array.Clear", "array", arr),
 						node("AnObject", "fields", list("List", node("KeyValue", "key", str("k"), "value", str("v")))),
-						node("Field.Get", "object", get("shape"), "name", str("h"), "defaultValue", str("none")))));
+						node("Field.Get", "object", get("shape"), "name", str("h"), "defaultValue", str("none")),
+						node("Array.Remove", "array", js("[1, 2, 3, 4, 5]"), "index", integer(3), "count", integer(4)),
+						node("Array.Join", "array", node("Array.CopyOf", "array", js("java.util.stream.IntStream.range(7, 10).toArray()"),
+								"fromIndex", integer(1), "asJavaArray", node("BooleanValue", "value_", "true"))))));
 		assertEquals("5,6,w=3", easy.evaluate("changes.join()"));
 		assertEquals("3 3", easy.evaluate("fromShared + ' ' + sharedData.get('shared')"));
-		assertEquals("[4,\"one\",[],[3,4],\"one-3-4\",3,4,[\"one\",3,4],[],{\"k\":\"v\"},\"none\"]",
+		assertEquals("[4,\"one\",[],[3,4],\"one-3-4\",3,4,[\"one\",3,4],[],{\"k\":\"v\"},\"none\",[1,2,3],\"8,9\"]",
 				easy.evaluate("JSON.stringify(results)"));
 		assertEquals("{\"value\":6}", RuntimeEnvironment.getApplication()
 				.getSharedPreferences("easy.storage", Context.MODE_PRIVATE).getString("count", null));
@@ -150,7 +156,7 @@ public class LanguageNodesTest {
 
 	@Test
 	public void eventsAndTiming() throws Exception {
-		Easy easy = start(js("var got = []"),
+		ActivityController<Main> main = Apps.start(Apps.app(features(js("var got = [], ticks = 0"),
 				node("OnEvent", "eventName", str("ping"), "action", js("got.push('ping ' + data[0])")),
 				node("Thread.OnFinished", "threadName", q("worker"), "action", js("got.push('finished')")),
 				node("DispatchEvent", "name", str("ping"), "data", js("['local']")),
@@ -159,7 +165,9 @@ public class LanguageNodesTest {
 				node("Thread.New", "name", q("worker"), "fireEventOnFinish", node("BooleanValue", "value_", "true"),
 						"action", node("Thread.ExecuteOnMain", "action",
 								js("got.push('main ' + java.lang.Thread.currentThread().equals(easy.mainThread))"))),
-				js("Timeout.setTimeout(function () { got.push('timeout') }, 10)"));
+				js("Timeout.setTimeout(function () { got.push('timeout') }, 10)"),
+				node("ExecuteLater", "delay", integer(100), "repeat", node("BooleanValue", "value_", "true"), "action", js("ticks++"))), "", ""));
+		Easy easy = main.get().getEasy();
 		assertEquals("ping local,pong js", easy.evaluate("got.slice(0, 2).join()"));
 		for (int i = 0; i < 2000 && ((Number) easy.evaluate("got.length")).intValue() < 6; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -167,6 +175,11 @@ public class LanguageNodesTest {
 		}
 		assertEquals("finished,later,main true,ping local,pong js,timeout",
 				easy.evaluate("got.sort().join()"));
+		// A repeating action stops with its activity.
+		main.pause().stop().destroy();
+		Object ticks = easy.evaluate("ticks");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(ticks, easy.evaluate("ticks"));
 	}
 
 	@Test

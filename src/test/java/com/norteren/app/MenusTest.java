@@ -213,7 +213,8 @@ public class MenusTest {
 		Screen screen = start(Screen.class, app("Screen",
 				f("contentView", n("Drawer", 580, views(n("LinearLayout", 589, views(n("FragmentContainerView", 581), bottom)), navigationView)))
 						+ ", " + features(n("OnEvent", f("eventName", s("nav.selected")), f("action", js("console.log('nav ' + data[0])")))),
-				menuResource(584, n("Menu.Item", 585, f("action", s("_gen571"))), n("Menu.Item", 586, f("action", s("_gen572")))),
+				menuResource(584, n("Menu.Item", 585, f("action", js("sharedData.containsKey('gone') ? 'none' : '_gen571'"))),
+						n("Menu.Item", 586, f("action", s("_gen572")))),
 				n("TextView", 571, f("textValue", s("Page A"))), n("TextView", 572, f("textValue", s("Page B")))));
 		assertEquals("Page A", ((TextView) screen.findViewById(R.id._gen571)).getText().toString());
 
@@ -221,10 +222,16 @@ public class MenusTest {
 		idle();
 		assertEquals("Page B", ((TextView) screen.findViewById(R.id._gen572)).getText().toString());
 		assertNull(screen.findViewById(R.id._gen571));
+		// An item whose layout is missing is only reported.
+		Easy.sharedData.put("gone", true);
+		((BottomNavigationView) screen.findViewById(R.id._gen582)).setSelectedItemId(R.id._gen585);
+		idle();
+		Easy.sharedData.clear();
+		assertEquals("Page B", ((TextView) screen.findViewById(R.id._gen572)).getText().toString());
 
 		NavigationView nav = screen.findViewById(R.id._gen583);
 		assertEquals(1, nav.getMenu().size());
 		nav.getMenu().performIdentifierAction(R.id._gen588, 0);
-		assertEquals("[nav _gen585, nav _gen586, help clicked]", console().toString());
+		assertEquals("[nav _gen585, nav _gen586, nav _gen585, help clicked]", console().toString());
 	}
 }

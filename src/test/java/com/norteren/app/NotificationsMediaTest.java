@@ -6,6 +6,7 @@ import static com.norteren.app.DialogsTest.withNodes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import static org.robolectric.shadows.ShadowMediaPlayer.State.END;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.PAUSED;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.PLAYBACK_COMPLETED;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.PREPARED;
+import static org.robolectric.shadows.ShadowMediaPlayer.State.PREPARING;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.STARTED;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.STOPPED;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
@@ -21,8 +23,11 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -35,6 +40,7 @@ import com.dalrivex.easyrecharge.BackgroundAudio;
 import com.dalrivex.easyrecharge.Main;
 import com.norteren.ab.easy.Easy;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import org.junit.After;
@@ -94,7 +100,9 @@ public class NotificationsMediaTest {
 			node("Notification.Show", 900, "\"id\": " + integer(5) + ", \"channel\": " + str("alerts") + ", \"notification\": "
 					+ node("Notification", "\"icon\": " + ICON + ", \"title\": " + str("Upload") + ", \"text\": " + str("Sending") + ","
 					+ " \"actions\": " + node("List", "\"list_\": [" + node("NotificationAction", "\"icon\": " + ICON
-							+ ", \"title\": \"Open\", \"intent\": " + js("new Packages.android.content.Intent('open.upload')")) + "]") + ","
+							+ ", \"title\": \"Open\", \"intent\": " + js("new Packages.android.content.Intent('open.upload').putExtra('item', 'a')")) + ", "
+							+ node("NotificationAction", "\"icon\": " + ICON + ", \"title\": \"Next\", \"intent\": "
+									+ js("new Packages.android.content.Intent('open.upload').putExtra('item', 'b')")) + "]") + ","
 					+ " \"progress\": " + node("Notification.PercentProgress", "\"progress\": " + js("sharedData.get('pct')")) + ","
 					+ " \"style\": " + node("MessagingNotificationStyle", "\"userName\": \"Me\", \"title\": \"Chat\", \"messages\": "
 							+ node("NotificationMessage", "\"text\": \"Hi\", \"sender\": \"Ann\", \"time\": 1000")) + ","
@@ -119,6 +127,7 @@ public class NotificationsMediaTest {
 			+ node("Media.Player.Prepare", 914, "\"player\": " + js("thePlayer")) + ","
 			+ node("Media.Player.PrepareAsync", 915, "\"player\": " + js("thePlayer")) + ","
 			+ node("Media.Player.Release", 916, "\"player\": " + js("thePlayer")) + ","
+			+ node("Media.Player", 917, "\"display\": " + js("sharedData.get('holder')")) + ","
 			+ node("VideoView.Start", 931, "\"view\": " + node("IdReference", "\"ref\": \"@id/_gen930\"") + ", \"source\": " + str("/video/clip.mp4")) + ","
 			+ node("VideoView.Pause", 932, "\"view\": " + node("IdReference", "\"ref\": \"@id/_gen930\"")) + ","
 			+ node("VideoView.Resume", 933, "\"view\": " + node("IdReference", "\"ref\": \"@id/_gen930\"")) + ","
@@ -168,6 +177,8 @@ public class NotificationsMediaTest {
 		assertEquals(NotificationManager.IMPORTANCE_HIGH,
 				app.getSystemService(NotificationManager.class).getNotificationChannel("alerts").getImportance());
 		assertEquals("Open", n.actions[0].title.toString());
+		assertEquals("a b", shadowOf(n.actions[0].actionIntent).getSavedIntent().getStringExtra("item") + " "
+				+ shadowOf(n.actions[1].actionIntent).getSavedIntent().getStringExtra("item"));
 		assertEquals(80, n.extras.getInt(android.app.Notification.EXTRA_PROGRESS));
 		NotificationCompat.MessagingStyle style = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(n);
 		assertEquals("Chat", style.getConversationTitle());
@@ -214,6 +225,13 @@ public class NotificationsMediaTest {
 		assertTrue(Easy.sharedData.get("player").toString().startsWith("prepared complete prepared "));
 		run(916);
 		assertEquals(END, player.getState());
+
+		// A display whose surface already exists is attached at once.
+		Surface surface = new Surface(new SurfaceTexture(0));
+		SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {SurfaceHolder.class},
+				(p, m, a) -> m.getName().equals("getSurface") ? surface : null);
+		Easy.sharedData.put("holder", holder);
+		assertSame(holder, ReflectionHelpers.getField(run(917), "mSurfaceHolder"));
 	}
 
 	@Test
@@ -268,6 +286,17 @@ public class NotificationsMediaTest {
 		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
 		idleFor(500);
 		assertEquals("prepared done prepared error done ", Easy.sharedData.get("audio"));
+
+		// Unpaused while still preparing, the player is not started early (an error) but once prepared.
+		ShadowMediaPlayer.addMediaInfo(toDataSource("/music/slow.mp3"), new MediaInfo(1000, 50));
+		System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+		service.withIntent(new Intent(play).putExtra(AudioService.SOURCE, "/music/slow.mp3")).startCommand(0, 3);
+		System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+		service.withIntent(new Intent(play).putExtra(AudioService.COMMAND, AudioService.COMMAND_UNPAUSE)).startCommand(0, 4);
+		ShadowMediaPlayer slow = shadowOf(((AudioService) ((Easy) ReflectionHelpers.getField(service.get(), "easy")).easyService).getPlayer());
+		assertEquals(PREPARING, slow.getState());
+		idleFor(100);
+		assertEquals(STARTED, slow.getState());
 	}
 
 	private String title(int id) {

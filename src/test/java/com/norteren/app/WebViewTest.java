@@ -141,6 +141,7 @@ public class WebViewTest {
 		ShadowWebView page = shadowOf(wv);
 		assertEquals("file:///assets/index.html", page.getLastLoadedUrl());
 		assertTrue(wv.getSettings().getBuiltInZoomControls());
+		assertFalse(wv.getSettings().getAllowFileAccessFromFileURLs() || wv.getSettings().getAllowUniversalAccessFromFileURLs());
 		WebViewClient client = page.getWebViewClient();
 		WebResourceResponse asset = client.shouldInterceptRequest(wv, "file:///assets/index.html");
 		assertTrue(read(asset.getData()).contains("<h1>Index</h1>"));

@@ -48,7 +48,7 @@ public class Start extends AppObject implements Action {
 
     public void handleResult(Intent intent) {
         if (debug()) {
-            debug("handle result, intent=" + intent.toURI());
+            debug("handle result, intent=" + (intent != null ? intent.toURI() : null));
         };
         if (onResult != null) {
             Scope scope = makeNewScope();

@@ -7,14 +7,14 @@ import com.norteren.app.AppObject;
 import com.norteren.app.CommonNode;
 
 import java.lang.reflect.Array;
-import java.util.Arrays;
 
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.Scriptable;
 
 /**
  * Returns the slice from fromIndex up to but not including toIndex, as a script array or, with
- * asJavaArray, as a java Object array.
+ * asJavaArray, as a java array: of the same element type for a java array, of Object for a script
+ * array.
  */
 public class CopyOf extends AppObject implements Action {
 
@@ -51,9 +51,10 @@ public class CopyOf extends AppObject implements Action {
         throw new CommonNode.AppError("toIndex is greater than the array length: " +
           to + ">" + len);
       size = to1 - from1;
-      if (asJava)
-        dest = Arrays.copyOfRange((Object[]) a, from1, to1);
-      else {
+      if (asJava) {
+        dest = Array.newInstance(a.getClass().getComponentType(), size);
+        System.arraycopy(a, from1, dest, 0, size);
+      } else {
         Scriptable na = easy.newArray();
         int i = 0;
         while (from1 < to1) {

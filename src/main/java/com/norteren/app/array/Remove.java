@@ -38,13 +38,13 @@ public class Remove extends AppObject implements Action {
             int start = index == null ? length - n : index;
             int idx = start + n;
             // Shifts the tail left by n. Setting the length afterwards drops the n leftover slots
-            // at the end.
+            // at the end, or every slot from start on when the count reaches past the end.
             while (idx < length) {
                 Object value = na.get(idx, na);
                 na.put(idx - n, na, value);
                 idx++;
             }
-            na.put("length", na, (Integer) (length - n));
+            na.put("length", na, (Integer) Math.max(Math.min(start, length), length - n));
         } else if (array instanceof List) {
             List a = (List) array;
             int length = a.size();

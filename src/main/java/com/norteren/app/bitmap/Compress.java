@@ -10,7 +10,6 @@ import com.norteren.app.CommonNode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -40,7 +39,8 @@ public class Compress extends AppObject implements Action {
         if(output != null) {
             try {
                 OutputStream os;
-                // A String output is taken as a file path. An OutputStream is written to as given.
+                // A String output is taken as a file path. An OutputStream is written to as given
+                // and left open; a file opened here is closed.
                 if(output instanceof String) {
                     os = new FileOutputStream(output.toString());
                 } else if (output instanceof File) {
@@ -51,7 +51,8 @@ public class Compress extends AppObject implements Action {
                     throw new CommonNode.AppError("Wrong type of output: " + output, "output");
                 }
                 bi.compress(format, quality, os);
-            } catch (FileNotFoundException e) {
+                if (os != output) os.close();
+            } catch (IOException e) {
                 throw new CommonNode.AppError(e, "theOutput");
             }
         }

@@ -34,6 +34,8 @@ public class Decode extends AppObject implements Action {
         if(source instanceof String)
             source = Base64.decode(source.toString(), Base64.DEFAULT);
         int rotationAngle = 0;
+        // A stream opened here from a Uri is closed once read; one given as the source is not.
+        boolean opened = source instanceof Uri;
         if(source instanceof Uri) {
             try {
                 Uri uri = (Uri) source;
@@ -47,7 +49,7 @@ public class Decode extends AppObject implements Action {
             }
         }
         if(source instanceof InputStream) try {
-            source = IOUtils.readStream((InputStream) source);
+            source = IOUtils.readStream((InputStream) source, opened);
         } catch (IOException e) {
             throw new CommonNode.AppError(e);
         }

@@ -14,6 +14,7 @@ import com.norteren.app.CommonNode;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -68,6 +69,8 @@ public class MakeThumbnail extends AppObject implements Action {
         if(inputStream == null)
             throw new CommonNode.AppError("Wrong type for image: " + image, "image");
         scope.putResult(toThumbnail(inputStream, h, w, rotationAngle));
+        // A stream opened here is closed; one given as the image is left open.
+        if (inputStream != image) try { inputStream.close(); } catch (IOException e) {}
         return scope.result();
     }
 

@@ -15,8 +15,9 @@ public class CreateTempFile extends AppObject implements Action {
 
 	@Override
 	public Object execute(Scope scope) {
-		// File.createTempFile needs a prefix of at least three characters.
-		String prefix=evalToString(this.prefix, "", scope);
+		// File.createTempFile needs a prefix of at least three characters, so "tmp" stands in for
+		// an absent one.
+		String prefix=evalToString(this.prefix, "tmp", scope);
 		String suffix=evalToString(this.suffix, "", scope);
 		Object directory=executeIfAction(this.directory, scope);
 		

@@ -11,7 +11,6 @@ import com.norteren.ab.easy.Events;
 import com.norteren.ab.easy.Scope;
 import com.norteren.app.Action;
 import com.norteren.app.BooleanValue;
-import com.norteren.app.CommonNode;
 import com.norteren.app.FrameLayout;
 import com.norteren.app.Menu;
 import com.norteren.app.MenuReference;
@@ -159,7 +158,8 @@ public abstract class NavigationBarView extends FrameLayout implements Navigatio
                     if (res > 0) {
                         fragment = new EasyFragment(res);
                     } else {
-                        throw new CommonNode.AppError("Layout not found: " + action);
+                        reportProblem("Layout not found: " + action);
+                        return;
                     }
                 } else if (action instanceof Fragment) {
                     fragment = (Fragment) action;

@@ -367,6 +367,9 @@ public class Player extends AppObject implements Action {
 		    	holder.removeCallback(this);
 		    }
 		});	
+		// A surface that already exists calls no surfaceCreated, so it is attached here.
+		if (surfaceHolder.getSurface() != null && surfaceHolder.getSurface().isValid())
+			mediaPlayer.setDisplay(surfaceHolder);
 	}
 
 }

@@ -77,8 +77,9 @@ public class Request extends AppObject implements Action {
                         callbackScope.put("requestCode", requestCode);
                         callbackScope.put("permissions", permissions);
                         callbackScope.put("grantResults", grantResults);
-                        // An empty grantResults array counts as all granted here.
-                        boolean allGranted = true;
+                        // An empty grantResults array means the request was cancelled, so it
+                        // counts as denied.
+                        boolean allGranted = grantResults.length > 0;
                         for (int i = 0; i < grantResults.length; ++i)
                             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                                 allGranted = false;

@@ -17,6 +17,7 @@ public class Version extends AppObject implements Action {
     public Object execute(Scope scope) {
         PackageInfo webViewPackage = WebViewCompat.
                 getCurrentWebViewPackage(easy.context);
+        if (webViewPackage == null) throw new AppError("No WebView package");
         String versionName = webViewPackage.versionName;
         int dotPos = versionName.indexOf('.');
         String majorVersionStr = versionName.substring(0, dotPos);

@@ -57,7 +57,7 @@ public class ActivityJobsTest {
 		Main main = Apps.start(Apps.app(features(
 				node("Activity.Start", "\"intent\": " + node("Intent.OwnActivity",
 						"\"activity\": " + str("Second") + ", \"action\": " + str(".ASK")) + ", \"onResult\": "
-						+ js("console.log('answer ' + intent.getStringExtra('answer'))")),
+						+ js("console.log('answer ' + (intent && intent.getStringExtra('answer')))") + ", \"debug\": " + node("Debug", "")),
 				node("Activity.StartOwn", "\"activity\": " + str("Second")),
 				node("Activity.PickImage", "\"onResult\": " + js("console.log('picked ' + data)")),
 				node("Activity.TakePhoto", "\"small\": " + bool(true)
@@ -87,8 +87,9 @@ public class ActivityJobsTest {
 		Second answering = Robolectric.buildActivity(Second.class, new Intent(forResult.intent)).setup().get();
 		assertEquals(Activity.RESULT_OK, shadowOf(answering).getResultCode());
 		shadowOf(main).receiveResult(forResult.intent, Activity.RESULT_OK, shadowOf(answering).getResultIntent());
+		shadowOf(main).receiveResult(forResult.intent, Activity.RESULT_OK, null); // OK with no data
 
-		assertEquals(Arrays.asList("photo 3", "picked content://media/7", "answer 42"), said());
+		assertEquals(Arrays.asList("photo 3", "picked content://media/7", "answer 42", "answer null"), said());
 		TextView content = main.findViewById(main.getResources().getIdentifier("_gen714", "id", main.getPackageName()));
 		assertEquals("page 714", content.getText().toString());
 

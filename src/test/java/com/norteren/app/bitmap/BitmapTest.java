@@ -41,8 +41,15 @@ public class BitmapTest {
 		ImageIO.write(new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB), "png", png);
 		final byte[] bytes = png.toByteArray();
 		String base64 = Base64.getEncoder().encodeToString(bytes);
+		final int[] open = {0}; // streams of the content Uri opened and not closed
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(
-				Uri.parse("content://images/a.png"), () -> new ByteArrayInputStream(bytes));
+				Uri.parse("content://images/a.png"), () -> {
+					open[0]++;
+					return new ByteArrayInputStream(bytes) {
+						@Override
+						public void close() { open[0]--; }
+					};
+				});
 		String decoded = node("Bitmap.Decode", "\"source\": " + s(base64));
 		Apps.start(app("",
 				node("Bitmap.Decode", "\"source\": " + s(base64)), SIZE,
@@ -62,8 +69,10 @@ public class BitmapTest {
 				js("Packages.android.util.Log.i('B64', _result_); Packages.android.util.Log.i('OUT', "
 						+ "Packages.android.util.Base64.encodeToString(out.toByteArray(), 0))"),
 				node("Bitmap.MakeThumbnail", "\"image\": " + decoded + ", \"width\": " + js("3")
-						+ ", \"height\": " + js("2")), SIZE));
-		assertEquals(java.util.List.of("8x4", "2x1", "4x2", "8x4", "to file null", "3x2"), logs());
+						+ ", \"height\": " + js("2")), SIZE,
+				node("Bitmap.MakeThumbnail", "\"image\": " + s("content://images/a.png")), SIZE));
+		assertEquals(java.util.List.of("8x4", "2x1", "4x2", "8x4", "to file null", "3x2", "48x48"), logs());
+		assertEquals(0, open[0]);
 		BufferedImage jpeg = ImageIO.read(new File(RuntimeEnvironment.getApplication().getFilesDir(), "a.jpg"));
 		assertEquals(8, jpeg.getWidth());
 		String b64 = org.robolectric.shadows.ShadowLog.getLogsForTag("B64").get(0).msg;

@@ -43,6 +43,7 @@ public class FilesTest {
 				node("Files.CreateTempFile", "\"prefix\": " + s("tmp") + ", \"suffix\": " + s(".txt")
 						+ ", \"directory\": " + node("Files.MakeDir", "\"file\": " + file("d/e"))),
 				log("'tmp ' + _result_.getParentFile().getName() + ' ' + _result_.exists()"),
+				node("Files.CreateTempFile", ""), log("'no prefix ' + _result_.delete()"),
 				node("Content.Write", "\"uri\": " + uri("d/e/f.txt") + ", \"data\": " + s("written")
 						+ ", \"onSuccess\": " + log("'wrote'")),
 				node("Files.ReadAsset", "\"name\": " + s("sample.js") + ", \"asText\": " + b(true)),
@@ -59,8 +60,8 @@ public class FilesTest {
 				node("Files.CopyAsset", "\"from\": " + s("sample.js") + ", \"to\": " + file("copy.js")
 						+ ", \"onDone\": " + node("Content.Read", "\"uri\": " + uri("copy.js") + ", \"asText\": " + b(true)
 								+ ", \"onSuccess\": " + log("'read ' + text")))));
-		awaitLogs(9);
-		assertEquals(java.util.List.of("tmp e true", "wrote", "asset 'sample text'\n", "no asset none.js",
+		awaitLogs(10);
+		assertEquals(java.util.List.of("tmp e true", "no prefix true", "wrote", "asset 'sample text'\n", "no asset none.js",
 				"script sample text", "va va vb 2", "read written", "deleted true", "read 'sample text'\n"), logs());
 		assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "d").exists());
 	}

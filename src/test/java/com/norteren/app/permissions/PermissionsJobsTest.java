@@ -46,11 +46,14 @@ public class PermissionsJobsTest {
 		Main main = start("\"CAMERA\": " + bool(true));
 		PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
 		assertArrayEquals(new String[] {Manifest.permission.CAMERA}, request.requestedPermissions);
+		// Another Main asks too, and the user cancels: no grant results.
+		Main cancelled = start("\"CAMERA\": " + bool(true));
+		cancelled.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
 
 		shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
 				new int[] {PackageManager.PERMISSION_GRANTED});
-		assertEquals(Arrays.asList("denied android.permission.CAMERA", "granted 1"), said());
+		assertEquals(Arrays.asList("denied android.permission.CAMERA", "denied android.permission.CAMERA", "refused", "granted 1"), said());
 	}
 
 	/** A request for an empty list asks the user nothing and counts as granted. */
