@@ -51,6 +51,7 @@ public class FilesTest {
 				node("Files.CreateTempFile", "\"prefix\": " + s("tmp") + ", \"suffix\": " + s(".txt")
 						+ ", \"directory\": " + node("Files.MakeDir", "\"file\": " + file("d/e"))),
 				log("'tmp ' + _result_.getParentFile().getName() + ' ' + _result_.exists()"),
+				node("Files.CreateTempFile", ""), log("'no prefix ' + _result_.delete()"),
 				node("Content.Write", "\"uri\": " + uri("d/e/f.txt") + ", \"data\": " + s("written")
 						+ ", \"onSuccess\": " + log("'wrote'")),
 				node("Files.ReadAsset", "\"name\": " + s("sample.js") + ", \"asText\": " + b(true)),
@@ -68,8 +69,8 @@ public class FilesTest {
 						+ ", \"onDone\": " + node("Content.Read", "\"uri\": " + uri("copy.js") + ", \"asText\": " + b(true)
 								+ ", \"onSuccess\": " + log("'read ' + text"))),
 				js("var d = easy.context.getFilesDir(); files.unzip(d + '/z.zip', d + '/z')")));
-		awaitLogs(9);
-		assertEquals(java.util.List.of("tmp e true", "wrote", "asset 'sample text'\n", "no asset none.js",
+		awaitLogs(10);
+		assertEquals(java.util.List.of("tmp e true", "no prefix true", "wrote", "asset 'sample text'\n", "no asset none.js",
 				"script sample text", "va va vb 2", "read written", "deleted true", "read 'sample text'\n"), logs());
 		assertFalse(new File(dir, "d").exists());
 		File unzipped = new File(dir, "z/sub/a.txt");
