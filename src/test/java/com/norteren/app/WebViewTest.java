@@ -183,13 +183,7 @@ public class WebViewTest {
 		DownloadManager downloads = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals("may.pdf", shadowOf(shadowOf(downloads).getRequest(0)).getTitle());
 
-		// Full screen twice hidden gives back the activity's own layout.
-		ViewGroup content = main.findViewById(android.R.id.content);
-		android.view.View own = content.getChildAt(0);
-		page.getWebChromeClient().onShowCustomView(new android.view.View(main), () -> {});
-		page.getWebChromeClient().onHideCustomView();
-		page.getWebChromeClient().onHideCustomView();
-		assertSame(own, content.getChildAt(0));
+		hideFullScreenTwice(page.getWebChromeClient());
 
 		main.onBackPressed();
 		assertNull(errorView.getParent());
@@ -199,6 +193,16 @@ public class WebViewTest {
 		assertTrue(main.isFinishing());
 		((ViewGroup) wv.getParent()).removeView(wv);
 		assertEquals("about:blank", page.getLastLoadedUrl());
+	}
+
+	/** Full screen hidden twice gives back the activity's own layout. */
+	private void hideFullScreenTwice(WebChromeClient chrome) {
+		ViewGroup content = main.findViewById(android.R.id.content);
+		android.view.View own = content.getChildAt(0);
+		chrome.onShowCustomView(new android.view.View(main), () -> {});
+		chrome.onHideCustomView();
+		chrome.onHideCustomView();
+		assertSame(own, content.getChildAt(0));
 	}
 
 	static String log(String expr) {
@@ -447,14 +451,8 @@ public class WebViewTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("_JSWebView_.consoleRequestResult(\"1 +\\n2\",String(eval(\"1 +\\n2\")));", page.getLastEvaluatedJavascript());
 
-		// Full screen twice hidden gives back the activity's own layout.
 		WebChromeClient chrome = page.getWebChromeClient();
-		ViewGroup content = main.findViewById(android.R.id.content);
-		android.view.View own = content.getChildAt(0);
-		chrome.onShowCustomView(new android.view.View(main), () -> {});
-		chrome.onHideCustomView();
-		chrome.onHideCustomView();
-		assertSame(own, content.getChildAt(0));
+		hideFullScreenTwice(chrome);
 
 		// A multiple pick answers its own chooser once, and the chooser opens again.
 		int[] answers = new int[2];
