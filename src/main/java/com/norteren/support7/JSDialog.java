@@ -3,6 +3,7 @@ package com.norteren.support7;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -484,6 +485,6 @@ public class JSDialog {
      * px.
      */
     public static int convertDpToPixels(float dp) {
-        return (int) Math.round(dp* ((float) Resources.getSystem().getDisplayMetrics().densityDpi / 160.f));
+        return Math.round(dp* ((float) Resources.getSystem().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 }
