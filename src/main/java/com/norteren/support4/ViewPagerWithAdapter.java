@@ -80,15 +80,15 @@ public class ViewPagerWithAdapter extends ViewPager {
         }
     }
 
-    private HashMap<Integer, View> theMap = new HashMap<>();
+    private HashMap<Integer, View> pages = new HashMap<>();
 
     public View getPageAt(int position) {
-        return theMap.get(position);
+        return pages.get(position);
     }
 
-    private void requestPopulate(View wbv, int position) {
+    private void requestPopulate(View page, int position) {
         if(listener!=null) {
-            listener.populate(wbv, position);
+            listener.populate(page, position);
         } else
         if(jsa!=null) {
             try {
@@ -99,8 +99,8 @@ public class ViewPagerWithAdapter extends ViewPager {
                 obj.put("pos", position);
                 jsa.fireEvent("ViewPager.populate", obj.toString());
             } catch(JSONException e) {
-            };
-        };
+            }
+        }
     }
 
     private class Adapter extends PagerAdapter {
@@ -117,27 +117,26 @@ public class ViewPagerWithAdapter extends ViewPager {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            View wbv;
+            View page;
             if(pageLayoutId>0) {
                 LayoutInflater inflater = LayoutInflater.from(getContext());
-                wbv = inflater.inflate(pageLayoutId, null);
+                page = inflater.inflate(pageLayoutId, null);
             } else {
-                RelativeLayout rl = new RelativeLayout(getContext());
-                wbv = rl;
+                page = new RelativeLayout(getContext());
             }
-            wbv.setTag(Integer.valueOf(position));
-            container.addView(wbv);
-            theMap.put(position, wbv);
-            requestPopulate(wbv, position);
-            return wbv;//returned object will be used in other callbacks
+            page.setTag(Integer.valueOf(position));
+            container.addView(page);
+            pages.put(position, page);
+            requestPopulate(page, position);
+            return page;//returned object will be used in other callbacks
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
 
             int n=container.getChildCount();
-            if(theMap.get(position)==object) {
-                theMap.remove(position);
+            if(pages.get(position)==object) {
+                pages.remove(position);
             }
             for(int i=0; i<n; ++i) {
                 View child = container.getChildAt(i);
