@@ -49,8 +49,7 @@ public class JSViewPager {
             errmsg = "Identifier '"+vpId+"' not found";
             return null;
         }
-        ViewPager vp = activity.findViewById(id);
-        return vp;
+        return activity.findViewById(id);
     }
 
     @JavascriptInterface
@@ -87,13 +86,13 @@ public class JSViewPager {
     }
 
     @JavascriptInterface
-    public void setOffscreenPageLimit(final String vpId, final int d) {
+    public void setOffscreenPageLimit(final String vpId, final int limit) {
         webView.post(new Runnable() {
             @Override
             public void run() {
                 ViewPager vp = findViewPager(vpId);
                 if(vp!=null) {
-                    vp.setOffscreenPageLimit(d);
+                    vp.setOffscreenPageLimit(limit);
                 }
             }
         });
@@ -128,10 +127,10 @@ public class JSViewPager {
             public void run() {
                 ViewPager vp = findViewPager(vpId);
                 if(vp==null) return;
-                Adapter aa =(Adapter) vp.getAdapter();
-                if(aa==null) return;
-                if(position<0 || position>= aa.items.size()) return;
-                aa.items.get(position).title = title;
+                Adapter adapter =(Adapter) vp.getAdapter();
+                if(adapter==null) return;
+                if(position<0 || position>= adapter.items.size()) return;
+                adapter.items.get(position).title = title;
                 if(vp.getChildCount()==0) return;
                 View child = vp.getChildAt(0);
                 if(child instanceof  TabLayout) {
@@ -153,12 +152,12 @@ public class JSViewPager {
                 ViewPager vp = findViewPager(vpId);
                 if(vp!=null) {
                     vp.setOffscreenPageLimit(4);
-                    Adapter xa = (Adapter) vp.getAdapter();
-                    if(xa==null) {
-                        xa = new Adapter();
-                        vp.setAdapter(xa);
+                    Adapter adapter = (Adapter) vp.getAdapter();
+                    if(adapter==null) {
+                        adapter = new Adapter();
+                        vp.setAdapter(adapter);
                     }
-                    xa.setData(data);
+                    adapter.setData(data);
                     vp.clearOnPageChangeListeners();
                     vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
@@ -285,6 +284,6 @@ public class JSViewPager {
                 container.removeViewAt(i);
             }
         }
-    };
+    }
 
 }
