@@ -18,9 +18,8 @@ public class JSReceiver  extends BroadcastReceiver {
             PackageInfo pi = pm.getPackageInfo(pkg, PackageManager.GET_ACTIVITIES);
             String startActivityClassName = pi.activities[0].name;
             String wakeup = intent.getAction();
-            final String TAG = "JSReceiver";
             Toast.makeText(context, "Wakeup", Toast.LENGTH_SHORT).show();
-            Log.i(TAG, "Starting activity " +startActivityClassName+ " for wakeup=" +wakeup );
+            Log.i("JSReceiver", "Starting activity " +startActivityClassName+ " for wakeup=" +wakeup );
             Intent i = new Intent(context, Class.forName(startActivityClassName));
             i.putExtra("receiverAction", wakeup);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
