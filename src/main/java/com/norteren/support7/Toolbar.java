@@ -50,7 +50,6 @@ public class Toolbar extends androidx.appcompat.widget.Toolbar {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        ;
     }
 
     /**
