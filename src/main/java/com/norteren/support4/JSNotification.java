@@ -129,7 +129,7 @@ public class JSNotification {
         }
         if(json.has("sound")) {
             Object val = json.opt("sound");
-            if((val instanceof Boolean)) {
+            if(val instanceof Boolean) {
                 if(((Boolean)val).booleanValue()) {
                     notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                 }
