@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -667,7 +668,7 @@ public class AdvancedWebView extends WebView {
 
         CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
 
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
 
         addJavascriptInterface(jswv, "_JSWebView_");
 
@@ -899,7 +900,7 @@ public class AdvancedWebView extends WebView {
                 loadUrl(url);
             }
         };
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(consoleRequestReceiver, filter,
                                      Context.RECEIVER_EXPORTED);
         } else {
@@ -915,7 +916,7 @@ public class AdvancedWebView extends WebView {
             Log.i("AdvancedWebView", "Registering for action=" + action);
         }
         Context context = getContext();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(this.receiver, filter,
                                      Context.RECEIVER_NOT_EXPORTED);
         } else {

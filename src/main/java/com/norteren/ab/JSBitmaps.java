@@ -34,7 +34,7 @@ public class JSBitmaps {
 			try {
 				ExifInterface exif = new ExifInterface(source);
 				int orientation = exif.getAttributeInt(
-						ExifInterface.TAG_ORIENTATION, 1);
+						ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				switch (orientation) {
 				case ExifInterface.ORIENTATION_ROTATE_270:
 					rotate = 270;

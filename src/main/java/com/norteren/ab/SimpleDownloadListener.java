@@ -82,7 +82,7 @@ public class SimpleDownloadListener implements DownloadListener, OnPermissionsRe
 		String perm = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		
 		// From Android 13 the permission can no longer be granted, and the download needs none.
-		if (Build.VERSION.SDK_INT < 33 && !havePermission(perm)) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && !havePermission(perm)) {
 			if (!isPermissionDeclared(perm)) {
 				Toast.makeText(context.getApplicationContext(),
 						("Need WRITE_EXTERNAL_STORAGE permission to be declared."), Toast.LENGTH_LONG).show();
@@ -182,7 +182,7 @@ public class SimpleDownloadListener implements DownloadListener, OnPermissionsRe
 
 		// From API 33 an export flag is required. DownloadManager broadcasts come from another
 		// process, so the receiver is exported.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			webView.getContext().registerReceiver(onComplete,
 					new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
 		} else {

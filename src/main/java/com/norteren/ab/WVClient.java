@@ -369,7 +369,7 @@ public class WVClient extends WebViewClient {
     private int toPix(int dp) {
         DisplayMetrics md = context.getResources().getDisplayMetrics();
         // Integer division truncates: 10 dp at 420 dpi is 4200/160 = 26 px.
-        return dp * md.densityDpi / 160;
+        return dp * md.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
     }
 
     private String getStringByName(String name, String def) {
