@@ -1003,8 +1003,7 @@ public class AdvancedWebView extends WebView {
         if (noInputConnection)
             return null;
 
-        InputConnection ic = super.onCreateInputConnection(outAttrs);
-        return ic;
+        return super.onCreateInputConnection(outAttrs);
     }
 
     @Override

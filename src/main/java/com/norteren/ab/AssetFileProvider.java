@@ -171,8 +171,7 @@ public class AssetFileProvider extends ContentProvider {
 		// "web/a/b.png".
 		if (path.charAt(0) == '/')
 			path = path.substring(1);
-		String relPath = thePath != null ? thePath + "/" + path : path;
-		return relPath;
+		return thePath != null ? thePath + "/" + path : path;
 	}
 	
 	/**

@@ -387,8 +387,7 @@ public class JSActivity
 			return j.toString();
 		} else {
 			if (extras == null) return "";
-			String extra = extras.getString(extraName, "");
-			return extra;
+			return extras.getString(extraName, "");
 		}
 	}
 
@@ -399,8 +398,7 @@ public class JSActivity
 
 	@JavascriptInterface
 	public int getIntentFlags() {
-		int r = activity.getIntent().getFlags();
-		return r;
+		return activity.getIntent().getFlags();
 	}
 
 	@JavascriptInterface
@@ -682,8 +680,7 @@ public class JSActivity
 		try {
 			String thisName = activity.getResources().getResourceName(item.getItemId());
 			if (thisName == null) {
-				String itemName;
-				itemName = item.getTitle().toString();
+				String itemName = item.getTitle().toString();
 				fireEvent("optionsMenuItemClicked", "{id:'" + itemName + "'}");
 			} else {
 				String id = thisName.substring(thisName.indexOf('/') + 1);

@@ -152,8 +152,7 @@ public class JSReflect {
         if ( i == null ) {
             if ( id.startsWith("~") )
                 throw new Error("No object for id=" + id);
-            Class clazz = getClassForName(id);
-            return clazz;
+            return getClassForName(id);
         }
         i.touch();
         return i.object;

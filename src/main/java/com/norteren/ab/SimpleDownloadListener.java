@@ -61,9 +61,8 @@ public class SimpleDownloadListener implements DownloadListener, OnPermissionsRe
 	}
 
 	private boolean havePermission(String permission) {
-		boolean hasPerm = webView.getContext().getPackageManager().checkPermission(permission,
+		return webView.getContext().getPackageManager().checkPermission(permission,
 				webView.getContext().getPackageName()) == PackageManager.PERMISSION_GRANTED;
-		return hasPerm;
 	}
 
 	@Override

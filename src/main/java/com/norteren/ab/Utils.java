@@ -35,8 +35,7 @@ public class Utils {
 		}
 
 		if (c instanceof Activity) {
-			Activity a = (Activity) c;
-			return a;
+			return (Activity) c;
 		}
 
 		return null;

@@ -244,7 +244,6 @@ public class WCClient extends WebChromeClient {
     private Uri copyResult(Activity a, Uri u) {
         try {
             Log.i("WCClient", "uri=" + u.toString());
-            String s = u.getScheme();
             File f = File.createTempFile("ActRes",null);
             ContentResolver cr = a.getContentResolver();
             InputStream is = cr.openInputStream(u);

@@ -269,8 +269,6 @@ public class WVClient extends WebViewClient {
             }
         }
         AlertDialog.Builder b = new AlertDialog.Builder(context);
-        final String h = host;
-        final String r = realm;
         // Each text comes from a string resource looked up by name, with the default as fallback;
         // a resource defined as empty hides that element.
         String title = getStringByName("http_auth_title", "Sign in");
@@ -327,7 +325,7 @@ public class WVClient extends WebViewClient {
                         String pass = passEdit.getText().toString();
                         // Saved so the next request for the same host and realm can proceed
                         // without the dialog.
-                        view.setHttpAuthUsernamePassword(h, r, name, pass);
+                        view.setHttpAuthUsernamePassword(host, realm, name, pass);
                         handler.proceed(name, pass);
                         dialog.dismiss();
                     }});
