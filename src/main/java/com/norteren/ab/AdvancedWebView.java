@@ -962,8 +962,8 @@ public class AdvancedWebView extends WebView {
             Console.getInstance(getContext()).output(webId, msg.sourceId(), msg.lineNumber(), msg.message());
     }
 
-    public void setBackButtonLogic(String x) {
-        backButtonLogic = x;
+    public void setBackButtonLogic(String logic) {
+        backButtonLogic = logic;
     }
 
     @Override

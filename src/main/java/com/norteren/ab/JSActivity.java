@@ -424,11 +424,11 @@ public class JSActivity
 	}
 
 	@JavascriptInterface
-	public void startActivityForResult(String indentAsJson, int requestCode, boolean useChooser) {
+	public void startActivityForResult(String intentAsJson, int requestCode, boolean useChooser) {
 		try {
 			Intent intent;
 			try {
-				intent = Utils.jsonToIntent(indentAsJson);
+				intent = Utils.jsonToIntent(intentAsJson);
 			} catch (JSONException e) {
 				return;
 			}
@@ -445,11 +445,11 @@ public class JSActivity
 	}
 
 	@JavascriptInterface
-	public void startActivity(String indentAsJson, boolean useChooser) {
+	public void startActivity(String intentAsJson, boolean useChooser) {
 		try {
 			Intent intent;
 			try {
-				intent = Utils.jsonToIntent(indentAsJson);
+				intent = Utils.jsonToIntent(intentAsJson);
 			} catch (JSONException e) {
 				return;
 			}
@@ -466,9 +466,9 @@ public class JSActivity
 	}
 	
 	@JavascriptInterface
-	public void startOwnActivity(String packageName, String paramsAsJson) {
+	public void startOwnActivity(String className, String paramsAsJson) {
 		try {
-			Intent i = new Intent(activity, Class.forName(activity.getPackageName() + "." + packageName));
+			Intent i = new Intent(activity, Class.forName(activity.getPackageName() + "." + className));
 			if (paramsAsJson != null) {
 				i.putExtras(Utils.jsonToBundle(paramsAsJson));
 			}
@@ -549,24 +549,23 @@ public class JSActivity
 			try {
 				for (int i = 0; i < colCount; i++) {
 					String name = cursor.getColumnName(i);
-					value:
 					switch (cursor.getType(i)) {
 						case Cursor.FIELD_TYPE_NULL:
 							 result.put(name, JSONObject.NULL);
-							 break value;
+							 break;
 						case Cursor.FIELD_TYPE_BLOB:
 							 byte[] blob = cursor.getBlob(i);
 							 result.put(name, Base64.encodeToString(blob, Base64.DEFAULT));
-							 break value;
+							 break;
 						case Cursor.FIELD_TYPE_FLOAT:
 							 result.put(name, cursor.getFloat(i));
-							 break value;
+							 break;
 						case Cursor.FIELD_TYPE_INTEGER:
 							 result.put(name, cursor.getInt(i));
-							 break value;
+							 break;
 						case Cursor.FIELD_TYPE_STRING:
 							 result.put(name, cursor.getString(i));
-							 break value;
+							 break;
 					}
 				}
 				return result.toString();

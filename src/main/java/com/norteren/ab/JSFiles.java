@@ -616,10 +616,10 @@ public class JSFiles {
 		}
 
 		Intent intent =  new Intent(Intent.ACTION_SEND);
-		Uri apkURI;
+		Uri fileUri;
 		try {
 			Method getUriMethod = providerClass.getMethod("getUriForFile", Context.class, String.class, File.class);
-			apkURI = (Uri) getUriMethod.invoke(null, activity, activity.getPackageName(), new File(path));
+			fileUri = (Uri) getUriMethod.invoke(null, activity, activity.getPackageName(), new File(path));
 		} catch (NoSuchMethodException e) {
 			Log.e("JSFiles", "share", e);
 			return;
@@ -631,7 +631,7 @@ public class JSFiles {
 			return;
 		}
 		
-		intent.putExtra(android.content.Intent.EXTRA_STREAM, apkURI);
+		intent.putExtra(Intent.EXTRA_STREAM, fileUri);
 		// get mime type		
 		if (mimeType==null) {
 			int posDot = path.lastIndexOf('.');

@@ -117,7 +117,7 @@ public class JSLocation implements LocationListener, ActivityEventListener {
 	}
 
 	@Override
-	public void onActivityResult(Activity activity, int i, int i1, Intent intent) {
+	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent intent) {
 
 	}
 

@@ -230,11 +230,11 @@ public class Utils {
 				o.put("categories", catsO);
 			}
 			
-			ComponentName closestInfoToTarget = intent.getComponent();
-			if (closestInfoToTarget != null) {
+			ComponentName component = intent.getComponent();
+			if (component != null) {
 				JSONObject cO = new JSONObject();
-				cO.put("package", closestInfoToTarget.getPackageName());
-				cO.put("class", closestInfoToTarget.getClassName());
+				cO.put("package", component.getPackageName());
+				cO.put("class", component.getClassName());
 				o.put("component", cO);
 			}
 			

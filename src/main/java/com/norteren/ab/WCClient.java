@@ -78,7 +78,7 @@ public class WCClient extends WebChromeClient {
         // used.
         AlertDialog.Builder d;
         if (webView.alertThemeId != 0)
-            d = new AlertDialog.Builder(webView.getContext(), webView. alertThemeId);
+            d = new AlertDialog.Builder(webView.getContext(), webView.alertThemeId);
         else
             d = new AlertDialog.Builder(webView.getContext());
         return d;
@@ -233,8 +233,8 @@ public class WCClient extends WebChromeClient {
 
     private boolean tolog;
 
-    public void setConsoleOutputToLog(boolean tofile) {
-        this.tolog = tofile;
+    public void setConsoleOutputToLog(boolean tolog) {
+        this.tolog = tolog;
     }
 
     /**
