@@ -101,11 +101,10 @@ public class AssetFileProvider extends ContentProvider {
 			}
 		}
 
-		MatrixCursor cursor2;
 		// Holds a single row describing the one requested file.
-		cursor2 = new MatrixCursor(cols, 1);
-		cursor2.addRow(values);
-		return cursor2;
+		MatrixCursor cursor = new MatrixCursor(cols, 1);
+		cursor.addRow(values);
+		return cursor;
 	}
 
 	@Override

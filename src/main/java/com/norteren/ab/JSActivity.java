@@ -697,7 +697,6 @@ public class JSActivity
 		try {
 			JSONObject menuSpec = new JSONObject(jsonMenu);
 			Iterator<String> keys = menuSpec.keys();
-			Resources r = activity.getResources();
 			String packageName = activity.getPackageName();
 			while (keys.hasNext()) {
 				String id = keys.next();

@@ -507,7 +507,7 @@ public class JSReflect {
                         return null;
                 } else if ( type == Integer.TYPE ) {
                     if ( value instanceof Long )
-                        value = (int) ((Long)value).intValue();
+                        value = ((Long)value).intValue();
                     else
                         return null;
                 } else if ( type == Byte.TYPE ) {

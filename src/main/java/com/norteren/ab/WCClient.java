@@ -472,7 +472,7 @@ public class WCClient extends WebChromeClient {
                 | View.SYSTEM_UI_FLAG_IMMERSIVE);
 
 
-        ViewGroup cont = (ViewGroup) w.getDecorView().findViewById(android.R.id.content);
+        ViewGroup cont = w.getDecorView().findViewById(android.R.id.content);
         // Before addView, child 0 is the activity's own layout. It is hidden rather than removed,
         // so it keeps its state.
         fullScreenSaveVisibility = cont.getChildAt(0).getVisibility();
@@ -493,7 +493,7 @@ public class WCClient extends WebChromeClient {
             Window w = activity.getWindow();
             // Restores the system UI flags that were saved before going full screen.
             w.getDecorView().setSystemUiVisibility(fullScreenSaveSystemVisibility);
-            ViewGroup cont = (ViewGroup) w.getDecorView().findViewById(android.R.id.content);
+            ViewGroup cont = w.getDecorView().findViewById(android.R.id.content);
             cont.removeViewAt(0);
             cont.getChildAt(0).setVisibility(fullScreenSaveVisibility);
             fullScreenView = null;

@@ -86,9 +86,9 @@ public class WVClient extends WebViewClient {
         // the load.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
-        Intent j=Intent.createChooser(intent, "Choose Browser");
+        Intent chooser=Intent.createChooser(intent, "Choose Browser");
         try {
-          context.startActivity(j);
+          context.startActivity(chooser);
         } catch(Throwable e) {
             Log.e("WVClient", "error", e);
         }
