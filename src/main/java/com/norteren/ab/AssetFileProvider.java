@@ -101,11 +101,10 @@ public class AssetFileProvider extends ContentProvider {
 			}
 		}
 
-		MatrixCursor cursor2;
 		// Holds a single row describing the one requested file.
-		cursor2 = new MatrixCursor(cols, 1);
-		cursor2.addRow(values);
-		return cursor2;
+		MatrixCursor cursor = new MatrixCursor(cols, 1);
+		cursor.addRow(values);
+		return cursor;
 	}
 
 	@Override
@@ -171,8 +170,7 @@ public class AssetFileProvider extends ContentProvider {
 		// "web/a/b.png".
 		if (path.charAt(0) == '/')
 			path = path.substring(1);
-		String relPath = thePath != null ? thePath + "/" + path : path;
-		return relPath;
+		return thePath != null ? thePath + "/" + path : path;
 	}
 	
 	/**

@@ -387,8 +387,7 @@ public class JSActivity
 			return j.toString();
 		} else {
 			if (extras == null) return "";
-			String extra = extras.getString(extraName, "");
-			return extra;
+			return extras.getString(extraName, "");
 		}
 	}
 
@@ -399,8 +398,7 @@ public class JSActivity
 
 	@JavascriptInterface
 	public int getIntentFlags() {
-		int r = activity.getIntent().getFlags();
-		return r;
+		return activity.getIntent().getFlags();
 	}
 
 	@JavascriptInterface
@@ -426,11 +424,11 @@ public class JSActivity
 	}
 
 	@JavascriptInterface
-	public void startActivityForResult(String indentAsJson, int requestCode, boolean useChooser) {
+	public void startActivityForResult(String intentAsJson, int requestCode, boolean useChooser) {
 		try {
 			Intent intent;
 			try {
-				intent = Utils.jsonToIntent(indentAsJson);
+				intent = Utils.jsonToIntent(intentAsJson);
 			} catch (JSONException e) {
 				return;
 			}
@@ -447,11 +445,11 @@ public class JSActivity
 	}
 
 	@JavascriptInterface
-	public void startActivity(String indentAsJson, boolean useChooser) {
+	public void startActivity(String intentAsJson, boolean useChooser) {
 		try {
 			Intent intent;
 			try {
-				intent = Utils.jsonToIntent(indentAsJson);
+				intent = Utils.jsonToIntent(intentAsJson);
 			} catch (JSONException e) {
 				return;
 			}
@@ -468,9 +466,9 @@ public class JSActivity
 	}
 	
 	@JavascriptInterface
-	public void startOwnActivity(String packageName, String paramsAsJson) {
+	public void startOwnActivity(String className, String paramsAsJson) {
 		try {
-			Intent i = new Intent(activity, Class.forName(activity.getPackageName() + "." + packageName));
+			Intent i = new Intent(activity, Class.forName(activity.getPackageName() + "." + className));
 			if (paramsAsJson != null) {
 				i.putExtras(Utils.jsonToBundle(paramsAsJson));
 			}
@@ -551,24 +549,23 @@ public class JSActivity
 			try {
 				for (int i = 0; i < colCount; i++) {
 					String name = cursor.getColumnName(i);
-					value:
 					switch (cursor.getType(i)) {
 						case Cursor.FIELD_TYPE_NULL:
 							 result.put(name, JSONObject.NULL);
-							 break value;
+							 break;
 						case Cursor.FIELD_TYPE_BLOB:
 							 byte[] blob = cursor.getBlob(i);
 							 result.put(name, Base64.encodeToString(blob, Base64.DEFAULT));
-							 break value;
+							 break;
 						case Cursor.FIELD_TYPE_FLOAT:
 							 result.put(name, cursor.getFloat(i));
-							 break value;
+							 break;
 						case Cursor.FIELD_TYPE_INTEGER:
 							 result.put(name, cursor.getInt(i));
-							 break value;
+							 break;
 						case Cursor.FIELD_TYPE_STRING:
 							 result.put(name, cursor.getString(i));
-							 break value;
+							 break;
 					}
 				}
 				return result.toString();
@@ -682,8 +679,7 @@ public class JSActivity
 		try {
 			String thisName = activity.getResources().getResourceName(item.getItemId());
 			if (thisName == null) {
-				String itemName;
-				itemName = item.getTitle().toString();
+				String itemName = item.getTitle().toString();
 				fireEvent("optionsMenuItemClicked", "{id:'" + itemName + "'}");
 			} else {
 				String id = thisName.substring(thisName.indexOf('/') + 1);
@@ -701,7 +697,6 @@ public class JSActivity
 		try {
 			JSONObject menuSpec = new JSONObject(jsonMenu);
 			Iterator<String> keys = menuSpec.keys();
-			Resources r = activity.getResources();
 			String packageName = activity.getPackageName();
 			while (keys.hasNext()) {
 				String id = keys.next();

@@ -152,8 +152,7 @@ public class JSReflect {
         if ( i == null ) {
             if ( id.startsWith("~") )
                 throw new Error("No object for id=" + id);
-            Class clazz = getClassForName(id);
-            return clazz;
+            return getClassForName(id);
         }
         i.touch();
         return i.object;
@@ -508,7 +507,7 @@ public class JSReflect {
                         return null;
                 } else if ( type == Integer.TYPE ) {
                     if ( value instanceof Long )
-                        value = (int) ((Long)value).intValue();
+                        value = ((Long)value).intValue();
                     else
                         return null;
                 } else if ( type == Byte.TYPE ) {

@@ -78,7 +78,7 @@ public class WCClient extends WebChromeClient {
         // used.
         AlertDialog.Builder d;
         if (webView.alertThemeId != 0)
-            d = new AlertDialog.Builder(webView.getContext(), webView. alertThemeId);
+            d = new AlertDialog.Builder(webView.getContext(), webView.alertThemeId);
         else
             d = new AlertDialog.Builder(webView.getContext());
         return d;
@@ -233,8 +233,8 @@ public class WCClient extends WebChromeClient {
 
     private boolean tolog;
 
-    public void setConsoleOutputToLog(boolean tofile) {
-        this.tolog = tofile;
+    public void setConsoleOutputToLog(boolean tolog) {
+        this.tolog = tolog;
     }
 
     /**
@@ -244,7 +244,6 @@ public class WCClient extends WebChromeClient {
     private Uri copyResult(Activity a, Uri u) {
         try {
             Log.i("WCClient", "uri=" + u.toString());
-            String s = u.getScheme();
             File f = File.createTempFile("ActRes",null);
             ContentResolver cr = a.getContentResolver();
             InputStream is = cr.openInputStream(u);
@@ -473,7 +472,7 @@ public class WCClient extends WebChromeClient {
                 | View.SYSTEM_UI_FLAG_IMMERSIVE);
 
 
-        ViewGroup cont = (ViewGroup) w.getDecorView().findViewById(android.R.id.content);
+        ViewGroup cont = w.getDecorView().findViewById(android.R.id.content);
         // Before addView, child 0 is the activity's own layout. It is hidden rather than removed,
         // so it keeps its state.
         fullScreenSaveVisibility = cont.getChildAt(0).getVisibility();
@@ -494,7 +493,7 @@ public class WCClient extends WebChromeClient {
             Window w = activity.getWindow();
             // Restores the system UI flags that were saved before going full screen.
             w.getDecorView().setSystemUiVisibility(fullScreenSaveSystemVisibility);
-            ViewGroup cont = (ViewGroup) w.getDecorView().findViewById(android.R.id.content);
+            ViewGroup cont = w.getDecorView().findViewById(android.R.id.content);
             cont.removeViewAt(0);
             cont.getChildAt(0).setVisibility(fullScreenSaveVisibility);
             fullScreenView = null;

@@ -86,9 +86,9 @@ public class WVClient extends WebViewClient {
         // the load.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
-        Intent j=Intent.createChooser(intent, "Choose Browser");
+        Intent chooser=Intent.createChooser(intent, "Choose Browser");
         try {
-          context.startActivity(j);
+          context.startActivity(chooser);
         } catch(Throwable e) {
             Log.e("WVClient", "error", e);
         }
@@ -269,8 +269,6 @@ public class WVClient extends WebViewClient {
             }
         }
         AlertDialog.Builder b = new AlertDialog.Builder(context);
-        final String h = host;
-        final String r = realm;
         // Each text comes from a string resource looked up by name, with the default as fallback;
         // a resource defined as empty hides that element.
         String title = getStringByName("http_auth_title", "Sign in");
@@ -327,7 +325,7 @@ public class WVClient extends WebViewClient {
                         String pass = passEdit.getText().toString();
                         // Saved so the next request for the same host and realm can proceed
                         // without the dialog.
-                        view.setHttpAuthUsernamePassword(h, r, name, pass);
+                        view.setHttpAuthUsernamePassword(host, realm, name, pass);
                         handler.proceed(name, pass);
                         dialog.dismiss();
                     }});
@@ -369,7 +367,7 @@ public class WVClient extends WebViewClient {
     private int toPix(int dp) {
         DisplayMetrics md = context.getResources().getDisplayMetrics();
         // Integer division truncates: 10 dp at 420 dpi is 4200/160 = 26 px.
-        return dp * md.densityDpi / 160;
+        return dp * md.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
     }
 
     private String getStringByName(String name, String def) {
