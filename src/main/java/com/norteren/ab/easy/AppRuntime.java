@@ -107,8 +107,7 @@ public class AppRuntime {
         int executablesLen = bb.getInt();
         executables = new int[executablesLen];
         for(int i = 0; i < executablesLen; i++) {
-            int objId = bb.getInt();
-            executables[i] = objId;
+            executables[i] = bb.getInt();
         }
     }
 
@@ -164,13 +163,11 @@ public class AppRuntime {
         CommonNode[] result;
         int len = bb.getShort();
         result = new CommonNode[len];
-        for(int i=0; i < len;) {
+        for(int i=0; i < len; i++) {
             int offset = bb.getInt();
             // List elements are raw offsets with no OBJECT tag, and each one is built into a node
             // immediately.
-            CommonNode component = createObjectForOffset(offset, factory);
-            result[i] = component;
-            i++;
+            result[i] = createObjectForOffset(offset, factory);
         }
         expect(bb, LIST_END);
         return result;
@@ -184,26 +181,22 @@ public class AppRuntime {
 
     private int loadInteger(ByteBuffer bb) {
         expect(bb, INTEGER);
-        int result = bb.getInt();
-        return result;
+        return bb.getInt();
     }
 
     private long loadLong(ByteBuffer bb) {
         expect(bb, LONG);
-        long result = bb.getLong();
-        return result;
+        return bb.getLong();
     }
 
     private double loadDouble(ByteBuffer bb) {
         expect(bb, DOUBLE);
-        double r = bb.getDouble();
-        return r;
+        return bb.getDouble();
     }
 
     private boolean loadBoolean(ByteBuffer bb) {
         expect(bb, BOOLEAN);
-        boolean b = bb.get() != 0;
-        return b;
+        return bb.get() != 0;
     }
 
     private String getString(int code) {
@@ -293,8 +286,7 @@ public class AppRuntime {
                 FeatureItem fi = list[i];
                 // The first entry in table order whose class is cls or a subtype wins.
                 if(cls.isAssignableFrom(fi.cls)) {
-                    Feature fObj = (Feature) createObjectForId(fi.objectId, f);
-                    return fObj;
+                    return (Feature) createObjectForId(fi.objectId, f);
                 }
             }
         }
