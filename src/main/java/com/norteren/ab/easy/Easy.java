@@ -158,8 +158,7 @@ public class Easy implements Thread.UncaughtExceptionHandler {
                 int N = array.length();
                 Object args[] = new Object[N];
                 for (int i = 0; i < N; i++) {
-                    Object value = array.get(i);
-                    args[i] = value;
+                    args[i] = array.get(i);
                 }
                 Log.i("Easy", "dispatching event " + name + " with array length=" + N);
                 events.onEvent(name, args);
@@ -532,8 +531,7 @@ public class Easy implements Thread.UncaughtExceptionHandler {
 
     public Object parseJson(String js) throws JsonParser.ParseException {
         JsonParser jp = new JsonParser(cx(), global.toScriptable());
-        Object result = jp.parseValue(js);
-        return result;
+        return jp.parseValue(js);
     }
 
     public String stringifyJson(Object object) {
@@ -855,9 +853,8 @@ public class Easy implements Thread.UncaughtExceptionHandler {
      * down the recursion, so info.nodeId ends up as the node of the first action found in any
      * stack. It stays 0 if no action is found.
      */
-    public static JSONObject throwableToJson(Throwable t_, ThrowableInfo info) {
+    public static JSONObject throwableToJson(Throwable t, ThrowableInfo info) {
         JSONObject json = new JSONObject();
-        Throwable t = t_;
         try {
             if (t instanceof ExecutionStack.ExecutionError) {
                 ExecutionStack.ExecutionError ee = (ExecutionStack.ExecutionError) t;
@@ -980,7 +977,7 @@ public class Easy implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    public void sendDebugToConsole(String tag, int nodeId, String type, String message) {
+    public void sendDebugToConsole(String nodeType, int nodeId, String tag, String message) {
         Console console = Console.getInstance(appContext);
         if (!console.isActive())
             return;
@@ -988,8 +985,8 @@ public class Easy implements Thread.UncaughtExceptionHandler {
         try {
             obj.put("type", "debug");
             obj.put("message", message);
-            obj.put("nodeType", tag);
-            obj.put("tag", type);
+            obj.put("nodeType", nodeType);
+            obj.put("tag", tag);
             obj.put("nodeId", nodeId);
         } catch (JSONException e) {
         }
@@ -1075,17 +1072,17 @@ public class Easy implements Thread.UncaughtExceptionHandler {
 
     public View inflateViewForId(int id, Scope scope) {
         // With no parent, the root's layout parameters from the XML are not applied.
-        View v0 = activity.getLayoutInflater().inflate(id, null);
-        com.norteren.app.View.tryToSetupView(v0, this, scope, true);
-        return v0;
+        View view = activity.getLayoutInflater().inflate(id, null);
+        com.norteren.app.View.tryToSetupView(view, this, scope, true);
+        return view;
     }
 
     public View inflateViewForId(int id, Scope scope,
                                  ViewGroup parent) {
         // The parent supplies only the layout parameters. The view is not attached to it.
-        View v0 = activity.getLayoutInflater().inflate(id, parent, false);
-        com.norteren.app.View.tryToSetupView(v0, this, scope, true);
-        return v0;
+        View view = activity.getLayoutInflater().inflate(id, parent, false);
+        com.norteren.app.View.tryToSetupView(view, this, scope, true);
+        return view;
     }
 
     public View inflateViewForName(String name, Scope scope) {
@@ -1164,7 +1161,7 @@ public class Easy implements Thread.UncaughtExceptionHandler {
             menuName = (String) menuSpec;
             String parts[] = menuName.split("/");
             menuName = parts[parts.length - 1];
-            id = Easy.this.getIntRef(menuName, "menu");
+            id = getIntRef(menuName, "menu");
             if (id == 0) {
                 throw new IllegalArgumentException("Menu resource not found: " +
                         menuSpec);
