@@ -74,30 +74,30 @@ public class FragmentHandler {
     }
 
     public static void onDestroy(androidx.fragment.app.Fragment fragment) {
-        Fragment unitFragment = getEasyFragment(fragment);
-        if (unitFragment != null) {
-            unitFragment.onDestroy(fragment);
+        Fragment easyFragment = getEasyFragment(fragment);
+        if (easyFragment != null) {
+            easyFragment.onDestroy(fragment);
         }
     }
 
     public static void onDestroyView(androidx.fragment.app.Fragment fragment) {
-        Fragment unitFragment = getEasyFragment(fragment);
-        if (unitFragment != null) {
-            unitFragment.onDestroyView(fragment);
+        Fragment easyFragment = getEasyFragment(fragment);
+        if (easyFragment != null) {
+            easyFragment.onDestroyView(fragment);
         }
     }
 
     public static void onPause(androidx.fragment.app.Fragment fragment) {
-        Fragment unitFragment = getEasyFragment(fragment);
-        if (unitFragment != null) {
-            unitFragment.onPause(fragment);
+        Fragment easyFragment = getEasyFragment(fragment);
+        if (easyFragment != null) {
+            easyFragment.onPause(fragment);
         }
     }
 
     public static void onResume(androidx.fragment.app.Fragment fragment) {
-        Fragment unitFragment = getEasyFragment(fragment);
-        if (unitFragment != null) {
-            unitFragment.onResume(fragment);
+        Fragment easyFragment = getEasyFragment(fragment);
+        if (easyFragment != null) {
+            easyFragment.onResume(fragment);
         }
     }
 }
