@@ -18,8 +18,7 @@ public class EasyJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         Log.i("EasyJobService", "onStartJob params=" + params);
-        boolean ret = ((com.norteren.app.job_scheduler.JobService) easy.easyService).onStartJob(params);
-        return ret;
+        return ((com.norteren.app.job_scheduler.JobService) easy.easyService).onStartJob(params);
     }
 
     @Override

@@ -26,8 +26,7 @@ public class PagerAdapterForwarder extends PagerAdapter {
     public int getCount() {
         Object ret = ScriptableObject.callMethod( object, "getCount", emptyArgs );
         // The script's getCount must return a Number; anything else makes the cast throw.
-        int i = ( (Number)ret ).intValue();
-        return i;
+        return ( (Number)ret ).intValue();
     }
 
     @Override
@@ -47,9 +46,8 @@ public class PagerAdapterForwarder extends PagerAdapter {
     @NonNull
     @Override
     public Object instantiateItem( @NonNull ViewGroup container, int position ) {
-        Object ret = ScriptableObject.callMethod( object, "instantiateItem",
+        return ScriptableObject.callMethod( object, "instantiateItem",
                 new Object[] { container, position } );
-        return ret;
     }
 
     @Override

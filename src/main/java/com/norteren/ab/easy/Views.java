@@ -26,8 +26,7 @@ public class Views implements Scriptable {
 
     private int toId(String name) {
         // Returns 0 when no id resource with that name exists.
-        int id = resources.getIdentifier(name, "id", packageName);
-        return id;
+        return resources.getIdentifier(name, "id", packageName);
     }
 
     @Override
@@ -61,8 +60,7 @@ public class Views implements Scriptable {
 
     @Override
     public Object get(int index, Scriptable mainScope) {
-        View view = activity.findViewById(index);
-        return view;
+        return activity.findViewById(index);
     }
 
     @Override
