@@ -829,7 +829,7 @@ public class Files {
    * Only files get zip entries. Subfolders are recursed into, so empty folders do not appear in
    * the archive. Each entry is closed before the next one is put.
    */
-  private void zipFolderContent(File dir, ZipOutputStream zos, int pathPrefix) throws IOException {
+  private void zipFolderContent(File dir, ZipOutputStream zos, int pathPrefixLen) throws IOException {
 
     File[] files = dir.listFiles();
     if (files == null) return;
@@ -837,15 +837,15 @@ public class Files {
     for (int i = 0; i < files.length; i++) {
       File f = files[i];
       if (f.isDirectory()) {
-        zipFolderContent(f, zos, pathPrefix);
+        zipFolderContent(f, zos, pathPrefixLen);
         continue;
       }
       String absolutePath = f.getAbsolutePath();
-      String zipArchivizedPath = absolutePath.substring(pathPrefix);
-      Log.i("JSFiles", "Zipping " + zipArchivizedPath);
+      String entryName = absolutePath.substring(pathPrefixLen);
+      Log.i("JSFiles", "Zipping " + entryName);
       FileInputStream fi = new FileInputStream(f);
       try {
-        zos.putNextEntry(new ZipEntry(zipArchivizedPath));
+        zos.putNextEntry(new ZipEntry(entryName));
         IOUtils.copyStream(fi, zos, false, false);
         zos.closeEntry();
       } finally {
