@@ -713,7 +713,7 @@ public class Files {
     };
     observers.put(callbackId, f);
     f.startWatching();
-    Log.i("JSFIles", "Starting observer for path=" + path + " and mask=" + eventMask);
+    Log.i("JSFiles", "Starting observer for path=" + path + " and mask=" + eventMask);
 
   }
 

@@ -68,7 +68,7 @@ public class JSWebView {
                 }
                 String detail = target.toString();
                 JSWebView.this.fireEvent(action, detail);
-                Log.i("JSWebViw",
+                Log.i("JSWebView",
                     "onReceive action=" + action + ", detail=" + detail);
             } catch (Throwable e) {
                 Log.e("JSWebView", "error", e);
