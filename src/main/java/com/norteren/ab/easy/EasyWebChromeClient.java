@@ -72,7 +72,6 @@ public class EasyWebChromeClient extends WebChromeClient {
             if (multiple)
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
             final int requestCode = 3453;
-            final boolean isMultiple = multiple;
             easy.events.addHandler("onActivityResult", new Events.Handler() {
                 @Override
                 public Object onEvent(String what, Object... args) {
@@ -81,7 +80,7 @@ public class EasyWebChromeClient extends WebChromeClient {
                     Intent data = (Intent)args[2];
                     if (requestCode2 == requestCode) {
                         if (resultCode == Activity.RESULT_OK && data != null) {
-                            if (isMultiple) {
+                            if (multiple) {
                                 ClipData clipData = data.getClipData();
                                 if (clipData != null) {
                                     int count = clipData.getItemCount();
@@ -371,9 +370,9 @@ public class EasyWebChromeClient extends WebChromeClient {
         fullScreenSaveOrientation = activity.getRequestedOrientation();
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         Window w = activity.getWindow();
-        View view2 = w.getDecorView();
-        fullScreenSaveSystemVisibility = view2.getSystemUiVisibility();
-        view2.setSystemUiVisibility(
+        View decorView = w.getDecorView();
+        fullScreenSaveSystemVisibility = decorView.getSystemUiVisibility();
+        decorView.setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_IMMERSIVE |
                         View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |

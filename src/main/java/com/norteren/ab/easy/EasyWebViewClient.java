@@ -209,14 +209,11 @@ public class EasyWebViewClient extends WebViewClient {
                 form = true;
                 text = text.substring("form?".length());
             }
-            final String fText = text;
-            Log.i(CN, "Feedback: " + fText);
-            final boolean fForm = form;
-            String result = Feedback.sendHomeOnThisThread(fText, easy, fForm);
+            Log.i(CN, "Feedback: " + text);
+            String result = Feedback.sendHomeOnThisThread(text, easy, form);
             Log.i(CN, "Feedback result: " + result);
             ByteArrayInputStream is = new ByteArrayInputStream(result.getBytes());
-            WebResourceResponse r = new WebResourceResponse("text/plain", null, is);
-            return r;
+            return new WebResourceResponse("text/plain", null, is);
         }
         return null;
     }
