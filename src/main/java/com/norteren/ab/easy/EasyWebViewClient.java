@@ -130,8 +130,8 @@ public class EasyWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onReceivedError(WebView view, int _errorCode, String description, String _failingUrl) {
-            super.onReceivedError(view, _errorCode, description, _failingUrl);
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        super.onReceivedError(view, errorCode, description, failingUrl);
     }
 
     @Override
@@ -142,15 +142,15 @@ public class EasyWebViewClient extends WebViewClient {
             return;
         }
 
-        int _errorCode = error.getErrorCode();
-        String _errorMessage = error.getDescription() + "";
-        String _failingUrl = request.getUrl() + "";
+        int errorCode = error.getErrorCode();
+        String errorMessage = error.getDescription() + "";
+        String failingUrl = request.getUrl() + "";
 
-        Log.i(CN, "onReceivedError: errorCode=" + _errorCode +
-                ", url=" + _failingUrl +
-                ", description=" + _errorMessage);
+        Log.i(CN, "onReceivedError: errorCode=" + errorCode +
+                ", url=" + failingUrl +
+                ", description=" + errorMessage);
         try {
-            processError(_errorCode, _failingUrl, _errorMessage);
+            processError(errorCode, failingUrl, errorMessage);
         }
         catch (Throwable ignored) {
             super.onReceivedError(view, request, error);
