@@ -27,7 +27,7 @@ public class Events {
     public Events(Easy easy) {
         this.easy = easy;
         if (easy.receiver==null && easy.widget==null) {
-            final IntentFilter theFilter = new IntentFilter("ab.event");
+            final IntentFilter theFilter = new IntentFilter(Easy.ACTION_EVENT_BROADCAST);
             easy.context.registerReceiver(this.receiver, theFilter, Context.RECEIVER_NOT_EXPORTED);
             this.receiverRegistered = true;
         }
