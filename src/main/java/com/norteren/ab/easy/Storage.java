@@ -36,8 +36,8 @@ public class Storage implements SharedPreferences.OnSharedPreferenceChangeListen
     private Scriptable parentScope;
     private Easy easy;
 
-    Storage(Context cx, String spName, Easy easy) {
-        this.context = cx;
+    Storage(Context context, String spName, Easy easy) {
+        this.context = context;
         this.easy = easy;
         this.spName = spName;
         // SharedPreferences holds listeners only weakly, so this Storage must stay referenced to
