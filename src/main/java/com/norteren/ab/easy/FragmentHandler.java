@@ -21,7 +21,7 @@ public class FragmentHandler {
             Field field = fragment.getClass().getField("easyFragment");
             Fragment easyFragment = (Fragment) field.get(fragment);
             if (easyFragment == null) {
-                android.util.Log.i("FragmentHandler", "do not have easyFragment for " + fragment);
+                Log.i("FragmentHandler", "do not have easyFragment for " + fragment);
 
                 Activity activity = fragment.getActivity();
                 if (activity == null) {
@@ -35,13 +35,13 @@ public class FragmentHandler {
                 }
                 String unqualifiedClassName = fragment.getClass().getSimpleName();
                 if (((EasyInstanceSource) activity).getEasy() == null) {
-                    android.util.Log.i("FragmentHandler", "Activity return null instead of Easy");
+                    Log.i("FragmentHandler", "Activity return null instead of Easy");
                     return null;
                 }
                 easyFragment = ((EasyInstanceSource) activity).getEasy().findFeature(unqualifiedClassName, Fragment.class);
                 field.set(fragment, easyFragment);
             } else {
-                android.util.Log.i("FragmentHandler", "have easyFragment for " + fragment);
+                Log.i("FragmentHandler", "have easyFragment for " + fragment);
             }
             return easyFragment;
         } catch (NoSuchFieldException | IllegalAccessException e) {

@@ -9,7 +9,7 @@ import com.norteren.app.Feedback;
 
 // Provides support for JS running in a web page
 public class JSControl {
-    private com.norteren.ab.easy.Easy easy;
+    private Easy easy;
     private WebView webView;
 
     public JSControl(WebView webView) {
@@ -17,7 +17,7 @@ public class JSControl {
     }
 
 
-    public void setup(com.norteren.ab.easy.Easy easy) {
+    public void setup(Easy easy) {
         this.easy = easy;
     }
 

@@ -78,7 +78,7 @@ public class JSWebView {
 
     private final HashSet<String> actions = new HashSet<>();
 
-    public JSWebView(android.webkit.WebView webView) {
+    public JSWebView(WebView webView) {
         this.webView = webView;
         webView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
