@@ -882,13 +882,13 @@ public class Easy implements Thread.UncaughtExceptionHandler {
                             jo.put("type", "se");
                             jo.put("text", se.toString());
                             if (se.action != null) {
-                                JSONObject jo_ = new JSONObject();
-                                jo.put("action", jo_);
-                                jo_.put("text", se.action.toString());
+                                JSONObject actionJson = new JSONObject();
+                                jo.put("action", actionJson);
+                                actionJson.put("text", se.action.toString());
 
                                 // remember the node of the first action found on the stack
                                 int nodeId = se.action.getNodeId();
-                                jo_.put("nodeId", nodeId);
+                                actionJson.put("nodeId", nodeId);
                                 if (info.nodeId == 0) {
                                     info.nodeId = nodeId;
                                 }
