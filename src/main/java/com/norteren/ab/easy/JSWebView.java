@@ -68,7 +68,7 @@ public class JSWebView {
                 }
                 String detail = target.toString();
                 JSWebView.this.fireEvent(action, detail);
-                Log.i("JSWebViw",
+                Log.i("JSWebView",
                     "onReceive action=" + action + ", detail=" + detail);
             } catch (Throwable e) {
                 Log.e("JSWebView", "error", e);
@@ -78,7 +78,7 @@ public class JSWebView {
 
     private final HashSet<String> actions = new HashSet<>();
 
-    public JSWebView(android.webkit.WebView webView) {
+    public JSWebView(WebView webView) {
         this.webView = webView;
         webView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
