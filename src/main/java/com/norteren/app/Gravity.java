@@ -13,18 +13,18 @@ public class Gravity extends ChoiceAction {
     private static final HashMap<java.lang.String, Integer> textToInt
             = new HashMap<java.lang.String, Integer>() {
         {
-            put("bottom", 80);
-            put("center", 17);
-            put("center_horizontal", 1);
-            put("center_vertical", 16);
-            put("fill", 119);
-            put("fill_horizontal", 7);
-            put("fill_vertical", 112);
-            put("left", 3);
-            put("right", 5);
-            put("top", 48);
-            put("start", 8388611);
-            put("end", 8388613);
+            put("bottom", android.view.Gravity.BOTTOM);
+            put("center", android.view.Gravity.CENTER);
+            put("center_horizontal", android.view.Gravity.CENTER_HORIZONTAL);
+            put("center_vertical", android.view.Gravity.CENTER_VERTICAL);
+            put("fill", android.view.Gravity.FILL);
+            put("fill_horizontal", android.view.Gravity.FILL_HORIZONTAL);
+            put("fill_vertical", android.view.Gravity.FILL_VERTICAL);
+            put("left", android.view.Gravity.LEFT);
+            put("right", android.view.Gravity.RIGHT);
+            put("top", android.view.Gravity.TOP);
+            put("start", android.view.Gravity.START);
+            put("end", android.view.Gravity.END);
         }
     };
 
