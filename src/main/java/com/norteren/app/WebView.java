@@ -162,10 +162,10 @@ public class WebView extends View {
         if (backButton != null) {
         	webView.setTag(R.id._backButtonLogic_, backButton.getAttributeValue());
         }
-        setupBackButton2(webView);
+        setupBackButtonHandler(webView);
     }
 
-	private void setupBackButton2(final android.webkit.WebView webView) {
+	private void setupBackButtonHandler(final android.webkit.WebView webView) {
 		// return values: 0 - handled, 1 - default handling, 2 - default handling scheduled
 		webView.setTag(R.id._backButtonHandler_, new BackButtonHandler() {
 			@Override

@@ -4,7 +4,7 @@ import com.norteren.app.Choice;
 
 /**
  * What the Back key does for a WebView: one of "none", "fireEvent", "useHistory" or
- * "useHistoryOrDefault" (see WebView.setupBackButton2).
+ * "useHistoryOrDefault" (see WebView.setupBackButtonHandler).
  */
 public class BackButtonLogic extends Choice {
 }
