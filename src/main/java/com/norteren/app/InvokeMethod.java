@@ -13,7 +13,7 @@ public class InvokeMethod extends AppObject implements Action {
   private Action onReturn;
 
   @Override
-  public Object execute(Scope is) {
+  public Object execute(Scope scope) {
     throw new CommonNode.AppError("InvokeMethod is no longer supported.");
   }
 

@@ -11,16 +11,16 @@ public class IsNull extends AppObject implements Action {
   private LazyField<Action> value;
   
   @Override
-  public Object execute(Scope is) {
-    Object obj = executeIfAction(value, is);
+  public Object execute(Scope scope) {
+    Object obj = executeIfAction(value, scope);
     // The result is a Boolean, stored in the scope and also returned.
-    is.putResult(obj == null);
+    scope.putResult(obj == null);
     
     // Logs the stored Boolean, not the evaluated value.
     if (debug())
-      debug("Evaluated to " + is.result());
+      debug("Evaluated to " + scope.result());
     
-    return is.result();
+    return scope.result();
   }
 
 }

@@ -14,19 +14,19 @@ public class KeyValue extends AppObject {
   /**
    * @return key as string
    */
-  public String getKey(Scope is) {
-    String str = evalToString(key, null, is);
+  public String getKey(Scope scope) {
+    String str = evalToString(key, null, scope);
     // A key that evaluates to null is rejected, so keys are always strings.
     if (str == null)
       throw new CommonNode.AppError("Invalid value for key, must evaluate to String", "key");
     // The key also becomes the scope result, as the value does in getValue.
-    is.putResult(str);
+    scope.putResult(str);
     return str;
   }
 
-  public Object getValue(Scope is) {
-    Object obj = executeIfAction(this.value, is);
-    is.putResult(obj);
+  public Object getValue(Scope scope) {
+    Object obj = executeIfAction(this.value, scope);
+    scope.putResult(obj);
     return obj;
   }
 }

@@ -32,7 +32,7 @@ public abstract class LayoutElement extends AttrFieldsObject implements LayoutSo
   }
 
   @Override
-  public Object execute(Scope is) {
+  public Object execute(Scope scope) {
     // Executing a view element as an action yields null.
     return null;
   }

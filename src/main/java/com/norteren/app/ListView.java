@@ -17,14 +17,14 @@ public class ListView extends AbsListView {
   private LazyField<Action> onItemClick;
 
   @Override
-  public void setupView(android.view.View view, Scope is) {
-    super.setupView(view, is);
+  public void setupView(android.view.View view, Scope scope) {
+    super.setupView(view, scope);
     
     android.widget.ListView listView = (android.widget.ListView) view;
     
     // The empty view is looked up in the activity, so it must already be in the activity's view
     // tree.
-    String id = evalToResourceReference(emptyView, null, is);
+    String id = evalToResourceReference(emptyView, null, scope);
     if (id != null) {
       int intId = easy.getIntRef(id, "id");
       // 0 means the id name has no resource.
@@ -40,12 +40,12 @@ public class ListView extends AbsListView {
     
     // A native ListAdapter is used as is, and an Adapter node builds one. Null leaves the list
     // without an adapter.
-    Object theAdapter = executeIfAction(adapter, is);
+    Object theAdapter = executeIfAction(adapter, scope);
     
     if (theAdapter instanceof ListAdapter) {
       listView.setAdapter((ListAdapter) theAdapter);
     } else if (theAdapter instanceof Adapter) {
-      listView.setAdapter(((Adapter) theAdapter).create(is));
+      listView.setAdapter(((Adapter) theAdapter).create(scope));
     } else if (theAdapter != null) {
       throw new CommonNode.AppError("Unexpected type of adapter: " + theAdapter.getClass().getName(), "adapter");
     }

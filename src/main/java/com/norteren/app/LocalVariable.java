@@ -13,14 +13,14 @@ public class LocalVariable extends AppObject implements Action {
   private LazyField<Action> init;
   
   @Override
-  public Object execute(Scope is) {
+  public Object execute(Scope scope) {
     // A name is required before anything is evaluated.
     if (name == null)
       throw new CommonNode.AppError("Missing name", "name");
     
     Object value;
     if (init != null) {
-      value = executeIfAction(init, is);
+      value = executeIfAction(init, scope);
       
       if (debug())
         debug(String.valueOf(name.get()) + "=" + value);
@@ -32,8 +32,8 @@ public class LocalVariable extends AppObject implements Action {
     }
     
     // The variable is stored under its name, and its value is also the action result.
-    is.put(name.get().getString(), value);
-    is.putResult(value);
+    scope.put(name.get().getString(), value);
+    scope.putResult(value);
 
     return value;
   }

@@ -194,9 +194,9 @@ public class Menu extends AppObject implements MenuSource {
    * @return Resource id.
    */
   @Override
-  public Object execute(Scope is) {
-    is.putResult(getIntRef());
-    return is.result();
+  public Object execute(Scope scope) {
+    scope.putResult(getIntRef());
+    return scope.result();
   }
   
   @Override

@@ -16,10 +16,10 @@ public class MenuReference extends ResourceReference implements MenuSource {
   }
   
   @Override
-  public MenuEventListener setupMenu(Scope is, MenuInvalidator invalidator) {
+  public MenuEventListener setupMenu(Scope scope, MenuInvalidator invalidator) {
     int id = getIntRef();
     
-    return setupMenu(this, id, is, invalidator);
+    return setupMenu(this, id, scope, invalidator);
   }
   
   public static MenuEventListener setupMenu(AppObject node, int id, Scope scope, MenuInvalidator invalidator) {

@@ -15,8 +15,8 @@ public class NavigationView extends FrameLayout {
   }
 
   @Override
-  public void setupView(android.view.View view, Scope is) {
-    super.setupView(view, is);
+  public void setupView(android.view.View view, Scope scope) {
+    super.setupView(view, scope);
     
     if (menu != null) {
       com.google.android.material.navigation.NavigationView view2 = (com.google.android.material.navigation.NavigationView) view;
@@ -25,7 +25,7 @@ public class NavigationView extends FrameLayout {
       // after the lambda is created.
       final MenuEventListener[] listener = new MenuEventListener[1];
       Log.i("NavigationView", "menu.setupMenu()");
-      listener[0] = menu.setupMenu(is, (theMenu) -> {
+      listener[0] = menu.setupMenu(scope, (theMenu) -> {
         Log.i("NavigationView", "invalidator called");
       
         // Invalidation re-runs only the prepare step on the menu that already exists.
