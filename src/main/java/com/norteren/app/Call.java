@@ -24,7 +24,7 @@ public class Call extends AppObject implements Action {
 
   private List arguments;
 
-  public Object execute(Scope pc) {
+  public Object execute(Scope scope) {
 
       Object thisObj = thisObject;
 
@@ -39,21 +39,21 @@ public class Call extends AppObject implements Action {
           Log.i("Call","after change, thisObj type="+typeOf(thisObj));
       }
 
-      Object thisObj0 = executeIfAction(thisObj, pc,false);
+      Object thisValue = executeIfAction(thisObj, scope,false);
 
       // A null 'this' becomes the global object.
-      if(thisObj0==null) thisObj0 = easy.getGlobal().toScriptable();
+      if(thisValue==null) thisValue = easy.getGlobal().toScriptable();
 
-    Object name0 = executeIfAction(name, pc);
+    Object nameValue = executeIfAction(name, scope);
 
     String methodName = null;
     Object method = null;
 
     // When the name evaluates to a function, that function is called directly with no property
     // lookup, and methodName stays null.
-    if(name0 instanceof org.mozilla.javascript.Function) method = (org.mozilla.javascript.Function) name0;
+    if(nameValue instanceof org.mozilla.javascript.Function) method = nameValue;
     else {
-        methodName = evalToString(name0,null,pc);
+        methodName = evalToString(nameValue,null,scope);
         if(methodName==null || methodName.length()==0)
             throw new CommonNode.AppError("The name is null or empty","name");
     }
@@ -66,22 +66,22 @@ public class Call extends AppObject implements Action {
         args = new Object[n];
 
         for(int i=0;i<n;i++) {
-            args[i] = executeIfAction(arguments.get(i),pc);
+            args[i] = executeIfAction(arguments.get(i),scope);
         }
     } else args = new Object[0];
 
-    if(!(thisObj0 instanceof Scriptable)) {
-        thisObj0 = easy.javaToJS(thisObj0);
+    if(!(thisValue instanceof Scriptable)) {
+        thisValue = easy.javaToJS(thisValue);
     }
 
-    if(thisObj0 instanceof Undefined)
+    if(thisValue instanceof Undefined)
         throw new CommonNode.AppError("The 'this' object evaluated to undefined value");
 
-    if(!(thisObj0 instanceof Scriptable))
-        throw new CommonNode.AppError("The 'this' object evaluated to unexpected type: "+thisObj0.getClass().
+    if(!(thisValue instanceof Scriptable))
+        throw new CommonNode.AppError("The 'this' object evaluated to unexpected type: "+thisValue.getClass().
             getName());
 
-    Scriptable s = (Scriptable) thisObj0;
+    Scriptable s = (Scriptable) thisValue;
 
     if(method==null) method = s.get(methodName,s);
 
@@ -89,10 +89,10 @@ public class Call extends AppObject implements Action {
         throw new CommonNode.AppError("The method is not a function: "+methodName+", it is "+
             method);
 
-    // The call runs with pc as its scope, and the result also becomes pc's result.
-    Object rv = ((org.mozilla.javascript.Function)method).call(easy.cx(), pc.toScriptable(),s,args);
+    // The call runs in this scope, and the result also becomes the scope's result.
+    Object rv = ((org.mozilla.javascript.Function)method).call(easy.cx(), scope.toScriptable(),s,args);
 
-    pc.putResult(rv);
+    scope.putResult(rv);
 
     return rv;
   }
@@ -110,11 +110,11 @@ public class Call extends AppObject implements Action {
             String n = ((StringValue)name).getString();
             Object obj = easy.findFeature(n, Function.class);
             if(obj!=null) {
-                HashSet<Observable> opd = new HashSet<Observable>();
+                HashSet<Observable> observables = new HashSet<Observable>();
                 Observable fun = (Observable) obj;
-                opd.add(fun);
-                while(rv.hasNext()) opd.add(rv.next());
-                rv = opd.iterator();
+                observables.add(fun);
+                while(rv.hasNext()) observables.add(rv.next());
+                rv = observables.iterator();
             }
         }
 
