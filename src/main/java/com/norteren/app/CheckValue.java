@@ -47,8 +47,8 @@ public class CheckValue extends AppObject implements Action {
      * Builds the runners once, only for configured handlers and in a fixed order; execute relies
      * on setup having run. onOther is not a runner and runs only when none match.
      */
-    public void setup(Easy ezy) {
-        super.setup(ezy);
+    public void setup(Easy easy) {
+        super.setup(easy);
 
         ArrayList<OpRunner> runners = new ArrayList<>();
 

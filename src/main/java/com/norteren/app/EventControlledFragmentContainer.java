@@ -126,8 +126,7 @@ public class EventControlledFragmentContainer extends FragmentContainerView {
                         "Invalid type. Expected " + Fragment.class.getName() +
                                 ", got " + r.getClass().getName()
                 );
-            Fragment fragment1 = (Fragment) r;
-            return fragment1;
+            return (Fragment) r;
         }
     }
 }

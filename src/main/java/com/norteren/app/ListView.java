@@ -31,11 +31,11 @@ public class ListView extends AbsListView {
       if (intId == 0) {
         throw new CommonNode.AppError("The emptyView id not found: " + id, "emptyView");
       }
-      android.view.View emptyView2 = easy.activity.findViewById(intId);
-      if (emptyView2 == null) {
+      android.view.View emptyAndroidView = easy.activity.findViewById(intId);
+      if (emptyAndroidView == null) {
         throw new CommonNode.AppError("The emptyView not found for id=" + intId + " (" + id + ")", "emptyView");
       }
-      listView.setEmptyView(emptyView2);
+      listView.setEmptyView(emptyAndroidView);
     }
     
     // A native ListAdapter is used as is, and an Adapter node builds one. Null leaves the list

@@ -19,7 +19,7 @@ public class NavigationView extends FrameLayout {
     super.setupView(view, scope);
     
     if (menu != null) {
-      com.google.android.material.navigation.NavigationView view2 = (com.google.android.material.navigation.NavigationView) view;
+      com.google.android.material.navigation.NavigationView navigationView = (com.google.android.material.navigation.NavigationView) view;
 
       // A one-element array lets the invalidator lambda reach the listener, which is assigned only
       // after the lambda is created.
@@ -29,13 +29,13 @@ public class NavigationView extends FrameLayout {
         Log.i("NavigationView", "invalidator called");
       
         // Invalidation re-runs only the prepare step on the menu that already exists.
-        listener[0].onPrepare(view2.getMenu());
+        listener[0].onPrepare(navigationView.getMenu());
       
         if (debug())
           debug("Menu invalidated");
       });
       
-      android.view.Menu ml = view2.getMenu();
+      android.view.Menu ml = navigationView.getMenu();
       
       // Create must come before prepare, because prepare looks up items in the inflated menu.
       listener[0].onCreate(ml);
@@ -43,7 +43,7 @@ public class NavigationView extends FrameLayout {
       
       // Selection is delegated to the same listener, whose result decides whether the event is
       // consumed.
-      view2.setNavigationItemSelectedListener((menuItem) -> onItemSelected(menuItem, listener[0], view2));
+      navigationView.setNavigationItemSelectedListener((menuItem) -> onItemSelected(menuItem, listener[0], navigationView));
       
       Log.i("NavigationView", "setNavigationItemSelectedListener " + listener[0]);
     } else {

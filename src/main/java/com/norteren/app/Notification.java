@@ -123,7 +123,7 @@ public class Notification extends AppObject {
 			} 
 			// A result that is neither an Intent nor a PendingIntent is ignored and no content
 			// intent is set.
-			if(intentResult instanceof PendingIntent intent2) builder.setContentIntent(intent2);
+			if(intentResult instanceof PendingIntent pendingIntent) builder.setContentIntent(pendingIntent);
 		}
 		if (largeIcon != null) {
 			Bitmap bitmap = evalToBitmap(largeIcon, scope);

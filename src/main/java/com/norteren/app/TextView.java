@@ -60,15 +60,15 @@ public class TextView extends View {
           int count) {
         // The scope comes from makeNewScope(), not from the setup scope; the view is exposed both
         // as "_ThisView_" and "view".
-        Scope scope3 = makeNewScope();
-        scope3.put("_ThisView_", view);
-        scope3.put("view", view);
-        scope3.put("text", s);
-        scope3.put("start", start);
-        scope3.put("before", before);
-        scope3.put("count", count);
+        Scope eventScope = makeNewScope();
+        eventScope.put("_ThisView_", view);
+        eventScope.put("view", view);
+        eventScope.put("text", s);
+        eventScope.put("start", start);
+        eventScope.put("before", before);
+        eventScope.put("count", count);
         // This also fires for text set by code, including setText in textUpdate.
-        easy.execute(onTextChange, scope3);
+        easy.execute(onTextChange, eventScope);
       }
 
     });
@@ -77,15 +77,15 @@ public class TextView extends View {
         @Override
         public boolean onEditorAction(android.widget.TextView v, int actionId,
             KeyEvent event) {
-          Scope scope3 = makeNewScope();
-          scope3.put("_ThisView_", view);
-          scope3.put("view", view);
-          scope3.put("actionId", actionId);
-          scope3.put("event", event);
-          easy.execute(onEditorAction, scope3);
+          Scope eventScope = makeNewScope();
+          eventScope.put("_ThisView_", view);
+          eventScope.put("view", view);
+          eventScope.put("actionId", actionId);
+          eventScope.put("event", event);
+          easy.execute(onEditorAction, eventScope);
           // A missing or non-boolean result counts as true, which tells the view the action was
           // handled.
-          return evalToBoolean(scope3.result(), true, scope3);
+          return evalToBoolean(eventScope.result(), true, eventScope);
         }
       });
   }
