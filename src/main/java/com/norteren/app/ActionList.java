@@ -13,8 +13,8 @@ public class ActionList extends List implements Action {
 	@Override public Object execute(Scope scope) {
 		Scriptable array = easy.newArray();
 
-		int rc = length();
-		for (int i = 0; i < rc; i++) {
+		int count = length();
+		for (int i = 0; i < count; i++) {
 			Object child = get(i);
 			Object result = executeIfAction(child, scope);
 			array.put(i, array, result);

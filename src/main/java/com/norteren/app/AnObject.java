@@ -20,8 +20,8 @@ public class AnObject extends AppObject implements Action {
 		Scriptable object = createObject(scope);
 		if (fields != null) {
 			List fieldList = fields.get();
-			int rc = fieldList.size();
-			for (int i = 0; i < rc; i++) {
+			int count = fieldList.size();
+			for (int i = 0; i < count; i++) {
 				// Every item in fields must be a KeyValue, or this cast throws.
 				KeyValue keyValue = (KeyValue)fieldList.get(i);
 				String key = keyValue.getKey(scope);

@@ -16,8 +16,8 @@ public class Array extends AppObject implements Action {
 		Scriptable array = easy.newArray();
 		if (items != null) {
 			List itemList = items.get();
-			int rc = itemList.size();
-			for (int i = 0; i < rc; i++) {
+			int count = itemList.size();
+			for (int i = 0; i < count; i++) {
 				Object value = itemList.get(i);
 				Object result = executeIfAction(value, scope);
 				array.put(i, array, result);
