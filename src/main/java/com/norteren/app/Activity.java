@@ -163,8 +163,7 @@ public class Activity extends BaseActivity {
 		if (debug())
 			debug("Setting up toolbar");
 		Log.i("Activity", "setupToolbar");
-		Toolbar to = toolbar.get();
-		to.setupAsActionBar();
+		toolbar.get().setupAsActionBar();
 	}
 
 	public void setContentView(Scope scope) {
@@ -230,8 +229,7 @@ public class Activity extends BaseActivity {
 	}
 
 	public CommonNode findFeature(String name) {
-		CommonNode result = nameToFeature.get(name);
-		return result;
+		return nameToFeature.get(name);
 	}
 
 	public Toolbar getToolbar() {

@@ -10,7 +10,6 @@ public abstract class AppBase extends AppObject {
 	 * packaging is required; the icon id comes from it.
 	 */
 	public int getAppIcon() {
-		Packaging p = packaging.get();
-		return p.getIconIntRef();
+		return packaging.get().getIconIntRef();
 	}
 }

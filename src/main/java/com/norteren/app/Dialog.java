@@ -97,7 +97,7 @@ public class Dialog extends Feature {
 
         if (cancelable != null) {
             // The evaluation passes true as its default.
-            Boolean b = (Boolean) evalToBoolean(cancelable, true, scope);
+            Boolean b = evalToBoolean(cancelable, true, scope);
             if (b != null) { builder.setCancelable(b); fragment.setCancelable(b); }
         }
         if (title != null) {

@@ -31,7 +31,7 @@ public class DispatchEvent extends AppObject implements Action {
                 data[i] = nArray.get(i, nArray);
             }
         } else if (event != null) {
-            data = new Object[] {event != null ? event: easy.newObject()};
+            data = new Object[] {event};
         } else
             data = new Object[0];
 

@@ -112,11 +112,11 @@ public class Intent extends AppObject implements Action {
     // setData and setType each clear the other, so a Uri and a type together must go through
     // setDataAndType.
     if ((dataObject instanceof Uri) && (typeStr != null)) {
-      intent.setDataAndType((Uri) dataObject, typeStr.toString());
+      intent.setDataAndType((Uri) dataObject, typeStr);
     } else if (dataObject instanceof Uri) {
       intent.setData((Uri) dataObject);
     } else if (typeStr != null) {
-      intent.setType(typeStr.toString());
+      intent.setType(typeStr);
     }
 
     String className = null;

@@ -61,8 +61,7 @@ public class MenuReference extends ResourceReference implements MenuSource {
   public static MenuResource getMenuResource(int id, AppObject node) {
     // An id with no resource throws from getResourceEntryName.
     String resourceName = node.easy.resources.getResourceEntryName(id);
-    MenuResource menu = node.easy.app.findFeature(resourceName, MenuResource.class);
-    return menu;
+    return node.easy.app.findFeature(resourceName, MenuResource.class);
   }
   
   @Override

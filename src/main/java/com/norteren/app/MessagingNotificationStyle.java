@@ -34,7 +34,7 @@ public class MessagingNotificationStyle extends NotificationStyle {
       String text = evalToString(message.text, "", scope);
 
       String sender = evalToString(message.sender, "", scope);
-      long time = evalToLong(message.time, Long.valueOf(0L), scope).longValue();
+      long time = evalToLong(message.time, 0L, scope);
 
       style.addMessage(text, time, sender);
     } else if (messages instanceof NativeArray) {

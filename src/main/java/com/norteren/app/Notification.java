@@ -133,7 +133,7 @@ public class Notification extends AppObject {
 		if (bigText != null) {
 			bigTextStr = evalToString(bigText, null, scope);
 			if (bigTextStr != null)
-				builder.setStyle(new android.app.Notification.BigTextStyle().bigText(bigTextStr.toString()));
+				builder.setStyle(new android.app.Notification.BigTextStyle().bigText(bigTextStr));
 		}
 		// Applied after bigText, so an explicit style replaces the BigTextStyle when both are
 		// declared.

@@ -129,8 +129,7 @@ public class View extends LayoutElement implements RemoteRevivable {
 
 	public int getIntViewId() {
 		String id = getViewId();
-		int i = easy.getIntRef(id, "id");
-		return i;
+		return easy.getIntRef(id, "id");
 	}
 
 	/**
@@ -151,12 +150,11 @@ public class View extends LayoutElement implements RemoteRevivable {
 			int id = Integer.parseInt(tag.toString());
 			CommonNode node = easy.findNode(id);
 			if (node instanceof View) {
-				View ev = (View) node;
-				easyView = ev;
+				easyView = (View) node;
 				// A NumberFormatException thrown inside setupView is caught here so that binding
 				// the rest of the tree continues.
 				try {
-					ev.setupView(v, scope);
+					easyView.setupView(v, scope);
 				} catch (NumberFormatException nfe) {}
 			} else if (node == null) {
 				Log.i("View", "Node not found for id=" + id);
