@@ -42,12 +42,12 @@ public class LayoutReference extends ResourceReference implements RemoteRevivabl
   }
 
   @Override
-  public void setupRemoteView(RemoteViews view, Scope scope, State ids) {
+  public void setupRemoteView(RemoteViews view, Scope scope, State state) {
     // Unlike getView, a missing definition is skipped here without logging.
     LayoutResource res = easy.app.<LayoutResource>findFeature(getName(), LayoutResource.class);
     if (res != null) {
       View vw = res.getView();
-      vw.setupRemoteView(view, scope, ids);
+      vw.setupRemoteView(view, scope, state);
     }
   }
 
