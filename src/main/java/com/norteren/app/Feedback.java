@@ -140,12 +140,12 @@ public class Feedback extends AppObject implements Action {
             // The length check runs before encoding, on the raw text.
             if (messageToSend.length() > MAX_MESSAGE_LENGTH) return "Message is too long";
 
-            final String string;
+            final String body;
             if (messageEncoded) {
-                string = messageToSend;
+                body = messageToSend;
             } else {
                 // The one-argument encode uses the platform default charset.
-                string = "_message_=" + URLEncoder.encode(messageToSend);
+                body = "_message_=" + URLEncoder.encode(messageToSend);
             }
 
             HttpURLConnection client = (HttpURLConnection) new java.net.URL(System.getProperty("easy.feedback.home", HOME_ADDR)).openConnection();
@@ -168,13 +168,13 @@ public class Feedback extends AppObject implements Action {
             // throws IllegalStateException.
             client.connect();
             try {
-                client.getOutputStream().write(string.getBytes());
+                client.getOutputStream().write(body.getBytes());
                 int responseCode = client.getResponseCode();
                 // For error status codes getInputStream throws, so those end in the outer catch as
                 // "Error: ..." rather than in the code branch below.
                 final String responseMessage = IOUtils.readInputStreamToString(client.getInputStream());
                 Log.i("Feedback", "response code: " + responseCode  +", body=" + responseMessage);
-                if (responseCode == 200) return "OK";
+                if (responseCode == HttpURLConnection.HTTP_OK) return "OK";
                 else return "Error: code=" + responseCode + ", message=" + responseMessage;
             } finally {
                 // Disconnect runs even when writing or reading throws.
