@@ -86,8 +86,8 @@ public class Function extends AppObject implements ActivityFeature {
         @Override
         public Scriptable getPrototype() {
             // The prototype is looked up in the global scope on every call, never stored.
-            final Scriptable S = easy.getGlobalScope().toScriptable();
-            return (Scriptable) S.get("Function", S);
+            final Scriptable global = easy.getGlobalScope().toScriptable();
+            return (Scriptable) global.get("Function", global);
         }
 
         @Override
