@@ -3,7 +3,7 @@ package com.norteren.app;
 import com.norteren.ab.easy.LazyField;
 
 /**
- * A resource containg a color value
+ * A resource containing a color value
  *
  */
 public class ColorResource extends Resource {
