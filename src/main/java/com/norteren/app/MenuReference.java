@@ -16,10 +16,10 @@ public class MenuReference extends ResourceReference implements MenuSource {
   }
   
   @Override
-  public MenuEventListener setupMenu(Scope is, MenuInvalidator invalidator) {
+  public MenuEventListener setupMenu(Scope scope, MenuInvalidator invalidator) {
     int id = getIntRef();
     
-    return setupMenu(this, id, is, invalidator);
+    return setupMenu(this, id, scope, invalidator);
   }
   
   public static MenuEventListener setupMenu(AppObject node, int id, Scope scope, MenuInvalidator invalidator) {
@@ -61,8 +61,7 @@ public class MenuReference extends ResourceReference implements MenuSource {
   public static MenuResource getMenuResource(int id, AppObject node) {
     // An id with no resource throws from getResourceEntryName.
     String resourceName = node.easy.resources.getResourceEntryName(id);
-    MenuResource menu = node.easy.app.findFeature(resourceName, MenuResource.class);
-    return menu;
+    return node.easy.app.findFeature(resourceName, MenuResource.class);
   }
   
   @Override
