@@ -5,7 +5,6 @@ import android.view.MenuItem;
 import com.norteren.ab.easy.Easy;
 import com.norteren.ab.easy.Events;
 import com.norteren.ab.easy.LazyField;
-import com.norteren.ab.easy.ResourceReferenceProvider;
 import com.norteren.ab.easy.Scope;
 import com.norteren.app.IdReference;
 
@@ -24,7 +23,7 @@ public class OnMenuItemSelected extends EventHandler {
                 if (id > 0) {
                     String codeItemId = easy.resources.getResourceEntryName(id);
                     if ((codeItemId != null) && (itemId != null)) {
-                        String expectedItemId = ((ResourceReferenceProvider) itemId.get()).getReference();
+                        String expectedItemId = itemId.get().getReference();
                         int prefixLength = expectedItemId.indexOf('/');
                         if (prefixLength > 0) {
                             expectedItemId = expectedItemId.substring(prefixLength + 1);

@@ -28,7 +28,7 @@ public class Start extends AppObject implements Action {
                 @Override
                 public Object onEvent(String event, Object... args) {
                     if ((Integer) args[0] == (getNodeId() & 0x0000FFFF)) {
-                        int resultCode = (int) ((Integer) args[1]);
+                        int resultCode = (Integer) args[1];
                         if (debug()) {
                             debug("result code = " + resultCode);
                         };

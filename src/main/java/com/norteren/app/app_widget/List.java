@@ -19,7 +19,7 @@ public class List extends AppObject implements Action {
 
   @Override
   public Object execute(Scope scope) {
-    String appWidgetName = evalToString(appWidget, (String) null, scope);
+    String appWidgetName = evalToString(appWidget, null, scope);
     if (appWidgetName == null || appWidgetName.length() == 0)
       throw new CommonNode.AppError("The widget name is null or empty", "appWidget");
     AppWidgetManager mgr = AppWidgetManager.getInstance(easy.context);

@@ -21,11 +21,11 @@ public class Update extends AppObject implements Action {
 
   @Override
   public Object execute(Scope scope) {
-    String appWidgetName = evalToString(appWidget, (String) null, scope);
+    String appWidgetName = evalToString(appWidget, null, scope);
     if (appWidgetName == null || appWidgetName.length() == 0)
       throw new CommonNode.AppError("The widget name is null or empty", "appWidget");
 
-    String layoutRef = evalToResourceReference(layout, (String) null, scope);
+    String layoutRef = evalToResourceReference(layout, null, scope);
     if (layoutRef == null)
       throw new CommonNode.AppError("The layout reference is null", "layout");
     int layoutId = easy.getIntRef(layoutRef, "layout");
@@ -49,7 +49,7 @@ public class Update extends AppObject implements Action {
 
   private void updateWidget(AppWidgetManager mgr, int id, Scope scope, int layoutId) {
     // each widget gets its own scope carrying its id
-    scope = makeNewScope((Scope) scope);
+    scope = makeNewScope(scope);
     scope.put("id", id);
     // Each widget gets a fresh RemoteViews, so operations applied for one id never carry over to
     // another.

@@ -23,10 +23,10 @@ public class Remove extends AppObject implements Action {
         Object array = executeIfAction(this.array, scope);
         if (array == null)
             throw new CommonNode.AppError("The array is null", "array");
-        Integer index = (Integer) evalToInteger(this.index, null, scope);
+        Integer index = evalToInteger(this.index, null, scope);
         if (index != null && index < 0)
             throw new CommonNode.AppError("The index is negative: " + index);
-        Integer count = (Integer) evalToInteger(this.count, null, scope);
+        Integer count = evalToInteger(this.count, null, scope);
         if (array.getClass().isArray()) {
             throw new CommonNode.AppError("'Remove' not supported for java arrays");
         } else if (array instanceof NativeArray) {
@@ -44,7 +44,7 @@ public class Remove extends AppObject implements Action {
                 na.put(idx - n, na, value);
                 idx++;
             }
-            na.put("length", na, (Integer) Math.max(Math.min(start, length), length - n));
+            na.put("length", na, Math.max(Math.min(start, length), length - n));
         } else if (array instanceof List) {
             List a = (List) array;
             int length = a.size();

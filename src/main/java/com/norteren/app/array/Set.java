@@ -24,7 +24,7 @@ public class Set extends AppObject implements Action {
         Object array = executeIfAction(this.array, scope);
         if (array == null)
             throw new CommonNode.AppError("The array is null", "array");
-        Integer index = (Integer) evalToInteger(this.index, null, scope);
+        Integer index = evalToInteger(this.index, null, scope);
         // Unlike in Remove, the index is required here.
         if (index == null)
             throw new CommonNode.AppError("The index is not an integer number", "index");

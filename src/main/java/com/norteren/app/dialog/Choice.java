@@ -41,7 +41,7 @@ public abstract class Choice extends AppObject {
 				items2[i] = "" + it.next();
 		} else if (items1 instanceof NativeArray) {
 			NativeArray a = (NativeArray) items1;
-			int size = (int) a.size();
+			int size = a.size();
 			items2 = new String[size];
 			for (int i = 0; i < size; i++) {
 				// Rhino array elements that are actions are executed before conversion.

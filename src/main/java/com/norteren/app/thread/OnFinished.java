@@ -22,7 +22,7 @@ public class OnFinished extends EventHandler
 			AppError error = new AppError("The event name is null or empty");
 			throw error;
 		}
-		((Easy)easy).events.addHandler("thread.finished."+theName, new Events.Handler()
+		easy.events.addHandler("thread.finished."+theName, new Events.Handler()
 		{			
 			@Override
 			public Object onEvent(String event, Object... args)

@@ -14,7 +14,7 @@ public abstract class EventHandler extends com.norteren.app.activity.EventHandle
 	{
 		super.setup(easy);
 		
-		((Easy)easy).events.addHandler("onPostCreate",new Events.Handler()
+		easy.events.addHandler("onPostCreate",new Events.Handler()
 		{			
 			@Override
 			public Object onEvent(String event, Object... args)
