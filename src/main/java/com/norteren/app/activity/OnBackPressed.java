@@ -14,8 +14,7 @@ public class OnBackPressed extends EventHandler {
             public Object onEvent(String event, Object... args) {
                 Scope scope = makeNewScope();
                 runAction("Activity.OnBackPressed", scope);
-                Object result = scope.result();
-                return result;
+                return scope.result();
             }
         });
     }

@@ -31,8 +31,7 @@ public class SplashScreen extends AppObject {
 
     public boolean evalKeepOn() {
         Scope scope = makeNewScope();
-        boolean keepOnValue = evalToBoolean(keepOn, false, scope);
-        return keepOnValue;
+        return evalToBoolean(keepOn, false, scope);
     }
 
     public long evalShowForAtLeast() {

@@ -12,7 +12,7 @@ public class OwnActivity extends Intent
     public android.content.Intent getIntent(Scope scope)
     {
         // This changes the parent's intent object itself rather than a new one.
-        android.content.Intent parentIntent = super.getIntent(scope);
+        android.content.Intent intent = super.getIntent(scope);
         // overwrite any data provided
         String activity = evalToString(this.activity, null, scope);
         if (activity == null)
@@ -22,7 +22,6 @@ public class OwnActivity extends Intent
         if (!activity.contains("."))
             activity = easy.context.getPackageName() + "." + activity;
 
-        android.content.Intent intent = parentIntent;
         intent.setClassName(easy.context.getPackageName(), activity);
         intent.setPackage(easy.context.getPackageName());
         return intent;

@@ -75,7 +75,6 @@ public abstract class NavigationBarView extends FrameLayout implements Navigatio
                 }
             });
         }
-        BooleanValue initialSync = this.initialSync;
         if (initialSync != null && initialSync.getBoolean()) {
             // Posting runs the sync after setupView and the current UI work finish, so the
             // preselected item goes through the same path as a tap.
@@ -125,7 +124,6 @@ public abstract class NavigationBarView extends FrameLayout implements Navigatio
      */
     private void setContainer(MenuItem item) {
         int itemId = item.getItemId();
-        final Reference fragmentContainer = this.fragmentContainer;
         if (fragmentContainer == null) {
             return;
         }
@@ -139,7 +137,6 @@ public abstract class NavigationBarView extends FrameLayout implements Navigatio
                 return;
             }
             Object action = menuItem.onClick(item);
-            BooleanValue menuActionsAreValues = this.menuActionsAreValues;
             // The action result is used as a fragment only when menuActionsAreValues is true.
             // Otherwise onClick runs just for its side effects.
             if (menuActionsAreValues != null && menuActionsAreValues.getBoolean()) {
@@ -206,12 +203,11 @@ public abstract class NavigationBarView extends FrameLayout implements Navigatio
      * name. Any other source, or a missing feature, gives null.
      */
     private Menu getMenuNode() {
-        MenuSource theMenu = this.menu;
         Menu resultMenu = null;
-        if (theMenu instanceof Menu) {
-            resultMenu = (Menu) theMenu;
-        } else if (theMenu instanceof MenuReference) {
-            String name = ((MenuReference) theMenu).getName();
+        if (menu instanceof Menu) {
+            resultMenu = (Menu) menu;
+        } else if (menu instanceof MenuReference) {
+            String name = ((MenuReference) menu).getName();
             MenuResource resource = easy.findFeature(name, MenuResource.class);
             if (resource != null) {
                 return resource.getMenu();

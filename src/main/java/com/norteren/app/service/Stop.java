@@ -1,6 +1,5 @@
 package com.norteren.app.service;
 
-import android.content.Context;
 import android.content.Intent;
 
 import com.norteren.ab.easy.Scope;
@@ -19,8 +18,7 @@ public class Stop extends AppObject implements Action {
         try {
             Intent intent = getIntent(scope);
 
-            Context context = easy.context;
-            context.stopService(intent);
+            easy.context.stopService(intent);
         } catch (Throwable error) {
             if (onError != null) {
                 scope.put("error", error);

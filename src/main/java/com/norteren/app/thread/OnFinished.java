@@ -19,8 +19,7 @@ public class OnFinished extends EventHandler
 		final String theName = evalToString(threadName, null, makeNewScope());
 		if (theName==null || theName.length()==0)
 		{
-			AppError error = new AppError("The event name is null or empty");
-			throw error;
+			throw new AppError("The event name is null or empty");
 		}
 		easy.events.addHandler("thread.finished."+theName, new Events.Handler()
 		{			

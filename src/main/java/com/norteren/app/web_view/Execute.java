@@ -51,12 +51,11 @@ public class Execute extends AppObject implements Action
 				+ typeOf(replacementValue));
 		}
 		if (view instanceof WebView) {
-			WebView web = (WebView) view;
-			final WebView webView = web;
+			final WebView webView = (WebView) view;
 			final String js = s;
 			// Evaluation is posted to the view's thread. onReceiveValue gets the result as JSON
 			// text.
-			web.post(() -> {
+			webView.post(() -> {
 				if (debug()) debug("Executing");
 				webView.evaluateJavascript(js, new ValueCallback<String>() {
 					@Override

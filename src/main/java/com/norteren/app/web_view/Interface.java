@@ -19,8 +19,7 @@ public class Interface extends AppObject
 	public void setup(WebView webView, Scope scope, android.webkit.WebViewClient viewClient)
 	{
 		executeBoxed("object", object, scope);
-		String name_ = name.getString();
 		Object jsObject = scope.result();
-		webView.addJavascriptInterface(jsObject, name_);
+		webView.addJavascriptInterface(jsObject, name.getString());
 	}
 }

@@ -19,8 +19,7 @@ public class SetIcon extends AppObject implements Action {
 	private LazyField<Action> icon;
 	
 	@Override
-	public Object execute(Scope dummy) {
-		Scope scope = dummy;
+	public Object execute(Scope scope) {
 		Drawable drawable = evalToDrawable(icon, scope);
 		if (drawable != null) {
 			if (easy.activity != null) {

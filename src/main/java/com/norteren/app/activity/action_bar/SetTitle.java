@@ -17,8 +17,7 @@ public class SetTitle extends AppObject implements Action {
 	private LazyField<Action> title;
 
 	@Override
-	public Object execute(Scope dummy) {
-		Scope scope = dummy;
+	public Object execute(Scope scope) {
 		String titleText = evalToString(title, null, scope);
 		if (titleText != null) {
 			if (easy.activity != null) {
