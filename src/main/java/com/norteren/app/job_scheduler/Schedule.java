@@ -1,6 +1,7 @@
 package com.norteren.app.job_scheduler;
 
 import android.app.job.JobScheduler;
+import android.content.Context;
 
 import com.norteren.ab.easy.Scope;
 import com.norteren.app.Action;
@@ -16,9 +17,8 @@ public class Schedule extends AppObject implements Action
     public Object execute(Scope scope)
     {
         android.app.job.JobInfo jobInfo = job.build(scope);
-        // "jobscheduler" is the value of Context.JOB_SCHEDULER_SERVICE.
         JobScheduler jobScheduler
-                = (JobScheduler) easy.context.getSystemService("jobscheduler");
+                = (JobScheduler) easy.context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         int res = jobScheduler.schedule(jobInfo);
         // The result code is stored before the callbacks run, so they can read it. Whatever they
         // leave as the scope result is what gets returned.

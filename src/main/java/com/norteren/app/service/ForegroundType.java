@@ -1,5 +1,7 @@
 package com.norteren.app.service;
 
+import android.content.pm.ServiceInfo;
+
 import com.norteren.ab.easy.Easy;
 import com.norteren.ab.easy.Scope;
 import com.norteren.app.ChoiceAction;
@@ -14,19 +16,19 @@ import java.util.HashMap;
 public class ForegroundType extends ChoiceAction {
     private final static HashMap<String,Integer> textToInt = new HashMap<String,Integer>() {
         {
-            put("camera", 64);
-            put("connectedDevice", 16);
-            put("dataSync", 1);
-            put("health", 256);
-            put("location", 8);
-            put("mediaPlayback", 2);
-            put("mediaProjection", 32);
-            put("microphone", 128);
-            put("phoneCall", 4);
-            put("remoteMessaging", 512);
-            put("shortService", 2048);
-            put("specialUse", 1073741824);
-            put("systemExempted", 1024);
+            put("camera", ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA);
+            put("connectedDevice", ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
+            put("dataSync", ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+            put("health", ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH);
+            put("location", ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+            put("mediaPlayback", ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+            put("mediaProjection", ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+            put("microphone", ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+            put("phoneCall", ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
+            put("remoteMessaging", ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
+            put("shortService", ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
+            put("specialUse", ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+            put("systemExempted", ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
         }
     };
 
