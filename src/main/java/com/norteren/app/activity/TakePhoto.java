@@ -77,7 +77,7 @@ public class TakePhoto extends Start {
 			debug("handle result, intent=" + (intent == null? "null" : intent.toURI()));
 		// The intent may be null, so "bitmap" is added only if a data bitmap came back. "intent"
 		// is always put, even when null.
-		Scope eval = makeNewScope();
+		Scope scope = makeNewScope();
 		if (intent != null) {
 			Bundle extras = intent.getExtras();
 			if (extras != null) {
@@ -85,12 +85,12 @@ public class TakePhoto extends Start {
 				if (bmp != null) {
 					if (debug())
 						debug("bitmap: width=" + bmp.getWidth() + ", height=" + bmp.getHeight());
-					eval.put("bitmap", bmp);
+					scope.put("bitmap", bmp);
 				}
 			}
 		}
-		eval.put("intent", intent);
-		runOnResult("TakePhoto.onResult", eval);
+		scope.put("intent", intent);
+		runOnResult("TakePhoto.onResult", scope);
 	}
 	
 	@SuppressLint("SimpleDateFormat")

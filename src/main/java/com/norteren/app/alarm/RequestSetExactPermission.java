@@ -57,8 +57,8 @@ public class RequestSetExactPermission extends AppObject implements Action {
 			if (easy.activity != null) {
 				// AppCompatActivity accepts request codes only in the lower 16 bits, so the node
 				// id is masked.
-				int resultCode = getNodeId() & 0xffff;
-				easy.activity.startActivityForResult(intent, resultCode);
+				int requestCode = getNodeId() & 0xffff;
+				easy.activity.startActivityForResult(intent, requestCode);
 			} else {
 				// Without an activity no result is delivered, so neither onGranted nor onDenied
 				// runs.

@@ -14,8 +14,8 @@ public class Log extends AppObject implements Action {
 				true);
 		// The entry returned by peekBelow names the log source; when there is none, "ConsoleLog"
 		// is used.
-		ExecutionStack.StackEntry met = easy.getStack().peekBelow();
-		String source = met != null ? met.toString() : "ConsoleLog";
+		ExecutionStack.StackEntry entry = easy.getStack().peekBelow();
+		String source = entry != null ? entry.toString() : "ConsoleLog";
 		easy.log(str, source, 0);
 		return s.result();
 	}

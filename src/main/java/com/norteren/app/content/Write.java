@@ -27,16 +27,16 @@ public class Write extends AppObject implements Action {
 			ContentResolver cr = easy.context.getContentResolver();
 			OutputStream os = cr.openOutputStream(Uri.parse(u));
 			// Data is evaluated only after the stream opens, so a bad URI fails before data runs.
-			Object data1 = executeIfAction(data, s, true);
-			if (data1 instanceof String) {
-				String text = (String) data1;
+			Object value = executeIfAction(data, s, true);
+			if (value instanceof String) {
+				String text = (String) value;
 				IOUtils.writeStringToStream(os, text, true);
-			} else if (data1 instanceof byte[]) {
-				byte[] bytes = (byte[]) data1;
+			} else if (value instanceof byte[]) {
+				byte[] bytes = (byte[]) value;
 				IOUtils.writeBytesToStream(os, bytes, true);
 			} else {
 				// Any other type, including null, goes to onError like an I/O failure.
-				throw new CommonNode.AppError("Wrong data type: " + typeOf(data1), "data");
+				throw new CommonNode.AppError("Wrong data type: " + typeOf(value), "data");
 			}
 			if (onSuccess != null)
 				executeBoxed("onSuccess", onSuccess, s);

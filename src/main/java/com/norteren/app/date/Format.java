@@ -52,10 +52,9 @@ public class Format extends AppObject implements Action {
 		// A null or non-string pattern is rejected before any formatting.
 		if (!(p instanceof String))
 			throw new CommonNode.AppError("Invalid type of pattern: " + typeOf(p));
-		String pattern1 = (String) p;
 		// Uses the default locale and time zone; pattern "HH:mm" for Long 0 gives "00:00" only
 		// when the zone is UTC.
-		s.putResult(new SimpleDateFormat(pattern1).format(date));
+		s.putResult(new SimpleDateFormat((String) p).format(date));
 		return s.result();
 	}
 

@@ -28,13 +28,13 @@ public class Button extends AppObject {
 			return null;
 		return new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog1, int which) {
+			public void onClick(DialogInterface dialogInterface, int which) {
 				// Both the app Dialog and the platform DialogInterface are put in scope before
 				// onClick runs.
 				scope.put("dialog", dialog);
-				scope.put("dialogInterface", dialog1);
-				String[] items1 = dialog.getItems();
-				if (items1 != null && dialog.getDialog().getListView().getCheckedItemPositions() != null) {
+				scope.put("dialogInterface", dialogInterface);
+				String[] items = dialog.getItems();
+				if (items != null && dialog.getDialog().getListView().getCheckedItemPositions() != null) {
 					ListView lv = dialog.getDialog().getListView();
 					SparseBooleanArray cp = lv.getCheckedItemPositions();
 					// The sparse array can hold false entries, so checked ones are counted first
@@ -53,15 +53,15 @@ public class Button extends AppObject {
 						boolean checked = cp.valueAt(i);
 						if (checked) {
 							positions[j] = pos;
-							names[j] = items1[pos];
+							names[j] = items[pos];
 							j++;
 						}
 					}
-					int items2 = items1.length;
+					int itemCount = items.length;
 					// One boolean per item, false unless marked; three items with position 1
 					// checked give [false, true, false].
-					Object[] a = new Object[items2];
-					for (int i = 0; i < items2; i++)
+					Object[] a = new Object[itemCount];
+					for (int i = 0; i < itemCount; i++)
 						a[i] = false;
 					for (int i = 0; i < states; i++) {
 						int pos = cp.keyAt(i);

@@ -23,37 +23,37 @@ public abstract class Choice extends AppObject {
 	 * array.
 	 */
 	protected String[] getItems(Scope scope) {
-		Object items1 = executeIfAction(items.get(), scope);
-		String[] items2 = new String[0];
-		if (items1 instanceof String[]) {
-			items2 = (String[]) items1;
-		} else if (items1 instanceof Object[]) {
-			Object[] a = (Object[]) items1;
-			items2 = new String[a.length];
+		Object value = executeIfAction(items.get(), scope);
+		String[] result = new String[0];
+		if (value instanceof String[]) {
+			result = (String[]) value;
+		} else if (value instanceof Object[]) {
+			Object[] a = (Object[]) value;
+			result = new String[a.length];
 			for (int i = 0; i < a.length; i++)
-				items2[i] = "" + a[i];
-		} else if (items1 instanceof Collection<?>) {
-			Collection<?> c = (Collection<?>) items1;
+				result[i] = "" + a[i];
+		} else if (value instanceof Collection<?>) {
+			Collection<?> c = (Collection<?>) value;
 			int size = c.size();
-			items2 = new String[size];
+			result = new String[size];
 			Iterator<?> it = c.iterator();
 			for (int i = 0; i < size; i++)
-				items2[i] = "" + it.next();
-		} else if (items1 instanceof NativeArray) {
-			NativeArray a = (NativeArray) items1;
+				result[i] = "" + it.next();
+		} else if (value instanceof NativeArray) {
+			NativeArray a = (NativeArray) value;
 			int size = a.size();
-			items2 = new String[size];
+			result = new String[size];
 			for (int i = 0; i < size; i++) {
 				// Rhino array elements that are actions are executed before conversion.
-				items2[i] = "" + executeIfAction(a.get(i), scope);
+				result[i] = "" + executeIfAction(a.get(i), scope);
 			}
 		} else if (debug()) {
-			debug("Unexpected items type: " + typeOf(items1) + " items");
+			debug("Unexpected items type: " + typeOf(value) + " items");
 		}
 		if (debug()) {
-			debug(items2.length + " items");
+			debug(result.length + " items");
 		}
-		return items2;
+		return result;
 	}
 
 	public abstract void create(Dialog dialog, AlertDialog.Builder builder);

@@ -85,7 +85,7 @@ public class MultipleChoice extends Choice {
 		builder.setMultiChoiceItems(theItems, theChecked,
 				new DialogInterface.OnMultiChoiceClickListener() {
 					@Override
-					public void onClick(final DialogInterface dialog1,
+					public void onClick(final DialogInterface dialogInterface,
 							final int which, final boolean isChecked) {
 						// Each click gets a fresh scope with the index, its text, all items and
 						// the new checked state.
@@ -94,7 +94,7 @@ public class MultipleChoice extends Choice {
 						s.put("item", theItems[which]);
 						s.put("items", theItems);
 						s.put("checked", isChecked);
-						s.put("dialog", dialog1);
+						s.put("dialog", dialogInterface);
 						runOnItemClick("onItemClick", s);
 					}
 				});

@@ -22,7 +22,7 @@ public class SingleChoice extends Choice {
 		// interface.
 		builder.setItems(theItems, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog1, int which) {
+			public void onClick(DialogInterface dialogInterface, int which) {
 				Scope s = makeNewScope();
 				s.put("which", which);
 				s.put("item", theItems[which]);

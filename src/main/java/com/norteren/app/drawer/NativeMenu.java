@@ -162,10 +162,10 @@ public class NativeMenu extends NavigationView implements MenuSource {
 					fragment=new EasyFragment((Integer)actionResult);
 				} else if (actionResult instanceof String) {
 					/* Layout name is available */
-					int actionFragmentContainer = easy.resources.getIdentifier((String)actionResult, "layout", easy.context.getPackageName());
+					int layoutId = easy.resources.getIdentifier((String)actionResult, "layout", easy.context.getPackageName());
 					// getIdentifier returns 0 when no layout has that name.
-					if (actionFragmentContainer<=0) throw new CommonNode.AppError("Layout not found: "+actionResult);
-					fragment=new EasyFragment(actionFragmentContainer);
+					if (layoutId<=0) throw new CommonNode.AppError("Layout not found: "+actionResult);
+					fragment=new EasyFragment(layoutId);
 				} else if (actionResult instanceof Fragment) {
 					fragment=(Fragment)actionResult;
 				}

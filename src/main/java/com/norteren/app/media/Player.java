@@ -299,21 +299,21 @@ public class Player extends AppObject implements Action {
 	}
 	
 	private Object setDisplay(final MediaPlayer mediaPlayer, final Scope scope) {
-		Object _display = null;
+		Object target = null;
 		Object display = executeBoxed("display", this.display, scope);
 		if (display instanceof String) { 
 			// if string, assume that it's a reference to an id resource
 			int id = easy.getIntRef(display.toString(), "id");
 			if (id==0) throw new AppError("Invalid View reference: "+display);
-			_display = setDisplayWithViewId(mediaPlayer, id);
+			target = setDisplayWithViewId(mediaPlayer, id);
 		} else if (display instanceof Integer) {
 			int id = ((Integer)display).intValue();
 			// Only positive integers are accepted as view ids.
 			if (id<=0) throw new AppError("Invalid view id: "+display);
-			_display = setDisplayWithViewId(mediaPlayer, id);
+			target = setDisplayWithViewId(mediaPlayer, id);
 		} else if (display instanceof View) {
 			View view = (View)display;
-			_display = setDisplayWithView(mediaPlayer, view);
+			target = setDisplayWithView(mediaPlayer, view);
 		} else if (display instanceof SurfaceHolder) {
 			setDisplayWithSurfaceHolder(mediaPlayer,
 					(SurfaceHolder)display);
@@ -321,7 +321,7 @@ public class Player extends AppObject implements Action {
 			mediaPlayer.setSurface((Surface) display);
 		} else throw new AppError("The 'display' field evaluated to a wrong type: "+typeOf(display));
 
-		return _display;
+		return target;
 	}
 
 	private Object setDisplayWithViewId(final MediaPlayer mediaPlayer, int id) {
