@@ -23,9 +23,8 @@ public class Reference extends AppObject implements Action {
         if (!className.contains(".")) className = easy.appContext.getPackageName() + "." + className;
 
         try {
-            Class<?> clazz = Fragment.class,
-                    fragmentClass = Class.forName(className);
-            if (!(clazz).isAssignableFrom(fragmentClass)) {
+            Class<?> fragmentClass = Class.forName(className);
+            if (!Fragment.class.isAssignableFrom(fragmentClass)) {
                 throw new AppError("The class " + className + " is not a subclass of android.app.Fragment");
             }
             if (debug()) debug("Evaluated to class " + fragmentClass.getName());

@@ -148,7 +148,6 @@ public class HttpRequest extends AppObject implements Action {
 					+ ", data.length=" + result.array.length
 					+ ", contentLength=" + result.contentLength
 					+ ", lastModified=" + result.lastModified);
-				debug();
 			} catch (Throwable ex) {
 			  	if (debug()) debug("Failure responseCode=" + connection.getResponseCode() + ", exception=" + ex.toString() + ", exceptionMessage=" + ex.getMessage());
 			  	// Surface the error
