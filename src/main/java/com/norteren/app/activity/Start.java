@@ -97,9 +97,9 @@ public class Start extends AppObject implements Action {
         }
     }
 
-    public void runOnResult(String error, Scope scope) {
+    public void runOnResult(String name, Scope scope) {
         if (onResult != null) {
-            executeBoxed(error, onResult.get(), scope);
+            executeBoxed(name, onResult.get(), scope);
         }
     }
 }

@@ -24,10 +24,10 @@ public class JobService extends Service
             scope.put("params", params);
             executeBoxed("JobService.onStartJob", onStartJob, scope);
             Object result = scope.result();
-            boolean needReschedule
+            boolean stillRunning
                     = result instanceof Boolean ? (Boolean) result : false;
-            if (debug()) debug("onStartJob returns " + needReschedule);
-            return needReschedule;
+            if (debug()) debug("onStartJob returns " + stillRunning);
+            return stillRunning;
         } else {
             if (debug()) debug("onStartJob: no onStartJob field, returning false");
             return false;

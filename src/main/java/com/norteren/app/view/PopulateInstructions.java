@@ -9,9 +9,9 @@ import com.norteren.app.list_view.Adapter;
 public class PopulateInstructions extends List implements Adapter.Populate
 {
 	@Override
-	public void populate(View view, Object arg, int viewArgIndex, Scope scope)
+	public void populate(View view, Object data, int pos, Scope scope)
 	{
-		// arg and viewArgIndex are ignored, and every instruction runs against this view.
+		// data and pos are ignored, and every instruction runs against this view.
 		populate(view, scope);
 	}
 
