@@ -2,6 +2,7 @@ package com.norteren.app;
 
 import android.content.Intent;
 
+import com.norteren.ab.easy.Easy;
 import com.norteren.ab.easy.LazyField;
 import com.norteren.ab.easy.Scope;
 
@@ -42,7 +43,7 @@ public class DispatchEvent extends AppObject implements Action {
         // as strings, so null becomes "null". The result is always true because delivery is not
         // reported back.
         if (appWide) {
-            Intent intent = new Intent("ab.event");
+            Intent intent = new Intent(Easy.ACTION_EVENT_BROADCAST);
             intent.putExtra("name", name);
             String[] ss = new String[data.length];
             for (int i = 0; i < data.length; i++)
