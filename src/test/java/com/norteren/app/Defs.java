@@ -73,6 +73,12 @@ public final class Defs {
 		return main.get().getEasy();
 	}
 
+	/** Runs the action node with this id in a new scope and gives its result. */
+	public static Object run(ActivityController<Main> main, int id) {
+		Easy easy = easy(main);
+		return easy.execute((Action) easy.findNode(id), easy.makeNewScope());
+	}
+
 	/** Runs JavaScript in the activity's global scope and gives its value as a Java string. */
 	public static String eval(ActivityController<Main> main, String code) {
 		return String.valueOf(org.mozilla.javascript.Context.toString(easy(main).evaluate(code)));

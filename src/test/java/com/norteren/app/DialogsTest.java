@@ -1,5 +1,7 @@
 package com.norteren.app;
 
+import static com.norteren.app.Defs.run;
+import static com.norteren.app.NavigationDefs.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -98,15 +100,6 @@ public class DialogsTest {
 		Easy.sharedData.clear();
 	}
 
-	private Object run(int id) {
-		Easy easy = main.get().getEasy();
-		return easy.execute((Action) easy.findNode(id), easy.makeNewScope());
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private AlertDialog shown(String name) {
 		idle();
 		DialogFragment f = (DialogFragment) main.get().getSupportFragmentManager().findFragmentByTag(name);
@@ -120,7 +113,7 @@ public class DialogsTest {
 	@Test
 	public void dialogShownWithItsArgumentSurvivesRotationAndRunsItsButton() throws Exception {
 		main = Apps.start(DEFINITION);
-		run(605);
+		run(main, 605);
 		AlertDialog d = shown("Ask");
 		assertTrue(d.isShowing());
 		assertEquals("Hello", text(d, androidx.appcompat.R.id.alertTitle));
@@ -149,17 +142,17 @@ public class DialogsTest {
 	@Test
 	public void choicesReportTheirItemsAndCheckedResults() throws Exception {
 		main = Apps.start(DEFINITION);
-		run(615);
+		run(main, 615);
 		ListView list = shown("Single").getListView();
 		list.performItemClick(null, 1, 1);
 		idle();
 		assertEquals("b1", Easy.sharedData.get("single"));
-		run(615);
+		run(main, 615);
 		shown("Single").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("yes", Easy.sharedData.get("closed"));
 
-		run(625);
+		run(main, 625);
 		AlertDialog d = shown("Multi");
 		assertTrue(d.getListView().isItemChecked(2));
 		d.getListView().performItemClick(null, 0, 0);
@@ -172,7 +165,7 @@ public class DialogsTest {
 	@Test
 	public void showToast() throws Exception {
 		main = Apps.start(DEFINITION);
-		run(630);
+		run(main, 630);
 		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
 		assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
 	}
@@ -180,7 +173,7 @@ public class DialogsTest {
 	@Test
 	public void snackbarShownOnTheContentWithItsActionThenDismissed() throws Exception {
 		main = Apps.start(DEFINITION);
-		Snackbar bar = (Snackbar) run(640);
+		Snackbar bar = (Snackbar) run(main, 640);
 		idle();
 		assertTrue(bar.isShown());
 		assertEquals(Snackbar.LENGTH_INDEFINITE, bar.getDuration());
@@ -205,7 +198,7 @@ public class DialogsTest {
 	public void showingAnUnknownDialogIsReported() throws Exception {
 		main = Apps.start(DEFINITION);
 		try {
-			run(609);
+			run(main, 609);
 			fail();
 		} catch (RuntimeException e) {
 			assertEquals("No dialog with name: Nope", ((CommonNode.AppError) e.getCause()).getDetail());

@@ -3,6 +3,8 @@ package com.norteren.app;
 import static com.norteren.app.DialogsTest.js;
 import static com.norteren.app.DialogsTest.str;
 import static com.norteren.app.DialogsTest.withNodes;
+import static com.norteren.app.Defs.run;
+import static com.norteren.app.NavigationDefs.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -146,15 +148,6 @@ public class NotificationsMediaTest {
 		Easy.sharedData.clear();
 	}
 
-	private Object run(int id) {
-		Easy easy = main.get().getEasy();
-		return easy.execute((Action) easy.findNode(id), easy.makeNewScope());
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static void idleFor(int ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
@@ -167,9 +160,9 @@ public class NotificationsMediaTest {
 	public void notificationShownThenUpdated() throws Exception {
 		main = Apps.start(DEFINITION);
 		Easy.sharedData.put("pct", 40);
-		run(900);
+		run(main, 900);
 		Easy.sharedData.put("pct", 80);
-		run(900);
+		run(main, 900);
 
 		assertEquals(1, notifications().size());
 		android.app.Notification n = notifications().getNotification(5);
@@ -200,7 +193,7 @@ public class NotificationsMediaTest {
 	public void playerPlaysInTheScreenAndFollowsItsActions() throws Exception {
 		ShadowMediaPlayer.addMediaInfo(toDataSource("/music/clip.mp3"), new MediaInfo(1000, 0));
 		main = Apps.start(DEFINITION);
-		ShadowMediaPlayer player = shadowOf((MediaPlayer) run(910));
+		ShadowMediaPlayer player = shadowOf((MediaPlayer) run(main, 910));
 		idle();
 		assertEquals("prepared ", Easy.sharedData.get("player"));
 		assertEquals(STARTED, player.getState());
@@ -209,21 +202,21 @@ public class NotificationsMediaTest {
 		main.resume();
 		assertEquals(STARTED, player.getState());
 
-		run(911);
+		run(main, 911);
 		assertEquals(PAUSED, player.getState());
-		run(912);
+		run(main, 912);
 		idleFor(2000);
 		assertEquals(PLAYBACK_COMPLETED, player.getState());
 		assertEquals("prepared complete ", Easy.sharedData.get("player"));
-		run(913);
+		run(main, 913);
 		assertEquals(STOPPED, player.getState());
-		run(914);
+		run(main, 914);
 		assertEquals(PREPARED, player.getState());
-		run(913);
-		run(915);
+		run(main, 913);
+		run(main, 915);
 		idle();
 		assertTrue(Easy.sharedData.get("player").toString().startsWith("prepared complete prepared "));
-		run(916);
+		run(main, 916);
 		assertEquals(END, player.getState());
 
 		// A display whose surface already exists is attached at once.
@@ -231,7 +224,7 @@ public class NotificationsMediaTest {
 		SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {SurfaceHolder.class},
 				(p, m, a) -> m.getName().equals("getSurface") ? surface : null);
 		Easy.sharedData.put("holder", holder);
-		assertSame(holder, ReflectionHelpers.getField(run(917), "mSurfaceHolder"));
+		assertSame(holder, ReflectionHelpers.getField(run(main, 917), "mSurfaceHolder"));
 	}
 
 	@Test
@@ -239,18 +232,18 @@ public class NotificationsMediaTest {
 		main = Apps.start(DEFINITION);
 		android.widget.VideoView view = main.get().getWindow().getDecorView().findViewWithTag("930");
 		ShadowVideoView video = shadowOf(view);
-		run(931);
+		run(main, 931);
 		assertEquals("/video/clip.mp4", video.getVideoPath());
 		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 		video.getOnPreparedListener().onPrepared(null);
 		assertEquals("ready", Easy.sharedData.get("video"));
 		assertNotNull(ReflectionHelpers.getField(view, "mMediaController"));
-		run(932);
+		run(main, 932);
 		assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
-		run(933);
+		run(main, 933);
 		assertEquals(ShadowVideoView.RESUME, video.getCurrentVideoState());
-		assertEquals(1500, run(934));
-		assertEquals(1500, run(935));
+		assertEquals(1500, run(main, 934));
+		assertEquals(1500, run(main, 935));
 	}
 
 	@Test
@@ -260,7 +253,7 @@ public class NotificationsMediaTest {
 		broken.scheduleErrorAtOffset(100, 1, 2);
 		ShadowMediaPlayer.addMediaInfo(toDataSource("/music/broken.mp3"), broken);
 		main = Apps.start(DEFINITION);
-		run(940);
+		run(main, 940);
 		Intent play = shadowOf(app).getNextStartedService();
 		assertEquals(BackgroundAudio.class.getName(), play.getComponent().getClassName());
 		ServiceController<BackgroundAudio> service =
@@ -282,7 +275,7 @@ public class NotificationsMediaTest {
 		assertEquals("prepared done ", Easy.sharedData.get("audio"));
 		assertEquals("PSPS", Easy.sharedData.get("states"));
 
-		run(941);
+		run(main, 941);
 		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
 		idleFor(500);
 		assertEquals("prepared done prepared error done ", Easy.sharedData.get("audio"));
@@ -306,10 +299,10 @@ public class NotificationsMediaTest {
 	@Test
 	public void unknownChannelIsPassedOnAndUnknownServiceReported() throws Exception {
 		main = Apps.start(DEFINITION);
-		run(909);
+		run(main, 909);
 		assertEquals("nochannel", notifications().getNotification(1).getChannelId());
 		try {
-			run(949);
+			run(main, 949);
 			fail();
 		} catch (RuntimeException e) {
 			assertEquals("No service with this name: Nowhere", ((CommonNode.AppError) e.getCause()).getDetail());
