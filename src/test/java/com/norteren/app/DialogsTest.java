@@ -1,6 +1,8 @@
 package com.norteren.app;
 
+import static com.norteren.app.Defs.js;
 import static com.norteren.app.Defs.run;
+import static com.norteren.app.Defs.str;
 import static com.norteren.app.NavigationDefs.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,14 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 6: dialogs, toasts and snackbars, each run in an app started from its definition. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
-	static String str(String s) {
-		return "{\"type\": \"StringValue\", \"fields\": {\"value_\": \"" + s + "\"}}";
-	}
-
-	static String js(String code) {
-		return "{\"type\": \"InlineScript\", \"fields\": {\"code\": " + str(code.replace("\"", "\\\"")) + "}}";
-	}
-
 	static String button(String text, String onClick) {
 		return "{\"type\": \"Dialog.Button\", \"fields\": {\"text\": " + str(text) + ", \"onClick\": " + js(onClick) + "}}";
 	}

@@ -1,10 +1,12 @@
 package com.norteren.app;
 
-import static com.norteren.app.DialogsTest.js;
-import static com.norteren.app.DialogsTest.str;
-import static com.norteren.app.DialogsTest.withNodes;
+import static com.norteren.app.Defs.js;
+import static com.norteren.app.Defs.node;
 import static com.norteren.app.Defs.run;
+import static com.norteren.app.Defs.str;
+import static com.norteren.app.DialogsTest.withNodes;
 import static com.norteren.app.NavigationDefs.idle;
+import static com.norteren.app.NodeJson.integer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -63,18 +65,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** Issue 9: notifications, media players, video and the background audio service. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsMediaTest {
-	static String node(String type, String fields) {
-		return "{\"type\": \"" + type + "\", \"fields\": {" + fields + "}}";
-	}
-
-	static String node(String type, int id, String fields) {
-		return "{\"type\": \"" + type + "\", \"id\": " + id + ", \"fields\": {" + fields + "}}";
-	}
-
-	static String integer(int value) {
-		return node("IntegerValue", "\"value_\": " + value);
-	}
-
 	static final String ICON = node("ResourceReference", "\"ref\": \"@drawable/app_icon\"");
 	static final String TRUE = node("BooleanValue", "\"value_\": true");
 

@@ -1,6 +1,7 @@
 package com.norteren.app.view;
 
 import static com.norteren.app.Defs.*;
+import static com.norteren.app.NodeJson.integer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,10 +111,6 @@ public class ViewActionTest {
 
 	private static String dbl(double d) {
 		return node("DoubleValue", "\"value_\": {\"double\": " + d + "}");
-	}
-
-	private static String integer(int i) {
-		return node("IntegerValue", "\"value_\": " + i);
 	}
 
 	@Test
