@@ -1,5 +1,8 @@
 package com.norteren.app;
 
+import static com.norteren.app.Defs.js;
+import static com.norteren.app.Defs.node;
+import static com.norteren.app.Defs.str;
 import static com.norteren.app.SystemDefs.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,7 +58,7 @@ public class FeedbackTest {
 		System.setProperty("easy.feedback.home", "http://127.0.0.1:" + server.getAddress().getPort() + "/feedback");
 		Main main = Apps.start(app("\"ContentFragment\": " + node("Fragment", "\"name\": \"ContentFragment\", "
 						+ "\"layout\": {\"type\": \"WebView\", \"id\": 1000}"),
-				node("Feedback", "\"message\": " + s("hello")), js("easy.feedback({a: [1]})"))).get();
+				node("Feedback", "\"message\": " + str("hello")), js("easy.feedback({a: [1]})"))).get();
 		WebView page = main.findViewById(main.getResources().getIdentifier("_gen1000", "id", main.getPackageName()));
 		WebResourceResponse answer = shadowOf(page).getWebViewClient().shouldInterceptRequest(page, "feedback:form?b=2");
 		assertEquals("OK", new String(answer.getData().readAllBytes(), StandardCharsets.UTF_8));

@@ -1,5 +1,8 @@
 package com.norteren.app;
 
+import static com.norteren.app.Defs.js;
+import static com.norteren.app.Defs.node;
+import static com.norteren.app.Defs.str;
 import static com.norteren.app.SystemDefs.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,9 +47,9 @@ public class ShareTest {
 		Files.writeString(new File(app.getFilesDir(), "s.txt").toPath(), "shared");
 		Apps.start(app("",
 				node("ShareFile", "\"file\": " + js("easy.context.getFilesDir() + '/s.txt'") + ", \"fileProvider\": \"FileProvider\""),
-				node("ShareAsset", "\"file\": " + s("sample.js") + ", \"provider\": " + s("AssetFileProvider")),
-				node("ShareAsset", "\"file\": " + s("sample.js") + ", \"provider\": " + s("AssetContentProvider")),
-				node("Try", "\"body\": " + node("ShareFile", "\"file\": " + s("s.txt") + ", \"fileProvider\": \"FileProvider\"")
+				node("ShareAsset", "\"file\": " + str("sample.js") + ", \"provider\": " + str("AssetFileProvider")),
+				node("ShareAsset", "\"file\": " + str("sample.js") + ", \"provider\": " + str("AssetContentProvider")),
+				node("Try", "\"body\": " + node("ShareFile", "\"file\": " + str("s.txt") + ", \"fileProvider\": \"FileProvider\"")
 						+ ", \"onError\": " + log("error.getMessage()"))));
 		// The latest chooser comes first.
 		String pkg = "content://com.dalrivex.easyrecharge.";

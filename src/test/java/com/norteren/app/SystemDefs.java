@@ -27,24 +27,14 @@ public final class SystemDefs {
 		}
 	}
 
-	/** A StringValue node. */
-	public static String s(String value) {
-		return "{\"type\": \"StringValue\", \"fields\": {\"value_\": " + quote(value) + "}}";
-	}
-
 	/** A BooleanValue node. */
 	public static String b(boolean value) {
 		return "{\"type\": \"BooleanValue\", \"fields\": {\"value_\": " + value + "}}";
 	}
 
-	/** An InlineScript node running this code. */
-	public static String js(String code) {
-		return "{\"type\": \"InlineScript\", \"fields\": {\"code\": " + s(code) + "}}";
-	}
-
 	/** An InlineScript node logging the value of this JS expression under the tag "T". */
 	public static String log(String expression) {
-		return js("Packages.android.util.Log.i('T', String(" + expression + "))");
+		return Defs.js("Packages.android.util.Log.i('T', String(" + expression + "))");
 	}
 
 	/** The messages logged under "T" so far. */
@@ -61,14 +51,5 @@ public final class SystemDefs {
 			Thread.sleep(50);
 			org.robolectric.shadows.ShadowLooper.idleMainLooper();
 		}
-	}
-
-	/** A node of this type with these fields ("name": value pairs, already JSON). */
-	public static String node(String type, String fields) {
-		return "{\"type\": \"" + type + "\", \"fields\": {" + fields + "}}";
-	}
-
-	public static String quote(String s) {
-		return NodeJson.q(s);
 	}
 }

@@ -1,5 +1,8 @@
 package com.norteren.app.bitmap;
 
+import static com.norteren.app.Defs.js;
+import static com.norteren.app.Defs.node;
+import static com.norteren.app.Defs.str;
 import static com.norteren.app.SystemDefs.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,18 +53,18 @@ public class BitmapTest {
 						public void close() { open[0]--; }
 					};
 				});
-		String decoded = node("Bitmap.Decode", "\"source\": " + s(base64));
+		String decoded = node("Bitmap.Decode", "\"source\": " + str(base64));
 		Apps.start(app("",
-				node("Bitmap.Decode", "\"source\": " + s(base64)), SIZE,
+				node("Bitmap.Decode", "\"source\": " + str(base64)), SIZE,
 				node("Bitmap.Decode", "\"source\": " + js("Packages.android.net.Uri.parse('content://images/a.png')")
 						+ ", \"maxWidth\": " + js("2")), SIZE,
 				js("bytes = Packages.android.util.Base64.decode('" + base64 + "', 0)"),
 				node("Bitmap.Decode", "\"source\": " + js("new java.io.ByteArrayInputStream(bytes)")
 						+ ", \"maxHeight\": " + js("2")), SIZE,
 				node("Bitmap.Decode", "\"source\": " + js("bytes")), SIZE,
-				node("Bitmap.Compress", "\"image\": " + decoded + ", \"format\": " + s("jpeg")
+				node("Bitmap.Compress", "\"image\": " + decoded + ", \"format\": " + str("jpeg")
 						+ ", \"output\": " + node("Files.File", "\"parent\": " + js("easy.context.getFilesDir()")
-								+ ", \"name\": " + s("a.jpg"))),
+								+ ", \"name\": " + str("a.jpg"))),
 				log("'to file ' + _result_"),
 				js("out = new java.io.ByteArrayOutputStream()"),
 				node("Bitmap.Compress", "\"image\": " + decoded + ", \"output\": " + js("out")
@@ -70,7 +73,7 @@ public class BitmapTest {
 						+ "Packages.android.util.Base64.encodeToString(out.toByteArray(), 0))"),
 				node("Bitmap.MakeThumbnail", "\"image\": " + decoded + ", \"width\": " + js("3")
 						+ ", \"height\": " + js("2")), SIZE,
-				node("Bitmap.MakeThumbnail", "\"image\": " + s("content://images/a.png")), SIZE));
+				node("Bitmap.MakeThumbnail", "\"image\": " + str("content://images/a.png")), SIZE));
 		assertEquals(java.util.List.of("8x4", "2x1", "4x2", "8x4", "to file null", "3x2", "48x48"), logs());
 		assertEquals(0, open[0]);
 		BufferedImage jpeg = ImageIO.read(new File(RuntimeEnvironment.getApplication().getFilesDir(), "a.jpg"));

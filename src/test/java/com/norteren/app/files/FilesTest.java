@@ -1,5 +1,8 @@
 package com.norteren.app.files;
 
+import static com.norteren.app.Defs.js;
+import static com.norteren.app.Defs.node;
+import static com.norteren.app.Defs.str;
 import static com.norteren.app.SystemDefs.*;
 import static org.junit.Assert.*;
 
@@ -37,7 +40,7 @@ public class FilesTest {
 	}
 
 	private static String file(String name) {
-		return node("Files.File", "\"parent\": " + FILES_DIR + ", \"name\": " + s(name));
+		return node("Files.File", "\"parent\": " + FILES_DIR + ", \"name\": " + str(name));
 	}
 
 	@Test
@@ -48,15 +51,15 @@ public class FilesTest {
 			zip.putNextEntry(new ZipEntry("sub/a.txt"));
 		}
 		Apps.start(app("\"FileProvider\": " + node("FileProvider", "\"name\": \"FileProvider\""),
-				node("Files.CreateTempFile", "\"prefix\": " + s("tmp") + ", \"suffix\": " + s(".txt")
+				node("Files.CreateTempFile", "\"prefix\": " + str("tmp") + ", \"suffix\": " + str(".txt")
 						+ ", \"directory\": " + node("Files.MakeDir", "\"file\": " + file("d/e"))),
 				log("'tmp ' + _result_.getParentFile().getName() + ' ' + _result_.exists()"),
 				node("Files.CreateTempFile", ""), log("'no prefix ' + _result_.delete()"),
-				node("Content.Write", "\"uri\": " + uri("d/e/f.txt") + ", \"data\": " + s("written")
+				node("Content.Write", "\"uri\": " + uri("d/e/f.txt") + ", \"data\": " + str("written")
 						+ ", \"onSuccess\": " + log("'wrote'")),
-				node("Files.ReadAsset", "\"name\": " + s("sample.js") + ", \"asText\": " + b(true)),
+				node("Files.ReadAsset", "\"name\": " + str("sample.js") + ", \"asText\": " + b(true)),
 				log("'asset ' + _result_"),
-				node("Files.ReadAsset", "\"name\": " + s("none.js") + ", \"onError\": " + log("'no asset ' + name")),
+				node("Files.ReadAsset", "\"name\": " + str("none.js") + ", \"onError\": " + log("'no asset ' + name")),
 				node("ScriptFile", "\"file\": " + node("AssetFile", "\"path_\": \"sample.js\"")),
 				log("'script ' + _result_"),
 				node("Cache", "\"onPrepare\": " + js("prepared = (typeof prepared == 'number' ? prepared : 0) + 1; 'v' + key")),
@@ -65,7 +68,7 @@ public class FilesTest {
 						+ ", \"onSuccess\": " + log("'read ' + text")),
 				node("Files.DeleteFile", "\"file\": " + file("d")),
 				log("'deleted ' + _result_"),
-				node("Files.CopyAsset", "\"from\": " + s("sample.js") + ", \"to\": " + file("copy.js")
+				node("Files.CopyAsset", "\"from\": " + str("sample.js") + ", \"to\": " + file("copy.js")
 						+ ", \"onDone\": " + node("Content.Read", "\"uri\": " + uri("copy.js") + ", \"asText\": " + b(true)
 								+ ", \"onSuccess\": " + log("'read ' + text"))),
 				js("var d = easy.context.getFilesDir(); files.unzip(d + '/z.zip', d + '/z')")));
@@ -80,6 +83,6 @@ public class FilesTest {
 	}
 
 	private static String uri(String name) {
-		return node("Files.GetUri", "\"file\": " + file(name) + ", \"fileProvider\": " + s("FileProvider"));
+		return node("Files.GetUri", "\"file\": " + file(name) + ", \"fileProvider\": " + str("FileProvider"));
 	}
 }

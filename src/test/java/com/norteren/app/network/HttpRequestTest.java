@@ -1,5 +1,7 @@
 package com.norteren.app.network;
 
+import static com.norteren.app.Defs.node;
+import static com.norteren.app.Defs.str;
 import static com.norteren.app.SystemDefs.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,13 +53,13 @@ public class HttpRequestTest {
 		});
 		server.start();
 		String url = "http://127.0.0.1:" + server.getAddress().getPort();
-		Apps.start(app("", node("Network.HttpRequest", "\"url\": " + s(url + "/p")
-						+ ", \"method\": " + s("POST") + ", \"data\": " + s("ping")
+		Apps.start(app("", node("Network.HttpRequest", "\"url\": " + str(url + "/p")
+						+ ", \"method\": " + str("POST") + ", \"data\": " + str("ping")
 						+ ", \"headers\": " + node("List", "\"list_\": [" + node("KeyValue",
-								"\"key\": " + s("X-Test") + ", \"value\": " + s("yes")) + "]")
+								"\"key\": " + str("X-Test") + ", \"value\": " + str("yes")) + "]")
 						+ ", \"onSuccess\": " + log("'ok ' + responseCode + ' ' + text + ' ' + mimeType")
 						+ ", \"onFailure\": " + log("'failed ' + responseCode")),
-				node("Network.HttpRequest", "\"url\": " + s(url + "/missing")
+				node("Network.HttpRequest", "\"url\": " + str(url + "/missing")
 						+ ", \"onSuccess\": " + log("'ok ' + responseCode")
 						+ ", \"onFailure\": " + log("'failed ' + responseCode + ' ' + text + ' ' + exception")),
 				node("Network.CheckState", "\"ifConnected\": " + log("'connected'")

@@ -1,5 +1,8 @@
 package com.norteren.app.system_overlay;
 
+import static com.norteren.app.Defs.js;
+import static com.norteren.app.Defs.node;
+import static com.norteren.app.Defs.str;
 import static com.norteren.app.SystemDefs.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,12 +39,12 @@ public class OverlayTest {
 
 	@Test
 	public void overlayDragsAndItsClickUsesTheClipboard() throws Exception {
-		Main main = Apps.start(app("", node("SystemOverlay.Create", "\"view\": " + node("View.Inflate", "\"layout\": " + s("_gen1001"))
+		Main main = Apps.start(app("", node("SystemOverlay.Create", "\"view\": " + node("View.Inflate", "\"layout\": " + str("_gen1001"))
 				+ ", \"width\": " + js("100") + ", \"height\": " + js("50")
 				+ ", \"gravity\": " + js("Packages.android.view.Gravity.TOP | Packages.android.view.Gravity.RIGHT")
 				+ ", \"draggable\": " + b(true)
 				+ ", \"onClick\": " + node("Sequence", "\"list_\": ["
-						+ node("Clipboard.SetText", "\"text\": " + s("copied")) + ", "
+						+ node("Clipboard.SetText", "\"text\": " + str("copied")) + ", "
 						+ node("Clipboard.GetText", "") + ", " + log("'clipboard ' + _result_") + ", "
 						+ node("SystemOverlay.Destroy", "\"view\": " + js("view")) + "]")))).get();
 		WindowManager wm = (WindowManager) main.getSystemService(Context.WINDOW_SERVICE);
