@@ -1,6 +1,9 @@
 package com.norteren.app;
 
+import static com.norteren.app.Defs.js;
+import static com.norteren.app.Defs.str;
 import static com.norteren.app.NavigationDefs.*;
+import static com.norteren.app.NodeJson.q;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -41,12 +44,12 @@ public class ListsTest {
 		String row = n("LinearLayout", 503, views(n("TextView", 504), n("TextView", 505)));
 		String populate = list("View.PopulateInstructions",
 				n("View.PopulateInstruction", f("view", n("IdReference", f("ref", q("@id/_gen504")))),
-						f("property", s("text")), f("value", n("ListView.AdapterData"))),
+						f("property", str("text")), f("value", n("ListView.AdapterData"))),
 				n("View.PopulateInstruction", f("view", n("IdReference", f("ref", q("@id/_gen505")))),
-						f("property", s("text")), f("value", n("ListView.AdapterPosition"))));
+						f("property", str("text")), f("value", n("ListView.AdapterPosition"))));
 		String listView = n("ListView", 501,
 				f("adapter", n("ListView.Adapter", f("data", js("['a', 'b']")), f("layout", row), f("populate", populate),
-						f("reuseViews", n("BooleanValue", f("value_", "true"))), f("dataModifiedEvent", s("items.changed")))),
+						f("reuseViews", n("BooleanValue", f("value_", "true"))), f("dataModifiedEvent", str("items.changed")))),
 				f("emptyView", ref(502)),
 				f("onItemClick", js("console.log('clicked ' + item + ' at ' + pos); events.dispatchEvent('items.changed', [[]])")));
 		Screen screen = start(Screen.class, app("Screen", f("contentView", n("LinearLayout", 500, views(listView, n("TextView", 502)))), ""));
@@ -98,7 +101,7 @@ public class ListsTest {
 						f("layout", n("TextView", 544, f("textValue", n("ViewPager.AdapterData")))),
 						f("tabTitle", js("'Tab ' + data")))));
 		Main main = start(Main.class, fragmentApp("", n("LinearLayout", 540, views(pager, n("PresentationPager", 543))),
-				n("TextView", 545, f("textValue", s("first page"))), n("TextView", 546, f("textValue", s("second page")))));
+				n("TextView", 545, f("textValue", str("first page"))), n("TextView", 546, f("textValue", str("second page")))));
 
 		TabLayout tabs = main.findViewById(R.id._gen542);
 		assertEquals(2, tabs.getTabCount());

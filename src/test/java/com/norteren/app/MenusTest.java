@@ -1,6 +1,9 @@
 package com.norteren.app;
 
+import static com.norteren.app.Defs.js;
+import static com.norteren.app.Defs.str;
 import static com.norteren.app.NavigationDefs.*;
+import static com.norteren.app.NodeJson.q;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -54,7 +57,7 @@ public class MenusTest {
 	private static final String OPTIONS_MENU = app("Main",
 			f("menu", n("MenuReference", 529, f("ref", q("@menu/_gen530")))) + ", "
 					+ features(n("Variable", f("name", q("flag")), f("init", n("BooleanValue", f("value_", "false")))),
-							n("OnEvent", f("eventName", s("onCreateOptionsMenu")),
+							n("OnEvent", f("eventName", str("onCreateOptionsMenu")),
 									f("action", js("easy.inflateMenu(data[0], 'menu/_gen537'); true")))),
 			menuResource(530,
 					n("Menu.Item", 531, f("titleValue", js("flag ? 'Stop' : 'Start'")), f("action", js("flag = !flag"))),
@@ -110,7 +113,7 @@ public class MenusTest {
 	@Test
 	public void toolbarIsTheActionBarThatSetTitleAndSetIconChange() throws Exception {
 		String onPostCreate = n("Activity.OnPostCreate", f("action", list("Sequence",
-				n("Activity.ActionBar.SetTitle", f("title", s("Recharge"))),
+				n("Activity.ActionBar.SetTitle", f("title", str("Recharge"))),
 				n("Activity.ActionBar.SetIcon", f("icon", n("ResourceReference", f("ref", q("@drawable/app_icon"))))))));
 		Screen screen = start(Screen.class, app("Screen", f("contentView", n("LinearLayout", 550, views(n("Toolbar", 551)))) + ", "
 				+ f("toolbar", ref(551)) + ", " + features(onPostCreate), ""));
@@ -126,19 +129,19 @@ public class MenusTest {
 	 * the NativeMenu 565 of menu 567, whose checkable items A and B give fragment layouts.
 	 */
 	private static final String DRAWER = app("Screen",
-			f("contentView", n("Drawer", 560, f("header", n("TextView", 566, f("textValue", s("Header")))), f("menu", ref(565)),
+			f("contentView", n("Drawer", 560, f("header", n("TextView", 566, f("textValue", str("Header")))), f("menu", ref(565)),
 					views(n("LinearLayout", 561, views(n("Toolbar", 562), n("FragmentContainerView", 563))),
 							n("Drawer.NativeMenu", 565,
-									f("menu", n("Menu", 567, items(n("Menu.Item", 568, f("action", s("_gen571"))),
-											n("Menu.Item", 569, f("action", s("_gen572"))),
+									f("menu", n("Menu", 567, items(n("Menu.Item", 568, f("action", str("_gen571"))),
+											n("Menu.Item", 569, f("action", str("_gen572"))),
 											n("Menu.Item", 570, f("action", js("console.log('C clicked')")))))),
 									f("fragmentContainer", n("View.Reference", f("ref", q("@id/_gen563")))),
 									f("menuActionsAreValues", n("BooleanValue", f("value_", "true"))),
 									f("defaultItem", n("IdReference", f("ref", q("@id/_gen568")))),
 									f("onItemSelected", js("console.log('selected ' + item.getTitle())")))))) + ", "
 					+ f("toolbar", ref(562)) + ", " + f("navigation", ref(560)) + ", "
-					+ features(n("OnEvent", f("eventName", s("drawer.selection.changed")), f("action", js("console.log('event ' + data[0])")))),
-			"", n("TextView", 571, f("textValue", s("Page A"))), n("TextView", 572, f("textValue", s("Page B"))));
+					+ features(n("OnEvent", f("eventName", str("drawer.selection.changed")), f("action", js("console.log('event ' + data[0])")))),
+			"", n("TextView", 571, f("textValue", str("Page A"))), n("TextView", 572, f("textValue", str("Page B"))));
 
 	/** Lets the drawer's slide end: the test host draws no frames, so the test moves it on. */
 	private static void settle(DrawerLayout drawer) {
@@ -206,16 +209,16 @@ public class MenusTest {
 				f("fragmentContainer", n("View.Reference", f("ref", q("@id/_gen581")))),
 				f("menuActionsAreValues", n("BooleanValue", f("value_", "true"))),
 				f("labelVisibilityMode", n("Material.NavigationBarView.LabelVisibilityMode", f("value_", q("labeled")))),
-				f("eventName", s("nav.selected")), f("initialSync", n("BooleanValue", f("value_", "true"))));
+				f("eventName", str("nav.selected")), f("initialSync", n("BooleanValue", f("value_", "true"))));
 		String navigationView = n("NavigationView", 583, f("menu", n("Menu", 587, items(
 				n("Menu.Item", 588, f("action", js("console.log('help clicked')")))))));
 		// A drawer in an activity without a toolbar: no toggle.
 		Screen screen = start(Screen.class, app("Screen",
 				f("contentView", n("Drawer", 580, views(n("LinearLayout", 589, views(n("FragmentContainerView", 581), bottom)), navigationView)))
-						+ ", " + features(n("OnEvent", f("eventName", s("nav.selected")), f("action", js("console.log('nav ' + data[0])")))),
+						+ ", " + features(n("OnEvent", f("eventName", str("nav.selected")), f("action", js("console.log('nav ' + data[0])")))),
 				menuResource(584, n("Menu.Item", 585, f("action", js("sharedData.containsKey('gone') ? 'none' : '_gen571'"))),
-						n("Menu.Item", 586, f("action", s("_gen572")))),
-				n("TextView", 571, f("textValue", s("Page A"))), n("TextView", 572, f("textValue", s("Page B")))));
+						n("Menu.Item", 586, f("action", str("_gen572")))),
+				n("TextView", 571, f("textValue", str("Page A"))), n("TextView", 572, f("textValue", str("Page B")))));
 		assertEquals("Page A", ((TextView) screen.findViewById(R.id._gen571)).getText().toString());
 
 		((BottomNavigationView) screen.findViewById(R.id._gen582)).setSelectedItemId(R.id._gen586);

@@ -1,5 +1,8 @@
 package com.norteren.app;
 
+import static com.norteren.app.Defs.js;
+import static com.norteren.app.Defs.str;
+import static com.norteren.app.NodeJson.q;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -36,14 +39,6 @@ final class NavigationDefs {
 
 	static String ref(int id) {
 		return "{\"ref\": " + id + "}";
-	}
-
-	static String s(String value) {
-		return n("StringValue", f("value_", q(value)));
-	}
-
-	static String js(String code) {
-		return n("InlineScript", f("code", s(code)));
 	}
 
 	static String list(String type, String... items) {
@@ -97,9 +92,5 @@ final class NavigationDefs {
 			if (item.msg.startsWith("InlineScript:"))
 				out.add(item.msg.substring(item.msg.indexOf(": ") + 2));
 		return out;
-	}
-
-	static String q(String s) {
-		return NodeJson.q(s);
 	}
 }

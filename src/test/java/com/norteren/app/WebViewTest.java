@@ -1,5 +1,8 @@
 package com.norteren.app;
 
+import static com.norteren.app.Defs.js;
+import static com.norteren.app.Defs.str;
+import static com.norteren.app.NodeJson.q;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -90,18 +93,6 @@ public class WebViewTest {
 
 	private <T extends android.view.View> T view(int node) {
 		return main.findViewById(main.getResources().getIdentifier("_gen" + node, "id", main.getPackageName()));
-	}
-
-	static String q(String s) {
-		return '"' + s.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
-	}
-
-	static String str(String s) {
-		return "{\"type\": \"StringValue\", \"fields\": {\"value_\": " + q(s) + "}}";
-	}
-
-	static String js(String code) {
-		return "{\"type\": \"InlineScript\", \"fields\": {\"code\": " + str(code) + "}}";
 	}
 
 	static final String TRUE = "{\"type\": \"BooleanValue\", \"fields\": {\"value_\": true}}";
