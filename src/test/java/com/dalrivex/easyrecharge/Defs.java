@@ -21,23 +21,8 @@ public final class Defs {
 		return node(0, type, fields);
 	}
 
-	/** A JSON string. */
-	public static String q(String s) {
-		return com.norteren.app.NodeJson.q(s);
-	}
-
-	/** A StringValue node, for fields that take an action or a lazy field. */
-	public static String str(String s) {
-		return node("StringValue", "\"value_\": " + q(s));
-	}
-
 	public static String bool(boolean b) {
 		return node("BooleanValue", "\"value_\": " + b);
-	}
-
-	/** A script; console.log(x) in it is read back with said(). */
-	public static String js(String code) {
-		return node("InlineScript", "\"code\": " + str(code));
 	}
 
 	/** A list node of the given type. */

@@ -1,6 +1,8 @@
 package com.norteren.ab.easy;
 
 import static com.dalrivex.easyrecharge.Defs.*;
+import static com.norteren.app.Defs.js;
+import static com.norteren.app.Defs.str;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

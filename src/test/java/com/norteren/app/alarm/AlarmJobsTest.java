@@ -1,6 +1,8 @@
 package com.norteren.app.alarm;
 
 import static com.dalrivex.easyrecharge.Defs.*;
+import static com.norteren.app.Defs.js;
+import static com.norteren.app.Defs.str;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,6 +1,7 @@
 package com.norteren.app.permissions;
 
 import static com.dalrivex.easyrecharge.Defs.*;
+import static com.norteren.app.Defs.js;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
